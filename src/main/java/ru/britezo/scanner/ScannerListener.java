@@ -1,0 +1,8 @@
+package ru.britezo.scanner;
+
+public interface ScannerListener {
+    /**
+     * Receives each decoded barcode as text.
+     */
+    void onDecode(String barcode);
+}

@@ -1,0 +1,27 @@
+package ru.britezo.traktir.waiter.database.cp_queries;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import ru.britezo.traktir.waiter.database.DBHelper;
+
+public class OrderSendEventsQuery extends CPQuery {
+
+    public static final String CONTENT_PATH = "app_event";
+
+    public static final Uri CONTENT_URI =
+            Uri.withAppendedPath(QueryFactory.AUTHORITY_URI, CONTENT_PATH);
+
+    @Override
+    public Cursor execute(Context context, DBHelper DBH,
+                          String[] projection, String selection,
+                          String[] selectionArgs, String sortOrder) {
+        SQLiteDatabase db = DBH.getReadableDatabase();
+        Cursor cursor = db.query("app_event", projection, selection, selectionArgs,
+                null, null, sortOrder);
+        cursor.setNotificationUri(context.getContentResolver(), CONTENT_URI);
+        return cursor;
+    }
+}

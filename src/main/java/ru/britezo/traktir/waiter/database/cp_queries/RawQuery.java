@@ -1,0 +1,21 @@
+package ru.britezo.traktir.waiter.database.cp_queries;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import ru.britezo.traktir.waiter.database.DBHelper;
+
+public class RawQuery extends CPQuery {
+    public final static String CONTENT_PATH = "raw_queries";
+    public final static Uri CONTENT_URI = Uri.withAppendedPath(QueryFactory.AUTHORITY_URI, CONTENT_PATH);
+
+    // The selection argument carries the complete SQL statement.
+    @Override
+    public Cursor execute(Context context, DBHelper DBH, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Cursor cursor;
+        cursor = DBH.getReadableDatabase().rawQuery(selection, null);
+        cursor.setNotificationUri(context.getContentResolver(), CONTENT_URI);
+        return cursor;
+    }
+}
