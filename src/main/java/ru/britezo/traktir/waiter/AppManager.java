@@ -135,8 +135,8 @@ public class AppManager extends Application {
 
     private static void initDeviceId() {
         try {
-            // If this throws, deviceId is set back to the string "null".
-            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            // If this throws or reads no id, deviceId is set back to the string "null".
+            deviceId = String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         } catch (Exception e) {
             deviceId = "null";
         }

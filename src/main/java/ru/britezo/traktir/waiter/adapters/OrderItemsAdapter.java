@@ -313,13 +313,13 @@ public class OrderItemsAdapter extends TraktirBaseAdapter {
             rowView.setBackgroundColor(0xFFFFFFFF);
         }
         
-        if (!traktirLogic.isDeleteItemPossible(item)) holder.delete.setVisibility(View.GONE);
+        holder.delete.setVisibility(traktirLogic.isDeleteItemPossible(item) ? View.VISIBLE : View.GONE);
         boolean isItemEditable = traktirLogic.isModifyItemPossible(item);
-        if (!item.hasSpecificities) holder.specificity.setVisibility(View.GONE);
-        else holder.specificity.setEnabled(isItemEditable);
+        holder.specificity.setVisibility(item.hasSpecificities ? View.VISIBLE : View.GONE);
+        holder.specificity.setEnabled(isItemEditable);
         if (isItemEditable) holder.comment.setVisibility(View.VISIBLE);
         else holder.comment.setVisibility(View.GONE);
-        if (!traktirLogic.isItemShippedPossible(item)) holder.shipping.setVisibility(View.GONE);
+        holder.shipping.setVisibility(traktirLogic.isItemShippedPossible(item) ? View.VISIBLE : View.GONE);
 
         // Follows the order-level flag computed in updateItems, not the item itself.
         holder.add.setEnabled(isModifyOrderPossible);

@@ -516,7 +516,7 @@ public class TraktirLogic {
                     // still carries the incoming item, not the merged row.
                     float newCount = sameItem.count + item.count;
                     stopListControl(sameItem.uniqId, product, newCount);
-                    sameItem.count = newCount;
+                    sameItem.setCount(newCount);
                     sameItem.setSyncStatus(1);
                     update(sameItem, "ord_items_uniq_id='" + escapeSql(sameItem.uniqId) + "'", null, "_id");
                 }

@@ -520,8 +520,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 											int whichButton) {
 										Intent setnfc = new Intent(
 												Settings.ACTION_WIRELESS_SETTINGS);
-										getActivity()
-												.startActivityForResult(
+										startActivityForResult(
 														setnfc,
 														REQUEST_NFC_ENABLE);
 									}
@@ -584,8 +583,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 												int whichButton) {
 											Intent setBT = new Intent(
 													BluetoothAdapter.ACTION_REQUEST_ENABLE);
-											getActivity()
-													.startActivityForResult(
+											startActivityForResult(
 															setBT,
 															REQUEST_BLUETOOTH_ENABLE);
 										}
