@@ -60,6 +60,7 @@ public class StubServer {
     private final Map<String, JsonObject> favorites = new LinkedHashMap<>();   // pin|type|fo_code -> favourite
     private long favoritesChanged;
     private final JsonArray statistics = new JsonArray();
+    private final Map<String, Integer> requests = new HashMap<>();             // path -> POSTs answered
 
     /** Starts HTTP on 127.0.0.1:httpPort (0 = a free port) and the WebSocket on a free port. */
     public StubServer(int httpPort) throws IOException {
@@ -196,6 +197,11 @@ public class StubServer {
         return copy(devices.values());
     }
 
+    /** How many POSTs this path has been sent, e.g. "/trwaiter/get_brand". */
+    public synchronized int getRequestCount(String path) {
+        return requests.getOrDefault(path, 0);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -216,6 +222,9 @@ public class StubServer {
     }
 
     private String answer(String path, Map<String, String> p) {
+        synchronized (this) {
+            requests.merge(path, 1, Integer::sum);
+        }
         switch (path) {
             case "/trwaiter/device_registration":
                 return GSON.toJson(registerDevice(p));
