@@ -32,6 +32,7 @@ import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.ViewById;
 
 import ru.britezo.traktir.waiter.AppManager;
+import ru.britezo.traktir.waiter.MainActivity;
 import ru.britezo.traktir.waiter.OrderItemActivity;
 import ru.britezo.traktir.waiter.R;
 import ru.britezo.traktir.waiter.adapters.DiscountsAdapter;
@@ -98,6 +99,9 @@ public class OrderFragment extends TraktirFragment implements
     TextView mTotalText;
     @ViewById(R.id.button_send)
     TextView mSendButton;
+
+    @ViewById(R.id.button_menu)
+    TextView mMenuButton;
     @ViewById(R.id.guests_container)
     View mGuestsContainer;
     @ViewById(R.id.deletion_container)
@@ -237,6 +241,7 @@ public class OrderFragment extends TraktirFragment implements
                 AppManager.floatFormatting(logic.getOrderTotal(mOrderIdArg), "%.2f"), logic.getCurrency()));
         // Sending is offered only while the order or one of its items waits to be sent.
         mSendButton.setEnabled(logic.isOrdersSyncRequired(mOrderIdArg));
+        mMenuButton.setEnabled(logic.isModifyOrderPossible(mOrderIdArg));
     }
 
     @Override
@@ -282,6 +287,19 @@ public class OrderFragment extends TraktirFragment implements
         Object parent = getHostParent();
         if (parent instanceof Callback) {
             ((Callback) parent).onCloseOrder(mOrder, deleteOrder);
+        }
+    }
+
+    /**
+     * Opens the menu to pick products for this order; a product picked there opens in the slider
+     * with this order, where it is added.
+     */
+    @Click(R.id.button_menu)
+    void onMenuClick() {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).replaceMainFragment(ProductsFragment.newInstance(ProductsFragment.MODE_ORDER,
+                    true, true, true, AppManager.getPerson().menuType, AppManager.getPrefs().getProductsViewMode(),
+                    mOrderIdArg), true);
         }
     }
 

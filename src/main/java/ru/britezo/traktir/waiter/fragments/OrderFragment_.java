@@ -129,6 +129,7 @@ public final class OrderFragment_
         mDiscountsList = (ListView) hasViews.findViewById(R.id.order_discounts);
         mTotalText = (TextView) hasViews.findViewById(R.id.order_total);
         mSendButton = (TextView) hasViews.findViewById(R.id.button_send);
+        mMenuButton = (TextView) hasViews.findViewById(R.id.button_menu);
         mGuestsContainer = hasViews.findViewById(R.id.guests_container);
         mDeletionContainer = hasViews.findViewById(R.id.deletion_container);
         if (mSendButton != null) {
@@ -136,6 +137,14 @@ public final class OrderFragment_
                 @Override
                 public void onClick(View view) {
                     OrderFragment_.this.onSendClick();
+                }
+            });
+        }
+        if (mMenuButton != null) {
+            mMenuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderFragment_.this.onMenuClick();
                 }
             });
         }
