@@ -142,8 +142,9 @@ public class Utils {
 
     public static long[] toLongArray(String stringPattern, String separator) {
         // The separator is a regex, so "." or "|" must be escaped. Trailing empty pieces are
-        // dropped. Unparsable pieces are logged and left as 0, e.g. "1,x,3" gives {1, 0, 3}.
-        String[] stringArray = stringPattern.split(separator);
+        // dropped. Unparsable pieces are logged and left as 0, e.g. "1,x,3" gives {1, 0, 3}. An
+        // empty text gives an empty array.
+        String[] stringArray = stringPattern.isEmpty() ? new String[0] : stringPattern.split(separator);
         long[] longArray = new long[stringArray.length];
 
         for (int i = 0; i < stringArray.length; i++) {
