@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
@@ -345,7 +346,11 @@ public class StubServer {
         return brand;
     }
 
-    /** Stores the orders of an order_json and answers per order with mo_id and per item. */
+    /**
+     * Stores the orders of an order_json and answers per order with mo_id and per item. An order's
+     * answer names its rejected items in its info, which the app adds to its error message: the
+     * items' own info is gone once the reload this pushes replaces them.
+     */
     private synchronized JsonObject addOrders(String deviceHash, JsonObject request) {
         long stamp = bump();
         JsonArray answered = new JsonArray();
@@ -373,11 +378,17 @@ public class StubServer {
             order.addProperty("info", "");
 
             JsonArray answeredItems = new JsonArray();
+            StringBuilder rejected = new StringBuilder();
             for (JsonElement item : sent.getAsJsonArray("items")) {
-                answeredItems.add(addItem(order.getAsJsonArray("items"), item.getAsJsonObject()));
+                JsonObject answeredItem = addItem(order.getAsJsonArray("items"), item.getAsJsonObject());
+                answeredItems.add(answeredItem);
+                if (answeredItem.get("sync_status").getAsInt() == 3) {
+                    rejected.append(rejected.length() > 0 ? "; " : "").append(answeredItem.get("info").getAsString());
+                }
             }
             JsonObject answer = order.deepCopy();
             answer.addProperty("mo_id", moId);
+            answer.addProperty("info", rejected.toString());
             answer.add("items", answeredItems);
             answered.add(answer);
             orderChanged.put(id, stamp);
@@ -514,12 +525,32 @@ public class StubServer {
         return array;
     }
 
-    /** WebSocket at /device<device id>/, one connection kept per device. Not synchronized: stop() holds its monitor while joining. */
+    /**
+     * WebSocket at /device<device id>/, one connection kept per device. Not synchronized: stop() holds its monitor while joining.
+     * The library's stop() closes each connection holding the connection set's monitor, and a closing connection, holding its
+     * own, removes itself under that set's monitor: so the set is concurrent and added to and removed from without it.
+     */
     private static class Sockets extends WebSocketServer {
         private final Map<String, WebSocket> byDevice = new ConcurrentHashMap<>();
+        private final Set<WebSocket> connections;
 
         Sockets() {
-            super(new InetSocketAddress(HOST, 0));
+            this(ConcurrentHashMap.<WebSocket>newKeySet());
+        }
+
+        private Sockets(Set<WebSocket> connections) {
+            super(new InetSocketAddress(HOST, 0), WebSocketServer.DECODERS, null, connections);
+            this.connections = connections;
+        }
+
+        @Override
+        protected boolean addConnection(WebSocket conn) {
+            return connections.add(conn);
+        }
+
+        @Override
+        protected boolean removeConnection(WebSocket conn) {
+            return connections.remove(conn);
         }
 
         @Override

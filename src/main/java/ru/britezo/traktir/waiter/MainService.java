@@ -100,9 +100,11 @@ public class MainService extends Service {
         super.onCreate();
         logic = TraktirLogic.getInstance(this);
 
-        initExecutors();
-
+        // The receivers come first: the WebSocket watchdog starts in initExecutors, and the poll
+        // that an opened socket starts at once broadcasts to them.
         initBroadcastReceivers();
+
+        initExecutors();
 
         initBlockingTimer();
 
@@ -164,6 +166,10 @@ public class MainService extends Service {
 
         toggleDeviceRegistrationExecutor();
 
+        // Nothing is scheduled here until the web socket opens, see toggleServerPollingTask. It
+        // must exist before the watchdog below first connects.
+        servPollingExecutor = Executors.newSingleThreadScheduledExecutor();
+
         checkServerConnectionExecutor = Executors.newSingleThreadScheduledExecutor();
         checkServerConnectionExecutor.scheduleWithFixedDelay(checkServerConnectionRunnable, 0, 10 * 1000, TimeUnit.MILLISECONDS);
 
@@ -174,9 +180,6 @@ public class MainService extends Service {
         syncFavoritesExecutor = Executors.newSingleThreadScheduledExecutor();
         startSyncFavorites(logic.getSyncFavorites());
         syncFavoritesExecutor.scheduleWithFixedDelay(syncFavoritesRunnable, 0, 5 * 1000, TimeUnit.MILLISECONDS);
-
-        // Nothing is scheduled here until the web socket opens, see toggleServerPollingTask.
-        servPollingExecutor = Executors.newSingleThreadScheduledExecutor();
 
         startLogSendExecutor();
 

@@ -13,10 +13,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import ru.britezo.traktir.waiter.content.BroadcastManager;
 import ru.britezo.traktir.waiter.database.TraktirLogic;
+import ru.britezo.traktir.waiter.preferences.PrefManager;
 import ru.britezo.traktir.waiter.server.BindWaiterResult;
 import ru.britezo.traktir.waiter.tasks.ResetDataTask;
 import stub.server.StubServer;
@@ -67,18 +72,33 @@ public class AppDriver {
     }
 
     /**
-     * Starts the service that the app asked for, and waits until its WebSocket is open and the
-     * polling that the opening starts has sent its first requests.
+     * Starts the service that the app asked for, once the settings stored so far have reached the
+     * app, and waits until its WebSocket is open and the polling that the opening starts is over:
+     * its authorization check found nobody signed in, and a person handed in now stays signed in
+     * until the next poll, 30 s on.
      */
     public MainService startService() throws Exception {
+        settingsDelivered();
+        final int loads = server.getRequestCount("/trwaiter/get_brand");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(MainService.class, intent == null ? new Intent() : intent).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return MainService.isWSActive() && server.getRequestCount("/trwaiter/get_brand") > 0;
+                return MainService.isWSActive() && server.getRequestCount("/trwaiter/get_brand") > loads;
             }
         });
         return service.get();
+    }
+
+    /** Waits until PrefManager has broadcast the settings changed so far, as it does every 2 s. */
+    public static void settingsDelivered() throws Exception {
+        final Field changed = PrefManager.class.getDeclaredField("changedSettings");
+        changed.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((List<?>) changed.get(AppManager.getPrefs())).isEmpty();
+            }
+        });
     }
 
     /** Types the PIN on the PIN dialog and confirms it. */
@@ -149,12 +169,40 @@ public class AppDriver {
         return text.toString();
     }
 
-    /** Stops what the test started. */
+    /**
+     * Stops what the test started, and lets what it left running finish, so that none of it
+     * reaches the next test: the activity's receivers, pending settings, the service's threads.
+     */
     public void close() {
-        if (service != null) {
-            service.destroy();
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        server.stop();
-        AppManager.setPerson(null);
+    }
+
+    private void stop() throws Exception {
+        try {
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
+            settingsDelivered();
+        } finally {
+            if (service != null) {
+                MainService running = service.get();
+                service.destroy();
+                for (Field field : MainService.class.getDeclaredFields()) {
+                    if (ExecutorService.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        ExecutorService executor = (ExecutorService) field.get(running);
+                        if (executor != null) {
+                            executor.awaitTermination(15, TimeUnit.SECONDS);
+                        }
+                    }
+                }
+            }
+            server.stop();
+            AppManager.setPerson(null);
+        }
     }
 }
