@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -183,7 +181,7 @@ public class ProductsFragment extends TraktirFragment {
             inflater.inflate(R.menu.fragment_products, menu);
             if (args.getBoolean(ARGS_SHOW_SEARCH)) {
                 searchItem = menu.findItem(R.id.menu_search);
-                initSearchView((TraktirSearchView) MenuItemCompat.getActionView(searchItem));
+                initSearchView((TraktirSearchView) MenuItemCompat.getActionView(searchItem), adapter);
             } else {
                 menu.removeItem(R.id.menu_search);
             }
@@ -196,33 +194,6 @@ public class ProductsFragment extends TraktirFragment {
                 menu.removeItem(R.id.menu_menu_type);
             }
         }
-    }
-
-    private void initSearchView(TraktirSearchView searchView) {
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                return false;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                // The adapter's filter keeps its rows for an empty text, so the group is reloaded
-                // instead.
-                if (TextUtils.isEmpty(newText)) {
-                    adapter.update();
-                } else {
-                    adapter.getFilter().filter(newText);
-                }
-                return true;
-            }
-        });
-        searchView.setOnActionViewCollapsed(new TraktirSearchView.OnActionViewCollapsed() {
-            @Override
-            public void onCollapsed() {
-                adapter.update();
-            }
-        });
     }
 
     @Override

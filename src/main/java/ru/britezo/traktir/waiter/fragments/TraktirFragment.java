@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.SearchView;
+import android.widget.Filterable;
 import android.widget.ListView;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -19,9 +21,11 @@ import org.androidannotations.annotations.InstanceState;
 
 import ru.britezo.traktir.waiter.MainActivity;
 import ru.britezo.traktir.waiter.R;
+import ru.britezo.traktir.waiter.adapters.TraktirBaseAdapter;
 import ru.britezo.traktir.waiter.dialogs.ProgressDialogFragment_;
 import ru.britezo.traktir.waiter.helpers.ListScrollState;
 import ru.britezo.traktir.waiter.helpers.ToastMessage;
+import ru.britezo.traktir.waiter.helpers.TraktirSearchView;
 
 /**
  * Base fragment providing the content type, title, subtitle and icon from arguments, crouton
@@ -99,6 +103,35 @@ public abstract class TraktirFragment extends Fragment {
 
     public interface Callback {
         public boolean updateTitleRequest(TraktirFragment caller);
+    }
+
+    /**
+     * Filters the adapter by the text typed in the search view. The adapters' filters keep their
+     * rows for an empty text, so the list is reloaded instead, and again when the search closes.
+     */
+    protected <A extends TraktirBaseAdapter & Filterable> void initSearchView(TraktirSearchView searchView, final A adapter) {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                if (TextUtils.isEmpty(newText)) {
+                    adapter.update();
+                } else {
+                    adapter.getFilter().filter(newText);
+                }
+                return true;
+            }
+        });
+        searchView.setOnActionViewCollapsed(new TraktirSearchView.OnActionViewCollapsed() {
+            @Override
+            public void onCollapsed() {
+                adapter.update();
+            }
+        });
     }
 
     protected void saveListViewScrollState(Bundle outState, ListView listView) {
