@@ -401,7 +401,8 @@ public class StubServer {
 
     /**
      * New items get status 30. A new item whose product is on the stop list with no rest is
-     * rejected (sync_status 3) and kept as 72 (stop list), so the app shows it as such. A deletion
+     * rejected (sync_status 3) and kept as 72 (stop list), so the app shows it as such. An item
+     * keeps the kitchen's status, except that the waiter marks it served (50). A deletion
      * request (to_delete) takes its count off the item, or cancels it (60).
      */
     private JsonObject addItem(JsonArray items, JsonObject sent) {
@@ -416,7 +417,8 @@ public class StubServer {
                 && product.get("stop_list").getAsInt() == 1 && product.get("rest").getAsFloat() <= 0;
 
         JsonObject item = sent.deepCopy();
-        int status = rejected ? 72 : old != null ? old.get("status").getAsInt() : 30;
+        int status = rejected ? 72 : old == null ? 30
+                : sent.get("status").getAsInt() == 50 ? 50 : old.get("status").getAsInt();
         if (item.has("to_delete")) {
             float count = item.get("count").getAsFloat() - item.getAsJsonObject("to_delete").get("count").getAsFloat();
             if (count > 0) {

@@ -350,9 +350,9 @@ public class MainService extends Service {
 
                 case "broadcast_server_has_new_messages":
 
-                    // Loads up to 30 messages newer than the newest stored one.
-                    addTask(loadMessagesExecutor, new LoadMessagesRunnable(30, ServerCommunication.TimeUnit.AFTER,
-                            logic.getNewestMessage().id));
+                    // Loads up to 30 messages newer than the newest stored one when the load runs,
+                    // so a load queued behind another does not fetch its messages again.
+                    addTask(loadMessagesExecutor, new LoadMessagesRunnable(30, ServerCommunication.TimeUnit.AFTER, 0));
                     break;
 
                 case "broadcast_message_notify":
@@ -595,7 +595,8 @@ public class MainService extends Service {
         @Override
         public void run() {
             if (AppManager.isOnline() && AppManager.getPerson().isExist()) {
-                Message[] messages = webService.getMessages(AppManager.getPerson().pinHash, count, afterBefore, controlMessageId);
+                long anchorId = afterBefore == ServerCommunication.TimeUnit.AFTER ? logic.getNewestMessage().id : controlMessageId;
+                Message[] messages = webService.getMessages(AppManager.getPerson().pinHash, count, afterBefore, anchorId);
                 logic.loadMessages(messages);
             }
         }

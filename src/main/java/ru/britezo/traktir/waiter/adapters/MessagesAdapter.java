@@ -184,7 +184,7 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 		SmartCursor cur = new SmartCursor(context.getContentResolver().query(
 				MessagesJoinLocationsQuery.CONTENT_URI, new String[] { "messages.*",
 						"locations.loc_name" }, "messages.mes_stat!=3", null,
-				"messages.mes_date desc"));
+				"messages.mes_date desc, messages._id desc"));
 
 		while (cur.moveToNext()) {
 			MessageItem message = (MessageItem) new MessageItem().setBy(cur);
