@@ -489,6 +489,9 @@ public class MainActivity extends TraktirActivity implements
     }
 
     private void startPinCodeDialog() {
+        // A dialog just dismissed or shown is removed or added by a pending transaction, and marked
+        // dismissed only later: running those first lets the lookup below see the dialog as it is.
+        getSupportFragmentManager().executePendingTransactions();
         PinCodeDialog prevPinCodeFragment = (PinCodeDialog) getSupportFragmentManager().findFragmentByTag("pin_code_dialog");
         // Only one PIN dialog at a time; it can be cancelled by Back only when quitting on Back is
         // enabled.
