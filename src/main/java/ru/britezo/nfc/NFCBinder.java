@@ -49,7 +49,7 @@ public class NFCBinder
     {
 	if (activity != null)
 		if (nfcAdapterState(activity) == ADAPTER_READY)
-		    		mNfcAdapter.disableForegroundDispatch(activity);
+		    		NfcAdapter.getDefaultAdapter(activity).disableForegroundDispatch(activity);
     }
 	
    public static String nfcAdapterState(Activity activity)

@@ -8,12 +8,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -44,6 +47,8 @@ public class AppDriver {
     /** Starts the stand-in server and stores the connection settings as SettingsActivity saves them. */
     public AppDriver() throws Exception {
         AppManager.setPerson(null);
+        // Croutons show one at a time, and an earlier test's would hold the queue.
+        Crouton.cancelAllCroutons();
         server = new StubServer(0);
         AppManager.getPrefs().setServerUrl(server.getUrl());
         AppManager.getPrefs().setBrandName("demo");
@@ -142,12 +147,15 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits, bounded, for the app's threads and the server, running the main thread meanwhile. */
+    /**
+     * Waits, bounded, for the app's threads and the server, running the main thread meanwhile
+     * with its clock moving as the wait goes on.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         idle();
@@ -183,11 +191,6 @@ public class AppDriver {
 
     private void stop() throws Exception {
         try {
-            if (main != null) {
-                main.pause().stop().destroy();
-            }
-            settingsDelivered();
-        } finally {
             if (service != null) {
                 MainService running = service.get();
                 service.destroy();
@@ -201,6 +204,13 @@ public class AppDriver {
                     }
                 }
             }
+            // Destroyed after the service, so that what its last work broadcasts finds the screens
+            // alive.
+            if (main != null) {
+                main.pause().stop().destroy();
+            }
+            settingsDelivered();
+        } finally {
             server.stop();
             AppManager.setPerson(null);
         }
