@@ -209,7 +209,9 @@ public class OrderFragment extends TraktirFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             ArrayList<String> tables = intent.getStringArrayListExtra("extra_updated_tables");
-            if (tables != null && (tables.contains("orders") || tables.contains("ord_items"))) {
+            // A broadcast sent before onPause unregistered this receiver may still arrive after
+            // the screen has closed.
+            if (isAdded() && tables != null && (tables.contains("orders") || tables.contains("ord_items"))) {
                 refresh();
                 ToastMessage message = intent.getParcelableExtra("extra_toast_message");
                 showToast(message);
