@@ -38,9 +38,10 @@ public class MessagesFragment extends TraktirFragment {
     private TraktirLogic logic;
 
     /**
-     * Id of the message older ones were last asked for, so one anchor is sent only once.
+     * The message older ones were last asked for. Only an anchor older in the list's order is sent:
+     * the row that becomes the last one when the oldest is hidden would bring it back unhidden.
      */
-    private long requestedAnchorId = 0;
+    private Message requestedAnchor;
 
     public static MessagesFragment newInstance() {
         MessagesFragment fragment = new MessagesFragment();
@@ -143,8 +144,9 @@ public class MessagesFragment extends TraktirFragment {
      */
     private void loadOldMessages() {
         Message oldest = adapter.getItem(adapter.getCount() - 1);
-        if (oldest != null && oldest.id != requestedAnchorId) {
-            requestedAnchorId = oldest.id;
+        if (oldest != null && (requestedAnchor == null || oldest.date < requestedAnchor.date
+                || oldest.date == requestedAnchor.date && oldest.id < requestedAnchor.id)) {
+            requestedAnchor = oldest;
             ArrayList<Message> anchor = new ArrayList<>();
             anchor.add(oldest);
             Intent intent = new Intent(BroadcastManager.BROADCAST_LOAD_OLD_MESSAGES);

@@ -217,6 +217,34 @@ public class MessagesTest {
         assertTrue(shown, shown.indexOf("Суп готов") < shown.indexOf("Чай готов"));
     }
 
+    @Test
+    public void longTapHidesTheOldestMessageForGood() throws Exception {
+        final long oldest = app.server.addMessage(AppDriver.ANNA_HASH, 2, "Готово", "Чай готов", order.trId);
+        app.server.addMessage(AppDriver.ANNA_HASH, 2, "Готово", "Суп готов", order.trId);
+        app.server.addMessage(AppDriver.ANNA_HASH, 5, "Стол 1", "Зовут официанта", order.trId);
+        waitForMessages(3);
+        openFromDrawer(TraktirFragment.CONTENT_TYPE_MESSAGES);
+
+        // The last row, as the list hands on a long press of it.
+        list().getChildAt(list().getChildCount() - 1).performLongClick();
+        AppDriver.idle();
+
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return serverStatus(oldest) == Message.STATUS_HIDE;
+            }
+        });
+        // A newer message is loaded after whatever load the hide set off, so the list has settled.
+        app.server.addMessage(AppDriver.ANNA_HASH, 2, "Готово", "Кофе готов", order.trId);
+        waitForMessages(4);
+        AppDriver.idle();
+
+        assertFalse(AppDriver.texts(list()).contains("Чай готов"));
+        assertEquals(3, list().getAdapter().getCount());
+        assertEquals(1, app.logic().getMessagesCount(Message.STATUS_HIDE));
+        assertEquals(Message.STATUS_HIDE, serverStatus(oldest));
+    }
+
     // ---- helpers ----
 
     private TraktirFragment screen() {
