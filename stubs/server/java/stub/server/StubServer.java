@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -160,7 +161,11 @@ public class StubServer {
 
     /** Stored orders as get_brand sends them, each with its items. */
     public synchronized JsonArray getOrders() {
-        return copy(orders.values());
+        JsonArray handedOut = new JsonArray();
+        for (JsonObject order : orders.values()) {
+            handedOut.add(handOut(order));
+        }
+        return handedOut;
     }
 
     public synchronized JsonObject getItem(String itemUid) {
@@ -334,7 +339,7 @@ public class StubServer {
         JsonArray changed = new JsonArray();
         for (Map.Entry<Long, JsonObject> order : orders.entrySet()) {
             if (full ? order.getValue().get("status").getAsInt() != 1 : orderChanged.get(order.getKey()) > time) {
-                changed.add(order.getValue().deepCopy());
+                changed.add(handOut(order.getValue()));
             }
         }
         if (changed.size() > 0) {
@@ -447,6 +452,35 @@ public class StubServer {
         answer.add("sync_date", sent.get("sync_date"));
         answer.addProperty("info", rejected ? "Стоп-лист: " + product.get("name").getAsString() : "");
         return answer;
+    }
+
+    /**
+     * A copy of the order with its discount lines: the manual discount (discount_manual, a
+     * discount's fo_code), its value a percentage of the items that count toward the bill (below
+     * 60, as in the app: not cancelled, refused or hidden). No manual discount, no line.
+     */
+    private JsonObject handOut(JsonObject order) {
+        JsonObject copy = order.deepCopy();
+        JsonArray lines = new JsonArray();
+        String code = order.has("discount_manual") ? order.get("discount_manual").getAsString() : "";
+        for (JsonElement element : data.getAsJsonArray("discounts")) {
+            JsonObject discount = element.getAsJsonObject();
+            if (!code.isEmpty() && code.equals(discount.get("fo_code").getAsString())) {
+                float total = 0;
+                for (JsonElement item : order.getAsJsonArray("items")) {
+                    if (item.getAsJsonObject().get("status").getAsInt() < 60) {
+                        total += item.getAsJsonObject().get("total").getAsFloat();
+                    }
+                }
+                JsonObject line = new JsonObject();
+                line.add("Text", discount.get("name"));
+                line.addProperty("Value", String.format(Locale.US, "%.2f", total * discount.get("value").getAsFloat() / 100));
+                line.addProperty("Manual", code);
+                lines.add(line);
+            }
+        }
+        copy.add("discounts", lines);
+        return copy;
     }
 
     /** after_id: the oldest `count` messages newer than it; before_id: the newest `count` older than it (0 = any). */

@@ -301,6 +301,35 @@ public class OrderScreenTest {
         });
     }
 
+    /** A manual discount comes back from the server as the order's discount line, its amount from the items. */
+    @Test
+    public void manualDiscountComesBackAsTheOrdersLineAndGoesWhenCancelled() throws Exception {
+        app.startService();
+        app.signIn(AppDriver.ANNA_PIN);
+        final long orderId = orderAt(103, "100011", "100012");
+        sendAndWait(orderId);
+        openTable("Стол 3");
+
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(R.id.menu_order_discount));
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        tap(R.id.button_send);
+        waitForDiscountLines(orderId, 1);
+        openTable("Стол 3");
+        String order = texts(screen());
+        assertTrue(order, order.contains("Total: 270 руб.") && order.contains("Скидка 10%\n27.00"));
+
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(R.id.menu_order_discount));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        tap(R.id.button_send);
+        waitForDiscountLines(orderId, 0);
+        openTable("Стол 3");
+        assertFalse(texts(screen()).contains("Скидка 10%"));
+    }
+
     // ---- helpers ----
 
     /**
@@ -342,6 +371,14 @@ public class OrderScreenTest {
             }
         });
         return app.server.getOrders().get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString();
+    }
+
+    private void waitForDiscountLines(final long orderId, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.logic().getOrderDiscounts(orderId).size() == count;
+            }
+        });
     }
 
     /** Waits, bounded, for the service's thread without running the main thread. */
