@@ -160,10 +160,13 @@ public class OrderScreenTest {
         final String uid = itemOnScreen("Лимонад").uniqId;
         // The main thread runs only until the screen has closed after sending: the reload that
         // the server's push asks for then waits, so the waiter sees the server's answer first.
-        screen().findViewById(R.id.button_send).performClick();
-        while (!(current() instanceof LocationsFragment)) {
-            assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        // The stand-in answers under its lock, held meanwhile, so the push cannot come sooner.
+        synchronized (app.server) {
+            screen().findViewById(R.id.button_send).performClick();
+            while (!(current() instanceof LocationsFragment)) {
+                assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
         waitQuietly(new Callable<Boolean>() {
             public Boolean call() {
