@@ -67,10 +67,10 @@ public class ResetDataTask extends TraktirTask {
                     default:
                         TraktirLogic.getInstance(mContext).loadBrand(brand, true);
 
-                        String mesStr = context.get().getString(R.string.connection_complete);
+                        String mesStr = mContext.getString(R.string.connection_complete);
 
                         if (AppManager.getPrefs().isDemoMode()) {
-                            mesStr += "\n " + context.get().getString(R.string.default_access_code);
+                            mesStr += "\n " + mContext.getString(R.string.default_access_code);
                         }
 
                         int mesStatus;
@@ -81,7 +81,7 @@ public class ResetDataTask extends TraktirTask {
                             mesStatus = 2;
                         } else {
                             mesStatus = 4;
-                            mesStr += "\n" + context.get().getString(R.string.error_port_is_closed, regInfo.WSHost, regInfo.WSPort);
+                            mesStr += "\n" + mContext.getString(R.string.error_port_is_closed, regInfo.WSHost, regInfo.WSPort);
                         }
                         message = new ToastMessage(mesStr, mesStatus, -1, mPlaceForToasts);
                         break;

@@ -77,8 +77,8 @@ public abstract class TraktirTask extends AsyncTask<Void, Void, Void> {
 	 */
 	public static void resetContext() {
 		setOnFinishedListener(null);
-		context = null;
 		destroyProgress();
+		context = null;
 	}
 
 	private static void setOnFinishedListener(OnTaskFinishedListener onFinishListener) {

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
@@ -333,6 +334,23 @@ public class SettingsScreensTest {
         AppDriver.waitFor(() -> AppDriver.texts(screen).contains(string(R.string.connection_complete)));
         assertEquals(registrations + 1, app.server.getRequestCount("/trwaiter/device_registration"));
         assertEquals(brands + 1, app.server.getRequestCount("/trwaiter/get_brand"));
+    }
+
+    @Test
+    public void reloadLeftWhileItRunsClosesItsDialogAndStillStoresTheRegistration() throws Exception {
+        signedIn();
+        SettingsGuiFragment_ settings = openSettings();
+        prefs().setWSPort(0);
+        // The stand-in answers under its lock, held meanwhile, so the screen is left while the
+        // task still runs.
+        synchronized (app.server) {
+            click(settings, R.id.pref_update_database);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            app.main.pause();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        AppDriver.waitFor(() -> prefs().getWSPort() == app.server.getWsPort());
+        app.main.resume();
     }
 
     // ---- welcome tour and licence screen ----
