@@ -1,6 +1,7 @@
 package ru.britezo.traktir.waiter.database.entity;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Parcel;
@@ -359,26 +360,26 @@ public class Product extends Entity implements BindInsert{
     public void executeInsert(SQLiteStatement insert, ContentValues[] cvs) {
         for(ContentValues cv: cvs){
             if(cv != null) {
-                insert.bindString(1, cv.getAsString(Product.TR_ID));
+                DatabaseUtils.bindObjectToProgram(insert, 1, cv.getAsString(Product.TR_ID));
                 insert.bindLong(2, cv.getAsLong(Product.REST_ID));
-                insert.bindString(3, cv.getAsString(Product.NAME));
-                insert.bindString(4, cv.getAsString(Product.DESCRIPTION));
-                insert.bindString(5, cv.getAsString(Product.WEIGHT));
+                DatabaseUtils.bindObjectToProgram(insert, 3, cv.getAsString(Product.NAME));
+                DatabaseUtils.bindObjectToProgram(insert, 4, cv.getAsString(Product.DESCRIPTION));
+                DatabaseUtils.bindObjectToProgram(insert, 5, cv.getAsString(Product.WEIGHT));
                 // The float is widened to double, so 0.1f is stored as 0.10000000149011612 and not
                 // as 0.1.
                 insert.bindDouble(6, (double) cv.getAsFloat(Product.PRICE));
-                insert.bindString(7, cv.getAsString(Product.GROUP_ID));
+                DatabaseUtils.bindObjectToProgram(insert, 7, cv.getAsString(Product.GROUP_ID));
                 insert.bindLong(8, cv.getAsBoolean(Product.IS_GROUP) ? 1 : 0);
                 insert.bindLong(9, cv.getAsBoolean(Product.IN_ROOT) ? 1 : 0);
                 insert.bindLong(10, cv.getAsBoolean(Product.IS_UNITS_GROUP) ? 1 : 0);
                 insert.bindLong(11, cv.getAsBoolean(Product.REQ_COUNT) ? 1 : 0);
                 insert.bindLong(12, cv.getAsBoolean(Product.SEP_POS) ? 1 : 0);
-                insert.bindString(13, cv.getAsString(Product.UNIT_DIM));
+                DatabaseUtils.bindObjectToProgram(insert, 13, cv.getAsString(Product.UNIT_DIM));
                 insert.bindDouble(14, (double) cv.getAsFloat(Product.MULTIPLICITY));
                 insert.bindLong(15, cv.getAsInteger(Product.ORDER_INDEX));
-                insert.bindString(16, cv.getAsString(Product.IMAGE_URL_MINI));
-                insert.bindString(17, cv.getAsString(Product.IMAGE_URL));
-                insert.bindString(18, cv.getAsString(Product.SPEC_GROUP));
+                DatabaseUtils.bindObjectToProgram(insert, 16, cv.getAsString(Product.IMAGE_URL_MINI));
+                DatabaseUtils.bindObjectToProgram(insert, 17, cv.getAsString(Product.IMAGE_URL));
+                DatabaseUtils.bindObjectToProgram(insert, 18, cv.getAsString(Product.SPEC_GROUP));
                 insert.bindLong(19, cv.getAsInteger(Product.GRAVITY_MIN));
                 insert.bindLong(20, cv.getAsInteger(Product.GRAVITY_MAX));
                 insert.bindLong(21, cv.getAsBoolean(Product.STOP_LIST) ? 1 : 0);
