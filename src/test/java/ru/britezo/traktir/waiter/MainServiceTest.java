@@ -243,11 +243,14 @@ public class MainServiceTest {
                 && !AppManager.getPerson().isExist() && app.pinDialog() != null);
         app.signIn(ANNA_PIN);
         assertTrue(AppManager.getPerson().isExist());
+        List<Intent> binds = listen("broadcast_user_bind");
 
         app.server.unbindWaiter(ANNA_HASH);
 
         waitFor(() -> !AppManager.getPerson().isExist() && app.pinDialog() != null
                 && !((PinCodeDialog) app.pinDialog()).isDismissed());
+        // The logout names the waiter who was signed out.
+        assertEquals(ANNA_HASH, binds.get(0).getStringExtra("extra_person_pin_hash"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(
                 RuntimeEnvironment.getApplication().getString(R.string.server_disconnect_user)));
     }

@@ -1193,7 +1193,7 @@ public class TraktirLogic {
     public float getProductQuantity(Order order, Product product) {
         float res = 0;
         for (OrderItem oi : order.items) {
-            if (oi.id == product.id) {
+            if (oi.productId.equals(product.trId)) {
                 res = oi.count;
             }
         }
@@ -1763,12 +1763,13 @@ public class TraktirLogic {
     }
 
     public void logoutUser(boolean fromServer) {
-        if (AppManager.getPerson().isExist()) {
+        Person person = AppManager.getPerson();
+        if (person.isExist()) {
             AppManager.setPerson(null);
             clearData(Message.CONTENT_URI);
             if (fromServer) {
                 Intent intent = new Intent("broadcast_user_bind");
-                intent.putExtra("extra_person_pin_hash", AppManager.getPerson().pinHash);
+                intent.putExtra("extra_person_pin_hash", person.pinHash);
                 intent.putExtra("extra_bind_waiter_result", new BindWaiterResult(32));
                 BroadcastManager.sendLocalBroadcast(intent);
             } else {
@@ -2510,8 +2511,9 @@ public class TraktirLogic {
         // higher.
         cv.put("ord_items_guest_id", getMaxGuestId(guest.orderId, guest.guestId));
         update(OrderItem.CONTENT_URI, cv, "ord_items_guest_id = " + guest.guestId + " AND ord_items_order_id = " + guest.orderId, null);
+        boolean removed = delete(guest) != 0;
         setOrderGuestsCount(getOrderById(guest.orderId), getGuestsCount(guest.orderId));
-        return delete(guest) != 0;
+        return removed;
     }
 
     private long getMaxGuestId(long orderId, long excludeId) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.MatrixCursor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import ru.britezo.traktir.waiter.AppManager;
 import ru.britezo.traktir.waiter.database.entity.Brand;
+import ru.britezo.traktir.waiter.database.entity.Guest;
 import ru.britezo.traktir.waiter.database.entity.Location;
 import ru.britezo.traktir.waiter.database.entity.Message;
 import ru.britezo.traktir.waiter.database.entity.Order;
@@ -134,6 +136,56 @@ public class DataLayerTest {
         logic.confirmSyncBrand(logic.getSyncBrand(), null);
         assertEquals(3, logic.getOrderById(order.id).getSyncStatus());
         assertTrue(logic.isOrdersSyncRequired(order.id));
+    }
+
+    @Test
+    public void orderSetBackToOpenFromPriorCheckIsSentOpen() throws Exception {
+        Order order = logic.getOrderById(newOrderWithTea().id);
+        logic.setOrderStatus(order, Order.STATUS_PRIOR_CHECK_MOBILE);
+        logic.confirmSyncBrand(logic.getSyncBrand(), null);
+
+        logic.setOrderStatus(order, Order.STATUS_OPENED);
+        assertEquals(Order.STATUS_OPENED, logic.getOrderById(order.id).statusModified);
+        assertEquals(Order.STATUS_OPENED, logic.getSyncBrand().orders.get(0).status);
+    }
+
+    @Test
+    public void removedGuestLeavesTheCountOfThoseLeft() {
+        Order order = logic.createOrder();
+        order.location = 101;
+        logic.addOrder(order);
+        Guest second = logic.addGuest(order.id, 1);
+        assertEquals(2, logic.getOrderById(order.id).guestsCount);
+
+        assertTrue(logic.removeGuest(second));
+        assertEquals(1, logic.getOrderById(order.id).guestsCount);
+    }
+
+    @Test
+    public void productQuantityIsThatOfTheOrderLineOfTheProduct() {
+        Order order = new Order();
+        OrderItem tea = new OrderItem();
+        tea.setBy(logic.getProductById("100011"));
+        tea.setCount(2);
+        order.items.add(tea);
+        assertEquals(2f, logic.getProductQuantity(order, logic.getProductById("100011")), 0.001f);
+        assertEquals(0f, logic.getProductQuantity(order, logic.getProductById("100012")), 0.001f);
+    }
+
+    @Test
+    public void menuWithoutImageUrlsLoads() throws Exception {
+        JsonObject restaurant;
+        try (InputStreamReader reader = new InputStreamReader(
+                DataLayerTest.class.getResourceAsStream("/stub/server/restaurant.json"), StandardCharsets.UTF_8)) {
+            restaurant = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        JsonObject coffee = restaurant.getAsJsonArray("menu").get(2).getAsJsonObject();
+        coffee.add("preview_url", JsonNull.INSTANCE);
+        coffee.add("image_url", JsonNull.INSTANCE);
+        coffee.addProperty("name", "Кофе без картинки");
+
+        logic.loadBrand(GsonParser.buildGson(8).fromJson(restaurant, Brand.class), true);
+        assertEquals("Кофе без картинки", logic.getProductById("100012").name);
     }
 
     @Test

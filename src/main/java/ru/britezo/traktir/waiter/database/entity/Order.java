@@ -277,7 +277,7 @@ public class Order extends SyncEntity {
      * */
     public boolean setStatus(int status) {
         boolean changed = false;
-        if(status != this.status){
+        if(status != this.status || status != statusModified){
             changed = true;
             // Prior-check statuses go only into statusModified, and status keeps its open or
             // closed value. The call still returns true and marks the row for sync. Because status
