@@ -2392,7 +2392,9 @@ public class TraktirLogic {
                 } else {
                     entity = null;
                 }
+                cur1.close();
             }
+            cur.close();
         } catch (SQLiteException e) {
             Log.d(getClass().getSimpleName(), e.getMessage());
             entity = null;

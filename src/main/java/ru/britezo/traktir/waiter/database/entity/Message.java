@@ -95,7 +95,7 @@ public class Message extends SyncEntity {
             title = cur.getString(TITLE);
             body = cur.getString(BODY);
             type = cur.getInt(TYPE);
-            orderId = cur.getInt(ORDER_ID);
+            orderId = cur.getLong(ORDER_ID);
 
             status = cur.getInt(STATUS);
         }

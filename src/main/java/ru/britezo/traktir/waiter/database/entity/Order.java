@@ -118,7 +118,7 @@ public class Order extends SyncEntity {
                 TR_ID + " long default 0," +
                 RESTAURANT_ID + " long default 0," +
                 LOCATION_ID + " long default 0," +
-                WAITER_PIN_HASH + " long default 0," +
+                WAITER_PIN_HASH + " text default \'\'," +
                 entity.getColumnSyncInfo() + " text default \'\'," +
                 entity.getColumnSyncStatus() + " int default 0," +
                 entity.getColumnSyncDate() + " long default 0" +

@@ -60,8 +60,8 @@ public class Person extends Entity {
 		sb.append(PIN_HASH + " text default '',");
 		sb.append(MENU_TYPE + " long default 0,");
 		sb.append(PERMISSION + " long default 0,");
-		sb.append(MARKER_ID + " text ''," );
-		sb.append(MARKER_TYPE + " text ''" );
+		sb.append(MARKER_ID + " text default ''," );
+		sb.append(MARKER_TYPE + " text default ''" );
 
 		sb.append(")");
 		return sb.toString();
