@@ -195,9 +195,12 @@ public class SpecificitiesListFragment extends TraktirFragment implements Specif
     private void calculateTotalGravity() {
         gravityTotal = 0;
         SpecificityFragment fragment;
+        // A group repeated in specGroups has one child, counted once.
+        List<String> countedSpecCodes = new ArrayList<>();
         for (Specificity specificity : specGroups) {
             fragment = (SpecificityFragment) getChildFragmentManager().findFragmentByTag(specificity.trId);
-            if (fragment != null) {
+            if (fragment != null && !countedSpecCodes.contains(specificity.trId)) {
+                countedSpecCodes.add(specificity.trId);
                 gravityTotal += fragment.getGravity();
             }
         }
@@ -280,9 +283,12 @@ public class SpecificitiesListFragment extends TraktirFragment implements Specif
         SpecificityFragment fragment;
         ArrayList<ItemSpecificity> resultSpecificities = new ArrayList<>();
 
+        // A group repeated in specGroups has one child, whose choice is taken once.
+        List<String> takenSpecCodes = new ArrayList<>();
         for (Specificity specificity : specGroups) {
             fragment = (SpecificityFragment) getChildFragmentManager().findFragmentByTag(specificity.trId);
-            if (fragment != null) {
+            if (fragment != null && !takenSpecCodes.contains(specificity.trId)) {
+                takenSpecCodes.add(specificity.trId);
                 resultSpecificities.addAll(fragment.getResultSpecificities());
             }
         }

@@ -132,6 +132,7 @@ public class SpecificityCheckFragment extends SpecificityFragment {
         CheckedTextView checkedTextView;
         View specItem;
         checkedTextViews = new ArrayList<>(specificities.size());
+        totalGravity = 0;
         for (Specificity specificity : specificities) {
             specItem = LayoutInflater.from(getActivity()).inflate(R.layout.spec_item_checkbox, rootGroupView, false);
             rootGroupView.addView(specItem);
@@ -141,6 +142,9 @@ public class SpecificityCheckFragment extends SpecificityFragment {
             checkedTextView.setText(specificity.name);
 
             checkedTextView.setOnClickListener(onClickSpecificityListener);
+            // Every box has the same id, so Android would restore one box's state into all of them;
+            // the checks are restored below instead.
+            checkedTextView.setSaveEnabled(false);
 
             // Checked codes saved by this fragment take precedence. Without them, anything the
             // parent reports with a positive saved count starts checked.

@@ -119,6 +119,7 @@ public class SpecificityCountFragment extends SpecificityFragment {
             savedSpecificities = args.getParcelableArrayList(STATE_SPECIFITIES_ARRAY);
         }
 
+        totalGravity = 0;
         for (Map.Entry<Specificity, ViewHolder> entry : specificitiesMap.entrySet()) {
             Specificity spec = entry.getKey();
             View specView = LayoutInflater.from(getActivity())

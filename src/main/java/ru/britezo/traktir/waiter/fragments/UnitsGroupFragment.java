@@ -31,7 +31,7 @@ public class UnitsGroupFragment extends TraktirFragment {
     public static UnitsGroupFragment newInstance(String productId) {
         UnitsGroupFragment dialog = new UnitsGroupFragment();
         Bundle args = new Bundle();
-        args.putInt(ARGS_CONTENT_TYPE, CONTENT_TYPE_SPECIFICITIES);
+        args.putInt(ARGS_CONTENT_TYPE, CONTENT_TYPE_UNITS_GROUP);
         args.putString(ARGS_UNITS_GROUP_PRODUCT_ID, productId);
         dialog.setArguments(args);
         return dialog;

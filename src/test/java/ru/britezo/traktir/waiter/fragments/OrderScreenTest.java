@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +44,7 @@ import ru.britezo.traktir.waiter.database.TraktirLogic;
 import ru.britezo.traktir.waiter.database.entity.Order;
 import ru.britezo.traktir.waiter.database.entity.OrderItem;
 import ru.britezo.traktir.waiter.database.entity.Product;
+import ru.britezo.traktir.waiter.database.entity.Specificity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +64,7 @@ public class OrderScreenTest {
 
     private AppDriver app;
     private MainActivity_ main;
+    private ActivityController<OrderItemActivity> itemActivity;
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +102,67 @@ public class OrderScreenTest {
         assertTrue(order, order.contains("Total: 770 руб."));
         OrderItem steak = itemOnScreen("Стейк");
         assertEquals("9001", app.logic().getOrderItemSpecificities(steak.uniqId).get(0).specTrId);
+    }
+
+    /**
+     * A specificity group whose view is rebuilt, as the back stack or a pager rebuilds it, counts
+     * its restored choice once: clearing the choice frees the group again, checkboxes and counts.
+     */
+    @Test
+    public void specificityGroupWithItsViewRebuiltCountsItsChoiceOnce() throws Exception {
+        app.signIn(AppDriver.ANNA_PIN);
+        openTable("Стол 3");
+        tap(R.id.button_menu);
+        pickFromMenu("Горячее", "Стейк");
+        tapOnPage("Стейк", R.id.button_add);
+        View checks = startedItemActivity().getWindow().getDecorView();
+        click(checks, "Средняя");
+        rebuildGroup("9000");
+        assertFalse(((CheckedTextView) find(checks, "Полная")).isChecked());
+        click(checks, "Средняя");
+        itemActivity.pause().resume();
+        idle();
+        assertTrue(find(checks, "Полная").isEnabled());
+
+        Specificity group = app.logic().getSpecificityGroup("9000");
+        group.repeat = true;
+        group.oneInGroup = false;
+        app.logic().update(group, "tr_id='9000'", null, "_id");
+        tapOnPage("Стейк", R.id.button_add);
+        View counts = startedItemActivity().getWindow().getDecorView();
+        tapInSpecificity(counts, "Средняя", R.id.button_inc);
+        rebuildGroup("9000");
+        tapInSpecificity(counts, "Средняя", R.id.button_dec);
+        itemActivity.pause().resume();
+        idle();
+        assertTrue(((View) find(counts, "Средняя").getParent()).findViewById(R.id.button_inc).isEnabled());
+    }
+
+    /** A product's group that is also a common group is one group: counted once, chosen once. */
+    @Test
+    public void specificityGroupListedTwiceCountsAndReturnsItsChoiceOnce() throws Exception {
+        Specificity group = app.logic().getSpecificityGroup("9000");
+        group.isCommon = true;
+        group.oneInGroup = false;
+        app.logic().update(group, "tr_id='9000'", null, "_id");
+        Product steak = app.logic().getProductById("100021");
+        steak.gravityMax = 2;
+        app.logic().update(steak, "prod_tr_id='100021'", null, "_id");
+        app.signIn(AppDriver.ANNA_PIN);
+        openTable("Стол 3");
+        tap(R.id.button_menu);
+        pickFromMenu("Горячее", "Стейк");
+        tapOnPage("Стейк", R.id.button_add);
+
+        OrderItemActivity item = startedItemActivity();
+        click(item.getWindow().getDecorView(), "Средняя");
+        itemActivity.pause().resume();
+        idle();
+        assertTrue(find(item.getWindow().getDecorView(), "Полная").isEnabled());
+        item.findViewById(R.id.confirm).performClick();
+        idle();
+        back(3);
+        assertEquals(1, app.logic().getOrderItemSpecificities(itemOnScreen("Стейк").uniqId).size());
     }
 
     @Test
@@ -396,9 +461,25 @@ public class OrderScreenTest {
     private OrderItemActivity startedItemActivity() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(intent);
-        OrderItemActivity activity = Robolectric.buildActivity(OrderItemActivity.class, intent).setup().get();
+        itemActivity = Robolectric.buildActivity(OrderItemActivity.class, intent).setup();
         idle();
-        return activity;
+        return itemActivity.get();
+    }
+
+    /** Destroys and rebuilds the view of the item's specificity group, its fragment kept. */
+    private void rebuildGroup(String groupCode) {
+        Fragment list = itemActivity.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment group = list.getChildFragmentManager().findFragmentByTag(groupCode);
+        list.getChildFragmentManager().beginTransaction().detach(group).commit();
+        list.getChildFragmentManager().executePendingTransactions();
+        list.getChildFragmentManager().beginTransaction().attach(group).commit();
+        list.getChildFragmentManager().executePendingTransactions();
+        idle();
+    }
+
+    private static void tapInSpecificity(View root, String name, int id) {
+        ((View) find(root, name).getParent()).findViewById(id).performClick();
+        idle();
     }
 
     private void back(int times) {
