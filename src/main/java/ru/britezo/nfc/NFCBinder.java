@@ -81,7 +81,7 @@ public class NFCBinder
    {
    String id = null;
    
-   if (intent != null)
+   if (intent != null && intent.getByteArrayExtra(NfcAdapter.EXTRA_ID) != null)
 	{
 		byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 		String _id = getHexTagId(intent);

@@ -62,7 +62,7 @@ public class NFCBinder {
 	public static void disableNFCForegroundMode(Activity activity) {
 		if (activity != null){
 			if (ADAPTER_READY == nfcAdapterState(activity)){
-				mNfcAdapter.disableForegroundDispatch(activity);
+				NfcAdapter.getDefaultAdapter(activity).disableForegroundDispatch(activity);
 			}
 		}
 	}

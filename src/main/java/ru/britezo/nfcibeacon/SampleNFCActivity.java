@@ -33,14 +33,16 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 	 */
 	Handler executor = new Handler();
 	/**
-	 * Reposts itself every SCAN_DURATION ms, so one 3000 ms scan window is followed by the next.
+	 * Reposts itself every SCAN_DURATION ms while Bluetooth is on, so one 3000 ms scan window is
+	 * followed by the next.
 	 */
 	private Runnable startScanBTLE = new Runnable() {
 
 		@Override
 		public void run() {
 			scanBeacons(SCAN_DURATION);
-			executor.postDelayed(startScanBTLE, SCAN_DURATION);
+			if (IBeaconProtocol.btleAdapterEnabled(SampleNFCActivity.this))
+				executor.postDelayed(startScanBTLE, SCAN_DURATION);
 		}
 	};
 
@@ -131,10 +133,19 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 
 	@Override
 	protected void onStop() {
-		// Stops the current scan when the activity is no longer visible.
+		// Stops the current scan and the repeating one when the activity is no longer visible;
+		// onRestart starts them again.
+		executor.removeCallbacks(startScanBTLE);
 		if (mIBP != null)
 			mIBP.stopScan();
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (mIBP != null)
+			executor.post(startScanBTLE);
 	}
 
 	/*
@@ -149,8 +160,8 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 			mIBP.reset();
 			mIBP.startScan(scanDuration, false);
 		} else {
-			// Also reached from the repeating runnable, so the prompt can come up on every cycle
-			// while Bluetooth stays off.
+			// Also reached from the repeating runnable, which then stops, so the prompt comes up
+			// once; onActivityResult starts it again.
 			Toast.makeText(getApplicationContext(), "Bluetooth is disabled :-(",
 					Toast.LENGTH_LONG).show();
 			showEnableBluetoothDialog();
@@ -262,13 +273,13 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 	@Override
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
-		// Only a successful enable request gets the protocol instance, sets the listener and runs
-		// a scan.
+		// Only a successful enable request gets the protocol instance, sets the listener and starts
+		// the repeating scan.
 		if (requestCode == REQUEST_BLUETOOTH_ENABLE
 				&& resultCode == Activity.RESULT_OK) {
 			mIBP = IBeaconProtocol.getInstance(this);
 			mIBP.setListener(this);
-			scanBeacons(SCAN_DURATION);
+			executor.post(startScanBTLE);
 		}
 	}
 	

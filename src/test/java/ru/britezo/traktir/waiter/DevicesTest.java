@@ -1,5 +1,6 @@
 package ru.britezo.traktir.waiter;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -11,10 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.easibeacon.protocol.IBeaconProtocol;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,12 +49,14 @@ import ru.britezo.traktir.waiter.database.entity.OrderItem;
 import ru.britezo.traktir.waiter.database.entity.Person;
 import ru.britezo.traktir.waiter.dialogs.PinCodeDialog;
 import ru.britezo.traktir.waiter.fragments.OrderFragment;
+import ru.britezo.traktir.waiter.helpers.IbeaconsProcessor;
 import ru.britezo.traktir.waiter.preferences.TransferItemsPref;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -355,6 +364,72 @@ public class DevicesTest {
 
         assertTrue(log, log.contains("NFC tag id 01020304 found"));
         assertTrue(log, log.contains("iBeacon with MAC " + TABLE_102_BEACON + " found, distance 100, 1 at all"));
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private int beaconEvents;
+
+    /** The beacons found, as the main screen is told of them. */
+    public void onEvent(IbeaconsProcessor.iBeaconsFoundEvent event) {
+        beaconEvents++;
+    }
+
+    /** A quick pause and resume of the main screen leaves one beacon scan each 3 s, not two. */
+    @Test
+    public void beaconScansKeepTheirPaceAfterAQuickPauseAndResume() {
+        bluetoothOn();
+        AppManager.getPrefs().setIbeaconEnabled(true);
+        app.startMain();
+        // The library has one listener, which the sample screen takes while it runs.
+        IBeaconProtocol.getInstance(app.main.get()).setListener(IbeaconsProcessor.getInstance(app.main.get()));
+        idleFor(1000);
+        app.main.pause().resume();
+        EventBus.getDefault().register(this);
+        for (int i = 0; i < 12; i++) {
+            beaconAdvertises(TABLE_102_BEACON, -65);
+            idleFor(500);
+        }
+        EventBus.getDefault().unregister(this);
+        assertEquals(2, beaconEvents);
+    }
+
+    private static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
+    }
+
+    /**
+     * The sample screen scans on and on only while it is started; Bluetooth switched off is asked
+     * for once, and scanning goes on once it is back; NFC switched on meanwhile lets it pause.
+     */
+    @Test
+    public void sampleScreenScansWhileStartedAndAsksOnceForBluetooth() {
+        bluetoothOn();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<SampleNFCActivity> sample = Robolectric.buildActivity(SampleNFCActivity.class).setup();
+        AppDriver.idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        idleFor(9000);
+        Intent request = shadowOf(sample.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertNull(shadowOf(sample.get()).getNextStartedActivityForResult());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(sample.get()).receiveResult(request, Activity.RESULT_OK, null);
+        idleFor(4000);
+        assertTrue(scanning());
+
+        sample.pause().stop();
+        idleFor(4000);
+        assertFalse(scanning());
+        sample.restart().resume();
+        AppDriver.idle();
+        assertTrue(scanning());
+
+        shadowOf(NfcAdapter.getDefaultAdapter(sample.get())).setEnabled(true);
+        sample.pause().stop().destroy();
     }
 
     /** Another app is in front, as the activity manager reports it. */

@@ -79,6 +79,7 @@ public class IbeaconsProcessor implements IBeaconListener {
 
 	public void stopListen() {
 		mActive = false;
+		mIbpHandler.removeCallbacks(findIbeacons);
 	}
 
 	private void scanBeacons(int scantime_ms) {
@@ -113,10 +114,10 @@ public class IbeaconsProcessor implements IBeaconListener {
 					// A location seen again replaces its old proximity. Nothing here removes
 					// entries, so a location stays listed after its beacon is no longer found.
 					mLocations.put((Location) entity, iBeacon.getProximity());
-					// sortByValues returns a new map, so the map carried by an earlier event is
-					// not changed afterwards.
 					mLocations = sortByValues(mLocations);
-					EventBus.getDefault().post(new iBeaconsFoundEvent(mLocations));
+					// Each event carries its own copy, so the map it carries is not changed
+					// afterwards.
+					EventBus.getDefault().post(new iBeaconsFoundEvent(new LinkedHashMap<>(mLocations)));
 				}
 			}
 		});
