@@ -110,12 +110,7 @@ public class OrderScreenTest {
      */
     @Test
     public void specificityGroupWithItsViewRebuiltCountsItsChoiceOnce() throws Exception {
-        app.signIn(AppDriver.ANNA_PIN);
-        openTable("Стол 3");
-        tap(R.id.button_menu);
-        pickFromMenu("Горячее", "Стейк");
-        tapOnPage("Стейк", R.id.button_add);
-        View checks = startedItemActivity().getWindow().getDecorView();
+        View checks = addSteak().getWindow().getDecorView();
         click(checks, "Средняя");
         rebuildGroup("9000");
         assertFalse(((CheckedTextView) find(checks, "Полная")).isChecked());
@@ -148,13 +143,8 @@ public class OrderScreenTest {
         Product steak = app.logic().getProductById("100021");
         steak.gravityMax = 2;
         app.logic().update(steak, "prod_tr_id='100021'", null, "_id");
-        app.signIn(AppDriver.ANNA_PIN);
-        openTable("Стол 3");
-        tap(R.id.button_menu);
-        pickFromMenu("Горячее", "Стейк");
-        tapOnPage("Стейк", R.id.button_add);
 
-        OrderItemActivity item = startedItemActivity();
+        OrderItemActivity item = addSteak();
         click(item.getWindow().getDecorView(), "Средняя");
         itemActivity.pause().resume();
         idle();
@@ -464,6 +454,16 @@ public class OrderScreenTest {
         itemActivity = Robolectric.buildActivity(OrderItemActivity.class, intent).setup();
         idle();
         return itemActivity.get();
+    }
+
+    /** Signs Анна in and adds the steak to table 3's order from the menu; its item screen. */
+    private OrderItemActivity addSteak() {
+        app.signIn(AppDriver.ANNA_PIN);
+        openTable("Стол 3");
+        tap(R.id.button_menu);
+        pickFromMenu("Горячее", "Стейк");
+        tapOnPage("Стейк", R.id.button_add);
+        return startedItemActivity();
     }
 
     /** Destroys and rebuilds the view of the item's specificity group, its fragment kept. */
