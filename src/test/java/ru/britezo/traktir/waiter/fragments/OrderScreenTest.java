@@ -105,8 +105,8 @@ public class OrderScreenTest {
     }
 
     /**
-     * A specificity group whose view is rebuilt, as the back stack or a pager rebuilds it, counts
-     * its restored choice once: clearing the choice frees the group again, checkboxes and counts.
+     * A specificity group whose view is rebuilt, as the back stack or a pager rebuilds it, restores
+     * its own choice and counts it once: clearing it frees the group again, checkboxes and counts.
      */
     @Test
     public void specificityGroupWithItsViewRebuiltCountsItsChoiceOnce() throws Exception {
