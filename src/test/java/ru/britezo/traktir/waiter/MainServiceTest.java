@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,6 +51,7 @@ import ru.britezo.traktir.waiter.database.entity.SyncAttempt;
 import ru.britezo.traktir.waiter.database.helpers.OrderSendEvent;
 import ru.britezo.traktir.waiter.dialogs.PinCodeDialog;
 import ru.britezo.traktir.waiter.fragments.LocationsFragment;
+import ru.britezo.traktir.waiter.server.ServerConnection;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -187,6 +189,34 @@ public class MainServiceTest {
             Collection<WebSocket> now = standInSockets(app.server);
             return MainService.isWSActive() && now.size() == 1 && now.iterator().next() != first;
         });
+    }
+
+    /** The watchdog's reconnect while the server has not yet answered the handshake. */
+    @Test
+    public void reconnectWhileStillConnectingClosesTheOldSocket() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        String uri = "ws://127.0.0.1:" + silent.getLocalPort() + "/device/";
+        ServerConnection connection = new ServerConnection();
+        try {
+            connection.connect(uri, null);
+            Socket first = silent.accept();
+            first.setSoTimeout(5000);
+            InputStream in = first.getInputStream();
+            // The old client has sent its handshake, which the server leaves unanswered.
+            String sent = "";
+            while (!sent.endsWith("\r\n\r\n")) {
+                sent += (char) in.read();
+            }
+
+            connection.connect(uri, null);
+            silent.accept();
+
+            // A socket left open times out here.
+            assertEquals(-1, in.read());
+        } finally {
+            connection.close();
+            silent.close();
+        }
     }
 
     // ---- pushes ----

@@ -7,6 +7,7 @@ import java.net.URISyntaxException;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class ServerConnection {
@@ -90,6 +91,9 @@ public class ServerConnection {
 		if (wsClient != null) {
 			if (wsClient.isConnectionActive()) {
 				wsClient.close();
+			} else {
+				// A client still connecting ignores close(): its socket and thread end here.
+				wsClient.getConnection().closeConnection(CloseFrame.NEVER_CONNECTED, "");
 			}
 		}
 	}
