@@ -217,7 +217,7 @@ public class AppManager extends Application {
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.setConnectTimeout(2, TimeUnit.SECONDS);
         try {
-            httpClient.newCall(request).execute();
+            httpClient.newCall(request).execute().body().close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

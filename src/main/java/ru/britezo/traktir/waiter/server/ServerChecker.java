@@ -27,8 +27,8 @@ public class ServerChecker {
 	private String mUrl = "";
 	private ScheduledExecutorService mScheduledService;
 	private OkHttpClient mHttpClient = new OkHttpClient();
-	private boolean mServerAvailable = true;
-	private long mRequestDuration = 0;
+	private volatile boolean mServerAvailable = true;
+	private volatile long mRequestDuration = 0;
 
 	private ServerChecker() {}
 
@@ -78,7 +78,7 @@ public class ServerChecker {
 				.build();
 		Calendar begin = Calendar.getInstance();
 		try {
-			mHttpClient.newCall(request).execute();
+			mHttpClient.newCall(request).execute().body().close();
 			mServerAvailable = true;
 			mRequestDuration = Calendar.getInstance().getTime().getTime() - begin.getTime().getTime();
 			EventBus.getDefault().post(new ServerConnectionEvent(true, mRequestDuration));

@@ -124,9 +124,13 @@ public class ServerCommunication {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(values.getCollection(), "UTF-8");
 			httppost.setEntity(entity);
 
-			HttpResponse response = httpclient.execute(httppost);
-			ServerChecker.get().setUrl(uri);
-			return EntityUtils.toString(response.getEntity());
+			try {
+				HttpResponse response = httpclient.execute(httppost);
+				ServerChecker.get().setUrl(uri);
+				return EntityUtils.toString(response.getEntity());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -148,6 +152,8 @@ public class ServerCommunication {
 			regInfo = GsonParser.buildGson(1).fromJson(jsonString, RegistrationInfo.class);
 			regInfo.isSuccess = true;
 		} catch (Exception e) {
+			// An empty answer parses to null, so the result is built afresh.
+			regInfo = new RegistrationInfo();
 			regInfo.exception = e;
 		}
 		return regInfo;

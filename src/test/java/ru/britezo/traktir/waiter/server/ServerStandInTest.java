@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import ru.britezo.traktir.waiter.AppDriver;
@@ -198,6 +201,42 @@ public class ServerStandInTest {
         assertEquals(BindWaiterResult.RESULT_NO_LICENSE, web.bindWaiter(AppDriver.ANNA_HASH).getResult());
         assertEquals(BindWaiterResult.RESULT_WAITER_NOT_FOUND, web.bindWaiter("00000000000000000000000000000000").getResult());
         assertFalse(web.checkAuthorization(AppDriver.ANNA_HASH));
+    }
+
+    @Test
+    public void emptyAnswerToTheRegistrationIsAFailedRegistration() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            AppManager.getPrefs().setServerUrl("127.0.0.1:" + empty.getAddress().getPort());
+
+            ToastMessage failed = resetData(host);
+
+            assertEquals(ToastMessage.ALERT, failed.getType());
+            assertTrue(failed.getMessage().startsWith(host.getString(R.string.registration_failed)));
+            assertFalse(AppManager.getPrefs().isDeviceRegistered());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    /** The check that a change of network runs, on the address of the app's last request. */
+    @Test
+    public void serverCheckHandsItsConnectionBack() throws Exception {
+        assertTrue(new ServerCommunication().checkConnection(app.server.getUrl()));
+        ConnectionPool pool = ConnectionPool.getDefault();
+
+        ServerChecker.get().execute();
+        ServerChecker.get().execute();
+
+        assertTrue(ServerChecker.get().isServerAvailable());
+        assertTrue(pool.getConnectionCount() > 0);
+        assertEquals(pool.getConnectionCount(), pool.getIdleConnectionCount());
     }
 
     /** Runs ResetDataTask as the settings screens do and returns the message it finished with. */
