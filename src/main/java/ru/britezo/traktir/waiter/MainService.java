@@ -468,23 +468,28 @@ public class MainService extends Service {
                 // The batch is moved into toSync before the network call. On failure it is
                 // appended back, after anything queued meanwhile. Offline or with no signed-in
                 // person, nothing is sent and the items stay queued.
-                toSync.addAll(favoritesQueue);
-                favoritesQueue.clear();
+                // The queue is filled on the main thread, so it is only touched under this lock.
+                synchronized (this) {
+                    toSync.addAll(favoritesQueue);
+                    favoritesQueue.clear();
+                }
                 if (webService.syncFavorites(toSync)) {
                     logic.confirmSyncFavorites(toSync);
                 } else {
-                    favoritesQueue.addAll(toSync);
+                    synchronized (this) {
+                        favoritesQueue.addAll(toSync);
+                    }
                 }
 
                 toSync.clear();
             }
         }
 
-        private boolean hasFavoritesToSync() {
+        private synchronized boolean hasFavoritesToSync() {
             return toSync.size() > 0 || favoritesQueue.size() > 0;
         }
 
-        public void addFavorite(Favorite newFavorite) {
+        public synchronized void addFavorite(Favorite newFavorite) {
             // The break is required. Removing from the list and then continuing the for-each would
             // throw ConcurrentModificationException. A newer entry with the same id replaces the
             // older one and moves to the end of the queue.
@@ -531,22 +536,27 @@ public class MainService extends Service {
         @Override
         public void run() {
             if (hasMessagesToSync() && AppManager.isOnline() && AppManager.getPerson().isExist()) {
-                toSync.addAll(messagesQueue);
-                messagesQueue.clear();
+                // The queue is filled on the main thread, so it is only touched under this lock.
+                synchronized (this) {
+                    toSync.addAll(messagesQueue);
+                    messagesQueue.clear();
+                }
                 if (webService.syncMessages(AppManager.getPerson().pinHash, toSync)) {
                     logic.confirmSyncMessages(toSync);
                 } else {
-                    messagesQueue.addAll(toSync);
+                    synchronized (this) {
+                        messagesQueue.addAll(toSync);
+                    }
                 }
                 toSync.clear();
             }
         }
 
-        private boolean hasMessagesToSync() {
+        private synchronized boolean hasMessagesToSync() {
             return toSync.size() > 0 || messagesQueue.size() > 0;
         }
 
-        public void addMessage(Message newMessage) {
+        public synchronized void addMessage(Message newMessage) {
             for (Message message : messagesQueue) {
                 if (message.id == newMessage.id) {
                     messagesQueue.remove(message);
@@ -638,7 +648,7 @@ public class MainService extends Service {
     private void handleNewMessages() {
         String selection = "mes_stat = 1";
 
-        SmartCursor cur = new SmartCursor(getContentResolver().query(Message.CONTENT_URI, new String[] {"_id"},
+        SmartCursor cur = new SmartCursor(getContentResolver().query(Message.CONTENT_URI, null,
                 selection, null, "mes_date desc"));
         Message lastMessage = new Message().setBy(cur);
         int messagesCount = cur.getCount();
@@ -654,7 +664,7 @@ public class MainService extends Service {
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 
             String title;
-            if (messagesCount > 0) {
+            if (messagesCount > 1) {
                 title = getString(R.string.new_messages, messagesCount);
             } else {
                 title = lastMessage.body;

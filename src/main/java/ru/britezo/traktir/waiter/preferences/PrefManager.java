@@ -85,13 +85,17 @@ public class PrefManager {
 
 			@Override
 			public void run() {
-				if (changedSettings.size() > 0) {
-					Intent intent = new Intent("broadcast_settings_updated");
-					intent.putExtra("extra_settings", changedSettings);
-					BroadcastManager.sendLocalBroadcast(intent);
-					// A new list is assigned instead of clearing the old one, so the list handed
-					// to the intent is left untouched.
-					changedSettings = new ArrayList<String>();
+				// Setters queue keys from any thread, so the list is read and replaced under the
+				// same lock.
+				synchronized (PrefManager.this) {
+					if (changedSettings.size() > 0) {
+						Intent intent = new Intent("broadcast_settings_updated");
+						intent.putExtra("extra_settings", changedSettings);
+						BroadcastManager.sendLocalBroadcast(intent);
+						// A new list is assigned instead of clearing the old one, so the list handed
+						// to the intent is left untouched.
+						changedSettings = new ArrayList<String>();
+					}
 				}
 			}
 			
@@ -107,7 +111,7 @@ public class PrefManager {
 	/**
 	 * Only queues the key. The timer delivers it within about 2 seconds.
 	 */
-	private void sendBroadcastSettingsChanged(String settingsName) {
+	private synchronized void sendBroadcastSettingsChanged(String settingsName) {
 		changedSettings.add(settingsName);
 	}
 	

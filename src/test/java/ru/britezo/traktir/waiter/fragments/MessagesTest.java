@@ -96,7 +96,8 @@ public class MessagesTest {
             }
         });
         Notification notification = shadowOf(notifications).getNotification(1001);
-        assertEquals(string(R.string.new_messages, 1), shadowOf(notification).getContentTitle());
+        // One new message shows its own text.
+        assertEquals("Чай готов", shadowOf(notification).getContentTitle());
         assertTrue("default vibration", (notification.defaults & Notification.DEFAULT_VIBRATE) != 0);
 
         // The tap, as Android delivers it to the running singleTop activity: onNewIntent.
