@@ -437,6 +437,11 @@ public class ServerCommunication {
 		try {
 			String result = httpRequest("get_brand", values);
 			brand = GsonParser.buildGson(8).fromJson(result, Brand.class);
+			if (brand == null) {
+				// An empty answer parses to null: invalid data, as a malformed one is.
+				brand = new Brand();
+				brand.answer = -3;
+			}
 		} catch (JsonSyntaxException ex) {
 			brand.answer = -3;
 		} catch (Exception ex) {

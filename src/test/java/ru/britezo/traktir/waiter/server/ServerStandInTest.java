@@ -203,11 +203,15 @@ public class ServerStandInTest {
         assertFalse(web.checkAuthorization(AppDriver.ANNA_HASH));
     }
 
+    /** A server that answers the registration as told, and every other request with nothing. */
     @Test
-    public void emptyAnswerToTheRegistrationIsAFailedRegistration() throws Exception {
+    public void emptyAnswerFailsTheRegistrationOrTheMenuLoad() throws Exception {
+        final byte[][] registration = {new byte[0]};
         HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         empty.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/device_registration") ? registration[0] : new byte[0];
+            exchange.sendResponseHeaders(200, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         empty.start();
@@ -216,10 +220,14 @@ public class ServerStandInTest {
             AppManager.getPrefs().setServerUrl("127.0.0.1:" + empty.getAddress().getPort());
 
             ToastMessage failed = resetData(host);
-
             assertEquals(ToastMessage.ALERT, failed.getType());
             assertTrue(failed.getMessage().startsWith(host.getString(R.string.registration_failed)));
             assertFalse(AppManager.getPrefs().isDeviceRegistered());
+
+            registration[0] = "{\"host\":\"127.0.0.1\",\"port\":1}".getBytes("UTF-8");
+            ToastMessage noMenu = resetData(host);
+            assertTrue(noMenu.getMessage().startsWith(host.getString(R.string.server_sent_invalid_data)));
+            assertFalse(logic.isBrandLoaded());
         } finally {
             empty.stop(0);
         }
