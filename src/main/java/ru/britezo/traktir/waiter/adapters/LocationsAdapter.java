@@ -406,10 +406,10 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 				result.count = filteredItems.size();
 				result.values = filteredItems;
 			} else {
-				synchronized (this) {
-					result.values = new ArrayList<LocationItem>(items);
-					result.count = items.size();
-				}
+				// No text gives the whole group again, not the rows of the last search.
+				List<LocationItem> groupItems = getTablesFromDB(Long.toString(locationFilter));
+				result.values = groupItems;
+				result.count = groupItems.size();
 			}
 			return result;
 		}

@@ -24,7 +24,7 @@ import ru.britezo.traktir.waiter.fragments.TraktirFragment;
  */
 public class LocationPickerDialog extends DialogFragment implements LocationsFragment.Callback {
 	public static final String EXTRA_LOCATION = "extra_location";
-	private static final String ARGS_SELECTION = "args_dialog_code";
+	private static final String ARGS_SELECTION = "args_selection";
 	private static final String ARGS_ORDER_ID = "args_order_id";
 	private static final String ARGS_DIALOG_CODE = "args_dialog_code";
 	private static final String ARGS_TITLE = "args_title";
@@ -35,7 +35,7 @@ public class LocationPickerDialog extends DialogFragment implements LocationsFra
 		args.putInt(ARGS_DIALOG_CODE, dialogCode);
 		args.putLong(ARGS_ORDER_ID, orderId);
 		args.putString(ARGS_TITLE, dialogTitle);
-		args.putString(ARGS_DIALOG_CODE, locationSelection);
+		args.putString(ARGS_SELECTION, locationSelection);
 		dialog.setArguments(args);
 		return dialog;
 	}
@@ -65,12 +65,12 @@ public class LocationPickerDialog extends DialogFragment implements LocationsFra
 		// Window features must be requested before the content is set; the icon drawable is set
 		// later in onActivityCreated.
 		dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-		// Back is handed to the child fragment; its return value decides whether the dialog
-		// consumes the key.
+		// Back is handed to the child fragment once a press, on the key's release as Back is; its
+		// return value decides whether the dialog consumes the key.
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface eDialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					return onBackPressed();
 				}
 				return false;
@@ -87,7 +87,7 @@ public class LocationPickerDialog extends DialogFragment implements LocationsFra
 		// On recreation the child fragment is restored by the manager, so adding it again would
 		// duplicate it.
 		if (savedInstanceState == null) {
-			LocationsFragment locationsFragment = LocationsFragment.newInstance(getActivity(), 2, getArguments().getString(ARGS_DIALOG_CODE), false);
+			LocationsFragment locationsFragment = LocationsFragment.newInstance(getActivity(), 2, getArguments().getString(ARGS_SELECTION), false);
 			getChildFragmentManager().beginTransaction().add(R.id.container, locationsFragment).commit();
 		}
 		return dialogView;

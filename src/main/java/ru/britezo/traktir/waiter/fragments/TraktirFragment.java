@@ -106,8 +106,8 @@ public abstract class TraktirFragment extends Fragment {
     }
 
     /**
-     * Filters the adapter by the text typed in the search view. The adapters' filters keep their
-     * rows for an empty text, so the list is reloaded instead, and again when the search closes.
+     * Filters the adapter by the text typed in the search view. The menu's filter keeps its rows
+     * for an empty text, so the list is reloaded instead, and again when the search closes.
      */
     protected <A extends TraktirBaseAdapter & Filterable> void initSearchView(TraktirSearchView searchView, final A adapter) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

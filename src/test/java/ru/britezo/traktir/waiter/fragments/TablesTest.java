@@ -3,10 +3,13 @@ package ru.britezo.traktir.waiter.fragments;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.Filterable;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -174,6 +177,37 @@ public class TablesTest {
     }
 
     @Test
+    public void searchTextClearedBringsTheWholeHallBack() throws Exception {
+        drawerRow(TraktirFragment.CONTENT_TYPE_LOCATIONS);
+        Filterable tables = (Filterable) ((GridView) grid(screen())).getAdapter();
+        filter(tables, "3");
+        assertEquals("103\nСтол 3\n", AppDriver.texts(grid(screen())));
+        filter(tables, "");
+        assertEquals("101\nСтол 1\n102\nСтол 2\n103\nСтол 3\n104\nСтол 4\n", AppDriver.texts(grid(screen())));
+    }
+
+    @Test
+    public void backPressedOnceInThePickerGoesUpOneHall() {
+        addLocation(200, "Терраса", 100, true);
+        addLocation(210, "Веранда", 200, true);
+        addLocation(211, "Стол 21", 210, false);
+        drawerRow(TraktirFragment.CONTENT_TYPE_LOCATIONS);
+        click(row(screen(), "Стол 1"));
+        menu(R.id.menu_order_location);
+        LocationPickerDialog picker = (LocationPickerDialog) screen().getChildFragmentManager()
+                .findFragmentByTag("location_picker_dialog");
+        Fragment pickerList = picker.getChildFragmentManager().findFragmentById(R.id.container);
+        click(row(pickerList, "Терраса"));
+        click(row(pickerList, "Веранда"));
+
+        picker.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppDriver.idle();
+        assertEquals("Веранда\n", AppDriver.texts(grid(pickerList)));
+        assertTrue(picker.getDialog().isShowing());
+    }
+
+    @Test
     public void tableStateColourFollowsItsOrders() {
         drawerRow(TraktirFragment.CONTENT_TYPE_LOCATIONS);
         assertEquals(color(R.color.primary_green_color), labelColor("Стол 2"));
@@ -332,6 +366,13 @@ public class TablesTest {
         logic.addOrder(order);
         AppDriver.idle();
         return order;
+    }
+
+    /** Filters the screen's rows by the text, as the search view does, and waits for the rows. */
+    private static void filter(Filterable adapter, String text) throws Exception {
+        final boolean[] done = {false};
+        adapter.getFilter().filter(text, count -> done[0] = true);
+        AppDriver.waitFor(() -> done[0]);
     }
 
     private void addLocation(long trId, String name, long groupId, boolean isGroup) {
