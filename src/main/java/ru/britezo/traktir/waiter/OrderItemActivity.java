@@ -205,12 +205,13 @@ public class OrderItemActivity extends TraktirActivity
 
 		// Every step, including the first, is added to the back stack, so popping at count 1 would
 		// leave an empty container. Back on the first step cancels instead. Forward is re-enabled
-		// because the step returned to was already passed with a valid value.
+		// because the step returned to was already passed with a valid value. A back press that the
+		// step handled itself is left alone.
 		if (!isHandled && getSupportFragmentManager().getBackStackEntryCount() > 1) {
 			getSupportFragmentManager().popBackStack();
 			setButtonForwardEnable(true);
 		}
-		else sendResult(RESULT_CANCELED);
+		else if (!isHandled) sendResult(RESULT_CANCELED);
 	}
 
 	private void sendResult(int resultCode) {

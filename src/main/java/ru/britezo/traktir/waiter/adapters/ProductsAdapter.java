@@ -73,7 +73,7 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
     }
 
     @Override
-    public void updateItems() {
+    public synchronized void updateItems() {
         items.clear();
         // "1" is always true, so the clauses below can be appended with " and ". With no filters
         // this gives "1 and prod_in_root>0".
@@ -88,7 +88,7 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
             // Example: a filter of {"12"} gives prod_group_id in ('12') or, for a non-group
             // product, prod_tr_id in (12).
             String strFilter = Utils.join(productsFilter, "','");
-            selection += " and (prod_group_id in ('" + strFilter + "') or (prod_tr_id in (" + strFilter + ") and prod_is_gr = 0))"; //Учтен без подкатегорий
+            selection += " and (prod_group_id in ('" + strFilter + "') or (prod_tr_id in (" + Utils.join(productsFilter, ",") + ") and prod_is_gr = 0))"; //Учтен без подкатегорий
         } else {
             // With no id filter, only rows marked as being in the root are listed.
             selection += " and prod_in_root>0";
@@ -124,9 +124,10 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
     @Override
     public int getItemViewType(int position) {
         Product product = getItem(position);
-        // Unit groups are drawn like ordinary products. Returned values must stay below
-        // getViewTypeCount, which is 2.
-        return isGroupView(product) ? 0 : 1;
+        // Unit groups are drawn like ordinary products. The grid's rows are types of their own, so
+        // a list row is never recycled into the grid. Returned values must stay below
+        // getViewTypeCount, which is 4.
+        return (isGroupView(product) ? 0 : 1) + (mCurrentViewMode == 1 ? 2 : 0);
     }
 
     private boolean isGroupView(Product product) {
@@ -135,7 +136,7 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 4;
     }
 
 
@@ -156,8 +157,8 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
         boolean isGridView = mCurrentViewMode == 1;
         boolean isGroupView = isGroupView(product);
 
-        // Separate view types mean a recycled row always holds the holder class that matches this
-        // position's kind.
+        // Separate view types mean a recycled row always holds the holder class and layout that match
+        // this position's kind and the view mode.
         if (rowView == null) {
             if (isGroupView) {
                 holderGroup = new ViewHolderGroup();
@@ -326,8 +327,8 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
             } else {
 
                 // The copy keeps publishResults from reusing the list object the adapter already
-                // holds.
-                synchronized (this) {
+                // holds. The adapter's lock keeps updateItems from refilling the list meanwhile.
+                synchronized (ProductsAdapter.this) {
                     ArrayList<Product> list = new ArrayList<Product>(items);
                     result.values = list;
                     result.count = items.size();

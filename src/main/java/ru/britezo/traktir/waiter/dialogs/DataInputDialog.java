@@ -65,13 +65,8 @@ public class DataInputDialog extends BaseDialogFragment implements DialogInterfa
 			inputEditText.setMaxLines(5);
 		}
 		inputEditText.setInputType(inputType);
-		inputEditText.setText(inputData);
-		// A maxLength of 0 or less means no length limit; setFilters replaces any existing
-		// filters.
-		if (maxLength > 0)
-			inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 		// When empty input is not allowed, the OK button is enabled only while the field holds
-		// text.
+		// text, the initial text included.
 		if (!allowEmpty)
 			inputEditText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -87,6 +82,11 @@ public class DataInputDialog extends BaseDialogFragment implements DialogInterfa
 					confirmButton.setEnabled(!TextUtils.isEmpty(inputEditText.getText()));
 				}
 			});
+		inputEditText.setText(inputData);
+		// A maxLength of 0 or less means no length limit; setFilters replaces any existing
+		// filters.
+		if (maxLength > 0)
+			inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -313,10 +314,10 @@ public class SimpleCountPickerFragment extends TraktirFragment {
 
     private String floatFormatting(String value) {
 
-        // Integer text goes through int, which drops leading zeros, so "05" becomes "5". Text with
-        // a point is kept as typed, so a trailing "." survives.
+        // Integer text goes through BigInteger, which drops leading zeros, so "05" becomes "5", and
+        // holds any number of digits. Text with a point is kept as typed, so a trailing "." survives.
         if (!value.contains(".")) {
-            int toInt = Integer.parseInt(value);
+            BigInteger toInt = new BigInteger(value);
             value = String.format("%d", toInt);
         }
         return value;

@@ -38,10 +38,12 @@ import ru.britezo.traktir.waiter.MainActivity_;
 import ru.britezo.traktir.waiter.OrderItemActivity;
 import ru.britezo.traktir.waiter.R;
 import ru.britezo.traktir.waiter.adapters.NavDrawerItem;
+import ru.britezo.traktir.waiter.adapters.ProductsAdapter;
 import ru.britezo.traktir.waiter.database.TraktirLogic;
 import ru.britezo.traktir.waiter.database.entity.Order;
 import ru.britezo.traktir.waiter.database.entity.OrderItem;
 import ru.britezo.traktir.waiter.database.entity.Product;
+import ru.britezo.traktir.waiter.dialogs.DataInputDialog_;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -331,6 +333,41 @@ public class OrderScreenTest {
         waitForDiscountLines(orderId, 0);
         openTable("Стол 3");
         assertFalse(texts(screen()).contains("Скидка 10%"));
+    }
+
+    /** The menu narrowed to two groups lists the products of both. */
+    @Test
+    public void menuNarrowedToTwoGroupsListsTheirProducts() {
+        assertEquals(5, new ProductsAdapter(main, 0, 0, "100010", "100020").getCount());
+    }
+
+    /** A count typed past what an int holds stays on the picker. */
+    @Test
+    public void longCountTypedOnThePickerIsKept() throws Exception {
+        app.signIn(AppDriver.ANNA_PIN);
+        orderAt(103, "100011");
+        openTable("Стол 3");
+        ListView list = (ListView) screen().findViewById(R.id.order_items);
+        list.performItemClick(rowOf("Чай"), list.getPositionForView(rowOf("Чай")), 0);
+        idle();
+        OrderItemActivity item = startedItemActivity();
+        for (int i = 0; i < 11; i++) {
+            item.findViewById(R.id.button_1).performClick();
+        }
+        assertEquals("11111111111", ((TextView) item.findViewById(R.id.count_edit)).getText().toString());
+    }
+
+    /** A text input that must not stay empty offers OK only once something is typed. */
+    @Test
+    public void inputThatMustNotBeEmptyOffersOkOnlyWithText() {
+        app.signIn(AppDriver.ANNA_PIN);
+        openTable("Стол 3");
+        DataInputDialog_.builder().allowEmpty(false).build().show(current().getChildFragmentManager(), "input");
+        idle();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(input.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        findEditText(input.getWindow().getDecorView()).setText("5");
+        assertTrue(input.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     // ---- helpers ----
