@@ -58,8 +58,8 @@ public class PincodeActivity extends TraktirActivity {
 		View backspace = findViewById(R.id.backspace);
 		backspace.setOnLongClickListener(onLongClickListener);
 
-		if (savedInstanceState != null && savedInstanceState.containsKey("value")) {
-			editTextPinCode.setText(savedInstanceState.getInt("pin_code_input"));
+		if (savedInstanceState != null && savedInstanceState.containsKey("pin_code_input")) {
+			editTextPinCode.setText(savedInstanceState.getString("pin_code_input"));
 		}
 
 		TextView titleError = (TextView)findViewById(R.id.error_message);

@@ -51,6 +51,11 @@ public class PinCodeDialog extends DialogFragment {
     private TextView restName;
     private Animation animationShake;
     private ScannerRecognizer scannerRecognizer;
+    /**
+     * True when the view went while the dialog was still up, which hides the dialog without
+     * dismissing it.
+     */
+    private boolean hiddenWithView;
 
     public static PinCodeDialog newInstance(int dialogCode, boolean isShowSettings) {
         PinCodeDialog dialog = new PinCodeDialog();
@@ -73,6 +78,7 @@ public class PinCodeDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        hiddenWithView = false;
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_pin_code, null);
         // Gives every Button and ImageView in the layout the shared click handler, the backspace
@@ -387,10 +393,18 @@ public class PinCodeDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A dismissed dialog is dropped before its view goes.
+        hiddenWithView = getDialog() != null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Read by isDismissed in onResume.
-        getArguments().putBoolean("isDismissed", true);
+        // Read by isDismissed in onResume. Not set when the dialog was only hidden with its view,
+        // as on rotation: the recreated dialog is shown again.
+        if (!hiddenWithView) getArguments().putBoolean("isDismissed", true);
     }
 
     public boolean isDismissed() {

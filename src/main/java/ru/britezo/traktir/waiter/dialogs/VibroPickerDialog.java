@@ -43,9 +43,11 @@ public class VibroPickerDialog extends DialogFragment {
     private VibroButton.VibrationListener vibrationListener = new VibroButton.VibrationListener() {
         @Override
         public void onStart(long milliseconds) {
-            // A touch during playback cancels the playback timer.
+            // A touch during playback cancels the playback timer and ends the playback, so the
+            // touch opens a new recording below.
             if (inPreview) {
                 stopProgressTimer();
+                setProgress(0);
             }
 
             // A touch while no recording is running clears the button and opens a new recording

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -252,16 +253,25 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void lockDialogOutlastsTurningTheScreen() {
+        signedIn();
+        click(openSettings(), R.id.pref_switch_block);
+        app.main.recreate();
+        app.main.recreate();
+        AppDriver.idle();
+        main = app.main.get();
+        SettingsGuiFragment_ settings = (SettingsGuiFragment_) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertNotNull(lockDialog(settings));
+        typeOnLock(settings, "101");
+        assertTrue(prefs().isAnotherAppsBlocking());
+    }
+
+    @Test
     public void vibrationRecordedInThePickerIsSaved() {
         signedIn();
         SettingsGuiFragment_ settings = openSettings();
         DialogFragment picker = vibroPicker(settings);
-        View button = picker.getView().findViewById(R.id.vibro_button);
-
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 10, 10, 0));
+        press(picker.getView().findViewById(R.id.vibro_button));
         picker.getView().findViewById(R.id.save).performClick();
         AppDriver.idle();
 
@@ -270,6 +280,21 @@ public class SettingsScreensTest {
         assertEquals(3, pattern.length);
         assertEquals(0, pattern[0]);
         assertNull(settings.getChildFragmentManager().findFragmentByTag("vibro_picker_dialog"));
+    }
+
+    @Test
+    public void vibrationRecordedDuringAPlaybackIsSaved() {
+        prefs().setVibroPattern(new long[] {0, 300, 200, 500});
+        signedIn();
+        DialogFragment picker = vibroPicker(openSettings());
+        picker.getView().findViewById(R.id.play).performClick();
+        // The playback holds the main thread for 450 ms before its first tick, as on a device.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(450));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        press(picker.getView().findViewById(R.id.vibro_button));
+        picker.getView().findViewById(R.id.save).performClick();
+        AppDriver.idle();
+        assertEquals(3, prefs().getVibroPattern().length);
     }
 
     @Test
@@ -502,6 +527,18 @@ public class SettingsScreensTest {
     private static DialogFragment vibroPicker(Fragment settings) {
         click(settings, R.id.pref_new_message_vibrate);
         return (DialogFragment) settings.getChildFragmentManager().findFragmentByTag("vibro_picker_dialog");
+    }
+
+    /**
+     * Holds a finger on the view for 400 ms. As on a device, time passes before the main thread
+     * gets to what the touch posted.
+     */
+    private static void press(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private static DialogFragment lockDialog(Fragment settings) {

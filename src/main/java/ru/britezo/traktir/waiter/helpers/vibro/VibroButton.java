@@ -136,6 +136,8 @@ public class VibroButton extends View {
         setTouch(true);
         result = true;
         break;
+      // A gesture taken over by a parent ends as a release does.
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
         vibrator.cancel();
         saveEventInterval();
