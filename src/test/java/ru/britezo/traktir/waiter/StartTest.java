@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 import ru.britezo.traktir.waiter.adapters.NavDrawerItem;
 import ru.britezo.traktir.waiter.dialogs.PinCodeDialog;
 import ru.britezo.traktir.waiter.fragments.TraktirFragment;
+import ru.britezo.traktir.waiter.server.BindWaiterResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,6 +211,18 @@ public class StartTest {
         assertEquals(text(R.string.message_no_pin), ShadowToast.getTextOfLatestToast());
         assertFalse(AppManager.getPerson().isExist());
         assertTrue(pinDialogShown());
+    }
+
+    @Test
+    public void signInProgressTurnedWithTheScreenClosesOnTheAnswer() {
+        app.load();
+        app.startMain();
+        app.typePin(AppDriver.ANNA_PIN);
+        app.main.recreate();
+        AppDriver.idle();
+        app.bindResult(BindWaiterResult.RESULT_OK);
+        Fragment progress = app.main.get().getSupportFragmentManager().findFragmentByTag("progress_dialog_tag");
+        assertTrue(progress == null || !((DialogFragment) progress).getDialog().isShowing());
     }
 
     @Test

@@ -16,6 +16,11 @@ import org.androidannotations.annotations.FragmentArg;
 public class ProgressDialogFragment extends BaseDialogFragment {
 
     private boolean isDismissed;
+    /**
+     * True when the view went while the dialog was still up, which hides the dialog without
+     * dismissing it.
+     */
+    private boolean hiddenWithView;
 
     @FragmentArg
     boolean isCancelable = false;
@@ -37,6 +42,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        hiddenWithView = false;
         ProgressDialog dialog = new ProgressDialog(getActivity(), getTheme());
         // A positive titleRes takes precedence over the title string.
         if (titleRes > 0) {
@@ -51,10 +57,18 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A dismissed dialog is dropped before its view goes.
+        hiddenWithView = getDialog() != null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Stored in the arguments so onResume of a recreated instance can dismiss it again.
-        getArguments().putBoolean("isDismissed", true);
+        // Stored in the arguments so onResume of a recreated instance can dismiss it again. Not
+        // set when the dialog was only hidden with its view, as on rotation.
+        if (!hiddenWithView) getArguments().putBoolean("isDismissed", true);
     }
 
     @Override
