@@ -158,15 +158,16 @@ public class SpecificitiesListFragment extends TraktirFragment implements Specif
                     fragment.setDefault();
                 }
             }
+            setDefaultRequired = false;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Defaults are applied before the recount so the gravity they add is included. Children
-        // check their initial boxes without notifying this fragment, so this recount is what picks
-        // that gravity up.
+        // Defaults are applied on the first resume alone, before the recount so the gravity they
+        // add is included. Children check their initial boxes without notifying this fragment, so
+        // this recount is what picks that gravity up.
         setDefaultSpecificities();
         calculateTotalGravity();
     }

@@ -135,6 +135,18 @@ public class OrderScreenTest {
         assertTrue(((View) find(counts, "Средняя").getParent()).findViewById(R.id.button_inc).isEnabled());
     }
 
+    /** The lone choice of a group is checked once: a waiter who clears it keeps it cleared through a pause. */
+    @Test
+    public void loneChoiceClearedStaysClearedAfterAPause() throws Exception {
+        app.logic().delete(Specificity.CONTENT_URI, "tr_id='9002'", null);
+        View checks = addSteak().getWindow().getDecorView();
+        assertTrue(((CheckedTextView) find(checks, "Средняя")).isChecked());
+        click(checks, "Средняя");
+        itemActivity.pause().resume();
+        idle();
+        assertFalse(((CheckedTextView) find(checks, "Средняя")).isChecked());
+    }
+
     /** A product's group that is also a common group is one group: counted once, chosen once. */
     @Test
     public void specificityGroupListedTwiceCountsAndReturnsItsChoiceOnce() throws Exception {
