@@ -498,7 +498,7 @@ public class TraktirLogic {
         productAccessControl(product);
 
         if (item.isExist()) {
-            item.setSyncStatus(1);
+            item.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             update(item, "ord_items_uniq_id='" + escapeSql(item.uniqId) + "'", null, "_id");
             replaceSpecificities(item, item.specificities);
         } else {
@@ -508,7 +508,7 @@ public class TraktirLogic {
             OrderItem sameItem = findSameItem(item);
             if (sameItem.isExist()) {
                 if (item.uniqId.equalsIgnoreCase(sameItem.uniqId)) {
-                    item.setSyncStatus(1);
+                    item.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
                     update(item, "ord_items_uniq_id='" + escapeSql(sameItem.uniqId) + "'", null, "_id");
                 } else {
                     // Example: the existing row holds 2 and the new item 1, so 3 is checked
@@ -517,12 +517,12 @@ public class TraktirLogic {
                     float newCount = sameItem.count + item.count;
                     stopListControl(sameItem.uniqId, product, newCount);
                     sameItem.setCount(newCount);
-                    sameItem.setSyncStatus(1);
+                    sameItem.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
                     update(sameItem, "ord_items_uniq_id='" + escapeSql(sameItem.uniqId) + "'", null, "_id");
                 }
             } else {
                 stopListControl(item.uniqId, product, item.count);
-                item.setSyncStatus(1);
+                item.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
                 insert(item, "_id");
                 replaceSpecificities(item, item.specificities);
             }
@@ -689,7 +689,7 @@ public class TraktirLogic {
             ArrayList<Message> newMessages = new ArrayList<>();
             for (Message mes : messages) {
                 // Messages loaded here are stored as synced (0), so they are not sent back.
-                mes.setSyncStatus(0);
+                mes.setSyncStatus(SyncEntity.STATUS_SYNC_OK);
                 // Only messages arriving with status 0 count as new. Type 3 arrives already read
                 // (2), other types as unread (1). All messages are inserted regardless.
                 if (mes.status == 0) {
@@ -900,7 +900,7 @@ public class TraktirLogic {
         // the order's status.
         order.statusModified = order.status;
         Order oldOrder = getOrder("ord_serv_id=" + order.servId, null, "_id");
-        order.setSyncStatus(0);
+        order.setSyncStatus(SyncEntity.STATUS_SYNC_OK);
         order.initDiscountManual();
         if (oldOrder.isExist()) {
             order.id = oldOrder.id;
@@ -992,9 +992,9 @@ public class TraktirLogic {
             // Server items in a modifiable status are stored with sync status 1, so they go back
             // on the next sync. All others are stored as synced (0).
             if (getOrderItemAllowedModifyStatuses().contains(orderItem.status)) {
-                orderItem.setSyncStatus(1);
+                orderItem.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             } else {
-                orderItem.setSyncStatus(0);
+                orderItem.setSyncStatus(SyncEntity.STATUS_SYNC_OK);
             }
             insertOrderItem(orderItem, "_id");
 
@@ -1212,7 +1212,7 @@ public class TraktirLogic {
         // Only items still in a modifiable status (0, 10, 20, 70) have their count replaced. A
         // count of 0 or less removes them through deleteOrderItem.
         if (isModifyItemCountPossible(item)) {
-            item.setSyncStatus(1);
+            item.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             if (newCount > 0) {
                 stopListControl(item.uniqId, product, newCount);
                 item.setCount(newCount);
@@ -1267,7 +1267,7 @@ public class TraktirLogic {
             // Nothing is written back to the database in this method.
             order.status = order.statusModified;
             order.syncInfo = "";
-            order.setSyncStatus(2);
+            order.setSyncStatus(SyncEntity.STATUS_SYNC_PENDING);
 
             String selection = "ord_items_order_id=" + order.id;
             SmartCursor orderItemsCursor = new SmartCursor(contentResolver.query(
@@ -1293,7 +1293,7 @@ public class TraktirLogic {
             while (orderItemsCursor.moveToNext()) {
                 OrderItem item = new OrderItem().setBy(orderItemsCursor);
                 order.items.add(item);
-                item.setSyncStatus(2);
+                item.setSyncStatus(SyncEntity.STATUS_SYNC_PENDING);
                 item.syncInfo = "";
 
                 // The server receives items still being edited (0, 10, 20, 70) as status 30. This
@@ -1388,14 +1388,14 @@ public class TraktirLogic {
                     cv.put("ord_serv_id", syncOrder.servId);
                 }
                 if (isServerAnswered) {
-                    if (syncOrder.getSyncStatus() == 3) {
+                    if (syncOrder.getSyncStatus() == SyncEntity.STATUS_SYNC_ERROR) {
                         orderHasError = true;
                         problemOrders.append("#").append(order.id).append("-").append(order.syncInfo).append("\n");
                     }
                     cv.put("ord_stat_modified", syncOrder.status);
                 } else {
                     orderHasError = true;
-                    syncOrder.setSyncStatus(3);
+                    syncOrder.setSyncStatus(SyncEntity.STATUS_SYNC_ERROR);
                     syncOrder.syncInfo = syncInfo;
                 }
                 cv.put(order.getColumnSyncStatus(), syncOrder.getSyncStatus());
@@ -1419,7 +1419,7 @@ public class TraktirLogic {
                         // An item the server rejected returns to status 70. That status is
                         // modifiable again, and loadOrderItems counts it as a pending sync
                         // attempt.
-                        if (syncItem.getSyncStatus() == 3) {
+                        if (syncItem.getSyncStatus() == SyncEntity.STATUS_SYNC_ERROR) {
                             orderHasError = true;
                             problemOrders.append("#").append(order.id).append(" №").append(item.uniqId).append("-").append(order.syncInfo).append("\n");
                             cv.put("ord_items_stat", 70);
@@ -1429,7 +1429,7 @@ public class TraktirLogic {
                         }
                     } else {
                         orderHasError = true;
-                        cv.put(item.getColumnSyncStatus(), 3);
+                        cv.put(item.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_ERROR);
                         cv.put(item.getColumnSyncInfo(), syncInfo);
                         cv.put("ord_items_stat", 70);
                     }
@@ -1563,7 +1563,7 @@ public class TraktirLogic {
         // AND binds tighter than OR. A row needs syncing when it is in sync status 2 and its sync
         // date is not newer than the server copy, or whenever the two sync infos differ, ignoring
         // case. getSyncInfo() must not return null on the local entity.
-        return appEntity.getSyncStatus() == 2 && appEntity.getSyncDate() <= syncEntity.getSyncDate() ||
+        return appEntity.getSyncStatus() == SyncEntity.STATUS_SYNC_PENDING && appEntity.getSyncDate() <= syncEntity.getSyncDate() ||
                 !appEntity.getSyncInfo().equalsIgnoreCase(syncEntity.getSyncInfo());
     }
 
@@ -1606,11 +1606,11 @@ public class TraktirLogic {
         ContentValues cv = new ContentValues();
         // Only orders and items in sync status 1 or 3 move to 2. Rows already being sent (2) or
         // already synced (0) are left alone.
-        cv.put(staticOrder.getColumnSyncStatus(), 2);
+        cv.put(staticOrder.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_PENDING);
         update(Order.CONTENT_URI, cv, "_id" + ordersInIds + " and " + staticOrder.getColumnSyncStatus() + inSyncRequiredStatuses, null);
 
         cv.clear();
-        cv.put(staticOrderItem.getColumnSyncStatus(), 2);
+        cv.put(staticOrderItem.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_PENDING);
         String orderItemSelection = "ord_items_order_id" + ordersInIds + " and " + staticOrderItem.getColumnSyncStatus() + inSyncRequiredStatuses;
         update(OrderItem.CONTENT_URI, cv, orderItemSelection, null);
         // The broadcast runs after the updates because getSyncBrand reads the pending rows through
@@ -1620,8 +1620,8 @@ public class TraktirLogic {
 
     public List<Integer> getSyncRequiredStatuses() {
         List<Integer> statuses = new ArrayList<>();
-        statuses.add(1);
-        statuses.add(3);
+        statuses.add(SyncEntity.STATUS_SYNC_REQUIRED);
+        statuses.add(SyncEntity.STATUS_SYNC_ERROR);
         return statuses;
     }
 
@@ -1630,7 +1630,7 @@ public class TraktirLogic {
         // Setting the same status is a no-op: nothing is written and no broadcast is sent.
         if (orderItem.status != newStatus) {
             orderItem.status = newStatus;
-            orderItem.setSyncStatus(1);
+            orderItem.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             update(orderItem, "ord_items_uniq_id='" + escapeSql(orderItem.uniqId) + "'", null, "_id");
             ToastMessage mes = new ToastMessage(getContext().getString(R.string.item_status_updated), 2);
             sendBroadcastOrderItemUpdated(orderItem, mes);
@@ -1731,7 +1731,7 @@ public class TraktirLogic {
 
     public void repeatSync(SyncEntity syncEntity) {
         // Sync status 1 puts the entity back among those that startSyncOrdersInternal picks up.
-        syncEntity.setSyncStatus(1);
+        syncEntity.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
         ContentValues cv = new ContentValues();
         cv.put(syncEntity.getColumnSyncStatus(), syncEntity.getSyncStatus());
         cv.put(syncEntity.getColumnSyncDate(), syncEntity.getSyncDate());
@@ -1943,7 +1943,7 @@ public class TraktirLogic {
     }
 
     private void updateOrder(Order order) {
-        order.setSyncStatus(1);
+        order.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
         update(order, "_id='" + order.id + "'", null);
     }
 
@@ -2133,7 +2133,7 @@ public class TraktirLogic {
                 ids[i] = messages.get(i).id;
             }
             ContentValues cv = new ContentValues();
-            cv.put(new Message().getColumnSyncStatus(), 0);
+            cv.put(new Message().getColumnSyncStatus(), SyncEntity.STATUS_SYNC_OK);
             update(Message.CONTENT_URI, cv, "_id in (" + join(ids) + ")", null);
         }
     }
@@ -2146,7 +2146,7 @@ public class TraktirLogic {
             }
             ContentValues cv = new ContentValues();
             Favorite staticFavorite = new Favorite();
-            cv.put(staticFavorite.getColumnSyncStatus(), 0);
+            cv.put(staticFavorite.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_OK);
             cv.put(staticFavorite.getColumnSyncDate(), 0L);
             cv.put(staticFavorite.getColumnSyncInfo(), "");
             update(Favorite.CONTENT_URI, cv, "_id in (" + join(ids) + ")", null);
@@ -2304,7 +2304,7 @@ public class TraktirLogic {
     public void setFavorite(boolean isActive, String type, long trId, Person person) {
         Favorite favorite = getFavorite(type, trId, person);
         favorite.setActive(isActive);
-        favorite.setSyncStatus(1);
+        favorite.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
         if (favorite.isExist()) {
             update(favorite, "_id=" + favorite.id, null, "_id");
         } else {
@@ -2550,7 +2550,7 @@ public class TraktirLogic {
             // Each item is rewritten first to mark it for sync. The guest id is then set for all
             // of them in one update by _id, and true is returned only when every row changed.
             itemsIdArr[i] = items.get(i).id;
-            items.get(i).setSyncStatus(1);
+            items.get(i).setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             update(items.get(i), "ord_items_uniq_id='" + escapeSql(items.get(i).uniqId) + "'", null, "_id");
         }
         ContentValues cv = new ContentValues();
@@ -2638,13 +2638,13 @@ public class TraktirLogic {
         // only clears it and marks the item as synced.
         if (itemDeletion.count > 0) {
             insert(itemDeletion, "_id");
-            if (item.getSyncStatus() != 1) {
-                item.setSyncStatus(1);
+            if (item.getSyncStatus() != SyncEntity.STATUS_SYNC_REQUIRED) {
+                item.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
                 update(item, "ord_items_uniq_id='" + escapeSql(item.uniqId) + "'", null, "_id");
             }
         } else {
-            if (item.getSyncStatus() != 0) {
-                item.setSyncStatus(0);
+            if (item.getSyncStatus() != SyncEntity.STATUS_SYNC_OK) {
+                item.setSyncStatus(SyncEntity.STATUS_SYNC_OK);
                 update(item, "ord_items_uniq_id='" + escapeSql(item.uniqId) + "'", null, "_id");
             }
         }
@@ -2675,7 +2675,7 @@ public class TraktirLogic {
         ContentValues cv = new ContentValues();
         Message staticMessage = new Message();
         cv.put("mes_stat", 2);
-        cv.put(staticMessage.getColumnSyncStatus(), 1);
+        cv.put(staticMessage.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_REQUIRED);
         cv.put(staticMessage.getColumnSyncDate(), AppManager.getCurrentTime());
         cv.put(staticMessage.getColumnSyncInfo(), "");
         update(Message.CONTENT_URI, cv, selectionMessageNotRead, null);
@@ -2705,7 +2705,7 @@ public class TraktirLogic {
         ContentValues cv = new ContentValues();
         cv.put("mes_stat", 3);
         Message staticMessage = new Message();
-        cv.put(staticMessage.getColumnSyncStatus(), 1);
+        cv.put(staticMessage.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_REQUIRED);
         cv.put(staticMessage.getColumnSyncDate(), AppManager.getCurrentTime());
         cv.put(staticMessage.getColumnSyncInfo(), "");
         update(Message.CONTENT_URI, cv, selectionMessagesNotHidden, null);
@@ -2827,7 +2827,7 @@ public class TraktirLogic {
         // broadcast.
         if (item.isExist() && !TextUtils.equals(item.comment, newComment)) {
             item.comment = newComment;
-            item.setSyncStatus(1);
+            item.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             update(item, "ord_items_uniq_id='" + escapeSql(item.uniqId) + "'", null, "_id");
             ToastMessage mes = new ToastMessage(getContext().getString(R.string.comment_updated), 2);
             sendBroadcastOrderItemUpdated(item, mes);

@@ -128,7 +128,7 @@ public class Message extends SyncEntity {
         if(this.status != status) {
             changed = true;
             this.status = status;
-            setSyncStatus(1);
+            setSyncStatus(STATUS_SYNC_REQUIRED);
         }
         return changed;
     }

@@ -285,7 +285,7 @@ public class Order extends SyncEntity {
             if(status != STATUS_PRIOR_CHECK && status != STATUS_PRIOR_CHECK_MOBILE)
                 this.status = status;
             statusModified = status;
-            setSyncStatus(1);
+            setSyncStatus(STATUS_SYNC_REQUIRED);
         }
         return changed;
     }

@@ -269,11 +269,11 @@ public class OrderItem extends SyncEntity {
 	public void setSyncStatus(int newStatus) {
 		this.syncStatus = newStatus;
 		switch (this.syncStatus) {
-		case 0:
+		case STATUS_SYNC_OK:
 			syncDate = 0;
 			syncInfo = "";
 			break;
-		case 1:
+		case STATUS_SYNC_REQUIRED:
 			syncDate = System.currentTimeMillis();
 			syncInfo = "";
 			break;

@@ -12,6 +12,7 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 
 import ru.britezo.traktir.waiter.database.entity.Favorite;
+import ru.britezo.traktir.waiter.database.helpers.SyncEntity;
 import ru.britezo.traktir.waiter.parse.gson.GsonParser;
 
 /**
@@ -50,7 +51,7 @@ public class FavoritesSerializer implements JsonSerializer<Favorite>, JsonDeseri
     }
 
     // Every deserialized favorite starts with sync status 0.
-    favorite.setSyncStatus(0);
+    favorite.setSyncStatus(SyncEntity.STATUS_SYNC_OK);
 
     return favorite;
   }
