@@ -482,7 +482,7 @@ public class TraktirLogic {
             // The order's first guest takes the first guest type, or type 1 when no guest types
             // are defined.
             addGuest(order.id, Utils.isEmpty(guestTypes) ? 1 : guestTypes.get(0).guestTypeId);
-            ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_added), 1);
+            ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_added), ToastMessage.INFO);
             sendBroadcastOrderUpdated(order, mes);
         }
         return order.id;
@@ -528,7 +528,7 @@ public class TraktirLogic {
             }
         }
 
-        ToastMessage mes = new ToastMessage(getContext().getString(R.string.count_updated), 2);
+        ToastMessage mes = new ToastMessage(getContext().getString(R.string.count_updated), ToastMessage.CONFIRM);
         sendBroadcastOrderItemUpdated(item, mes);
     }
 
@@ -1040,7 +1040,7 @@ public class TraktirLogic {
             item.status = 80;
             update(item, "ord_items_uniq_id = '" + escapeSql(item.uniqId) + "'", null);
         }
-        ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_item_deleted), 1);
+        ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_item_deleted), ToastMessage.INFO);
         sendBroadcastOrderItemUpdated(item, mes);
     }
 
@@ -1103,7 +1103,7 @@ public class TraktirLogic {
         if (notify) {
             Order order = new Order();
             order.id = orderId;
-            ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_deleted), 1);
+            ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_deleted), ToastMessage.INFO);
             sendBroadcastOrderUpdated(order, mes);
         }
         // Retry records are removed whether or not a broadcast was sent.
@@ -1632,7 +1632,7 @@ public class TraktirLogic {
             orderItem.status = newStatus;
             orderItem.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             update(orderItem, "ord_items_uniq_id='" + escapeSql(orderItem.uniqId) + "'", null, "_id");
-            ToastMessage mes = new ToastMessage(getContext().getString(R.string.item_status_updated), 2);
+            ToastMessage mes = new ToastMessage(getContext().getString(R.string.item_status_updated), ToastMessage.CONFIRM);
             sendBroadcastOrderItemUpdated(orderItem, mes);
             statusUpdate = true;
         }
@@ -1653,7 +1653,7 @@ public class TraktirLogic {
             } else {
                 mesStr = getContext().getString(R.string.order_updated);
             }
-            ToastMessage mes = new ToastMessage(mesStr, 1);
+            ToastMessage mes = new ToastMessage(mesStr, ToastMessage.INFO);
             sendBroadcastOrderUpdated(order, mes);
         }
     }
@@ -2213,9 +2213,9 @@ public class TraktirLogic {
         // Sync starts only when at least one row changed; otherwise the failure toast is shown.
         if (update(Order.CONTENT_URI, cv, selection, null) > 0) {
             startSyncOrders(ordersId);
-            mes = new ToastMessage(getContext().getString(R.string.waiter_changed), 2);
+            mes = new ToastMessage(getContext().getString(R.string.waiter_changed), ToastMessage.CONFIRM);
         } else {
-            mes = new ToastMessage(getContext().getString(R.string.waiter_change_failed), 4);
+            mes = new ToastMessage(getContext().getString(R.string.waiter_change_failed), ToastMessage.ALERT);
         }
         sendBroadcastOrderUpdated(order, mes);
     }
@@ -2225,7 +2225,7 @@ public class TraktirLogic {
         cv.put("ord_loc_id", location.trId);
         order.appendContentValuesReguiredStatus(cv);
         update(Order.CONTENT_URI, cv, "_id=" + order.id, null);
-        ToastMessage mes = new ToastMessage(getContext().getString(R.string.location_changed), 2);
+        ToastMessage mes = new ToastMessage(getContext().getString(R.string.location_changed), ToastMessage.CONFIRM);
         sendBroadcastOrderUpdated(order, mes);
     }
 
@@ -2238,7 +2238,7 @@ public class TraktirLogic {
         cv.put("ord_gsts_cnt", count);
         order.appendContentValuesReguiredStatus(cv);
         update(Order.CONTENT_URI, cv, "_id=" + order.id, null);
-        ToastMessage mes = new ToastMessage(getContext().getString(R.string.guests_count_changed), 2);
+        ToastMessage mes = new ToastMessage(getContext().getString(R.string.guests_count_changed), ToastMessage.CONFIRM);
         sendBroadcastOrderUpdated(order, mes);
     }
 
@@ -2248,7 +2248,7 @@ public class TraktirLogic {
         cv.put("client_marker_type", markerType);
         order.appendContentValuesReguiredStatus(cv);
         update(Order.CONTENT_URI, cv, "_id=" + order.id, null);
-        ToastMessage mes = new ToastMessage(getContext().getString(R.string.guests_marker_changed), 2);
+        ToastMessage mes = new ToastMessage(getContext().getString(R.string.guests_marker_changed), ToastMessage.CONFIRM);
         sendBroadcastOrderUpdated(order, mes);
     }
 
@@ -2266,7 +2266,7 @@ public class TraktirLogic {
             } else {
                 str = getContext().getString(R.string.discount_hb_set);
             }
-            ToastMessage message = new ToastMessage(str, 2);
+            ToastMessage message = new ToastMessage(str, ToastMessage.CONFIRM);
             sendBroadcastOrderUpdated(order, message);
         }
     }
@@ -2648,7 +2648,7 @@ public class TraktirLogic {
                 update(item, "ord_items_uniq_id='" + escapeSql(item.uniqId) + "'", null, "_id");
             }
         }
-        ToastMessage mes = new ToastMessage(getContext().getString(R.string.deletion_saved), 2);
+        ToastMessage mes = new ToastMessage(getContext().getString(R.string.deletion_saved), ToastMessage.CONFIRM);
         sendBroadcastOrderItemUpdated(item, mes);
     }
 
@@ -2749,7 +2749,7 @@ public class TraktirLogic {
         cv.put("ord_items_guest_id", toGuestId);
         boolean transferred = update(OrderItem.CONTENT_URI, cv, selection, null) > 0;
         if (transferred) {
-            ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_item_added), 2);
+            ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_item_added), ToastMessage.CONFIRM);
             sendBroadcastOrderUpdated(fromOrder, mes);
         }
         return transferred;
@@ -2783,7 +2783,7 @@ public class TraktirLogic {
     public void deleteVirtualItems(Order order) {
         String selection = "ord_items_order_id=" + order.id + " and ord_items_stat=0";
         delete(OrderItem.CONTENT_URI, selection, null);
-        ToastMessage mes = new ToastMessage(getContext().getString(R.string.deleted_items), 1);
+        ToastMessage mes = new ToastMessage(getContext().getString(R.string.deleted_items), ToastMessage.INFO);
         sendBroadcastOrderUpdated(order, mes);
     }
 
@@ -2829,7 +2829,7 @@ public class TraktirLogic {
             item.comment = newComment;
             item.setSyncStatus(SyncEntity.STATUS_SYNC_REQUIRED);
             update(item, "ord_items_uniq_id='" + escapeSql(item.uniqId) + "'", null, "_id");
-            ToastMessage mes = new ToastMessage(getContext().getString(R.string.comment_updated), 2);
+            ToastMessage mes = new ToastMessage(getContext().getString(R.string.comment_updated), ToastMessage.CONFIRM);
             sendBroadcastOrderItemUpdated(item, mes);
         }
     }
