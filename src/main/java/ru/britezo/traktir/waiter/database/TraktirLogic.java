@@ -618,14 +618,14 @@ public class TraktirLogic {
     private void productAccessControl(Product product) throws TraktirException {
         if (!product.isExist()) {
             TraktirException exception = new TraktirException("Product with id#" + product.trId + " not found.");
-            exception.setReason(16);
+            exception.setReason(TraktirException.REASON_PRODUCT_NOT_FOUND);
             throw exception;
         }
 
         // A stop-listed product with a rest of exactly 0 is refused before any count is checked.
         if (product.stopList && product.stopListRest == 0) {
             TraktirException exception = new TraktirException("The product id#" + product.trId + " is on stop list.");
-            exception.setReason(32);
+            exception.setReason(TraktirException.REASON_PRODUCT_ON_STOP_LIST);
             throw exception;
         }
     }
@@ -1026,7 +1026,7 @@ public class TraktirLogic {
             if (!isOrderItemDeletionPossible(order, AppManager.getPerson())) {
                 String message = "User has no permission to delete order item at order#" + order.id;
                 TraktirException exception = new TraktirException(message);
-                exception.setReason(64);
+                exception.setReason(TraktirException.REASON_NO_PERMISSION_DELETE_ORDER_ITEM);
                 throw exception;
             }
         }
@@ -1185,7 +1185,7 @@ public class TraktirLogic {
      */
     private TraktirException getStopListException() {
         TraktirException exception = new TraktirException("");
-        exception.setReason(32);
+        exception.setReason(TraktirException.REASON_PRODUCT_ON_STOP_LIST);
         handleTraktirException(exception);
         return exception;
     }
@@ -1787,35 +1787,35 @@ public class TraktirLogic {
         // Reasons are the single values 0, 1, 2, 4 up to 64 set by the access checks. Any other
         // reason leaves only the generic error text.
         switch (e.getReason()) {
-            case 0: {
+            case TraktirException.REASON_NO_PERMISSION: {
                 message += " " + context.getString(R.string.no_permissions);
                 break;
             }
-            case 1: {
+            case TraktirException.REASON_ORDER_CANT_EDITED: {
                 message += " " + context.getString(R.string.order_cant_edited);
                 break;
             }
-            case 2: {
+            case TraktirException.REASON_ORDER_SET_TO_ANOTHER_WAITER: {
                 message += " " + context.getString(R.string.order_set_to_another_waiter);
                 break;
             }
-            case 4: {
+            case TraktirException.REASON_ORDER_NOT_FOUND: {
                 message += " " + context.getString(R.string.order_not_found);
                 break;
             }
-            case 8: {
+            case TraktirException.REASON_NO_PERMISSION_ADD_ORDER_ITEMS: {
                 message += " " + context.getString(R.string.no_permission_add_order_item);
                 break;
             }
-            case 16: {
+            case TraktirException.REASON_PRODUCT_NOT_FOUND: {
                 message += " " + context.getString(R.string.product_not_found);
                 break;
             }
-            case 32: {
+            case TraktirException.REASON_PRODUCT_ON_STOP_LIST: {
                 message += " " + context.getString(R.string.product_is_on_stop_list);
                 break;
             }
-            case 64: {
+            case TraktirException.REASON_NO_PERMISSION_DELETE_ORDER_ITEM: {
                 message += " " + context.getString(R.string.no_permission_item_deletion);
                 break;
             }
@@ -1843,28 +1843,28 @@ public class TraktirLogic {
         // (4), no access (2), locked order (1), then no right to add items (8).
         if (!order.isExist()) {
             TraktirException exception = new TraktirException("Order with #" + order.id + " doesn't exist in the database.");
-            exception.setReason(4);
+            exception.setReason(TraktirException.REASON_ORDER_NOT_FOUND);
             throw exception;
         }
 
         if (!isOrderAccessPossible(order, AppManager.getPerson())) {
             String message = "User # " + AppManager.getPerson().id + " has no permission to modify order #" + order.id;
             TraktirException exception = new TraktirException(message);
-            exception.setReason(2);
+            exception.setReason(TraktirException.REASON_ORDER_SET_TO_ANOTHER_WAITER);
             throw exception;
         }
 
         if (!isModifyOrderPossible(order)) {
             String message = "Order #" + order.id + " cannot be modified";
             TraktirException exception = new TraktirException(message);
-            exception.setReason(1);
+            exception.setReason(TraktirException.REASON_ORDER_CANT_EDITED);
             throw exception;
         }
 
         if (!isOrderItemsAddPossible(order, AppManager.getPerson())) {
             String message = "User has no permission to add order item at order#" + order.id;
             TraktirException exception = new TraktirException(message);
-            exception.setReason(8);
+            exception.setReason(TraktirException.REASON_NO_PERMISSION_ADD_ORDER_ITEMS);
             throw exception;
         }
     }
