@@ -981,8 +981,8 @@ public class TraktirLogic {
             // 60 or 70, and the server copy is skipped. For any other status the hidden row and
             // its specificities are replaced.
             if (hiddenUIDs.contains(orderItem.uniqId)) {
-                if (orderItem.status == 60 ||
-                        orderItem.status == 70) {
+                if (orderItem.status == OrderItem.STATUS_CANCELED ||
+                        orderItem.status == OrderItem.STATUS_TRAKTIR_NA) {
                     continue;
                 }
                 delete(ItemSpecificity.CONTENT_URI, "item_spec_item_uniq_id = '" + escapeSql(orderItem.uniqId) + "'", null);
@@ -998,7 +998,7 @@ public class TraktirLogic {
             }
             insertOrderItem(orderItem, "_id");
 
-            if (!isOrderSyncAttempt && orderItem.status == 70) {
+            if (!isOrderSyncAttempt && orderItem.status == OrderItem.STATUS_TRAKTIR_NA) {
                 isOrderSyncAttempt = true;
             }
         }
@@ -1033,11 +1033,11 @@ public class TraktirLogic {
 
         // Status-0 items are physically deleted with their specificities. Every other status is
         // kept as a hidden row with status 80.
-        if (item.status == 0) {
+        if (item.status == OrderItem.STATUS_VIRTUAL) {
             delete(ItemSpecificity.CONTENT_URI, "item_spec_item_uniq_id = '" + escapeSql(item.uniqId) + "'", null);
             delete(OrderItem.CONTENT_URI, "ord_items_uniq_id = '" + escapeSql(item.uniqId) + "'", null);
         } else {
-            item.status = 80;
+            item.status = OrderItem.STATUS_HIDDEN;
             update(item, "ord_items_uniq_id = '" + escapeSql(item.uniqId) + "'", null);
         }
         ToastMessage mes = new ToastMessage(getContext().getString(R.string.order_item_deleted), ToastMessage.INFO);
@@ -1120,10 +1120,10 @@ public class TraktirLogic {
      */
     public List<Integer> getOrderItemAllowedModifyStatuses() {
         List<Integer> allowedStatuses = new ArrayList<>();
-        allowedStatuses.add(0);
-        allowedStatuses.add(10);
-        allowedStatuses.add(70);
-        allowedStatuses.add(20);
+        allowedStatuses.add(OrderItem.STATUS_VIRTUAL);
+        allowedStatuses.add(OrderItem.STATUS_POSTED);
+        allowedStatuses.add(OrderItem.STATUS_TRAKTIR_NA);
+        allowedStatuses.add(OrderItem.STATUS_TRAKTIR);
         return allowedStatuses;
     }
 
@@ -1132,13 +1132,13 @@ public class TraktirLogic {
      */
     public List<Integer> getOrderItemAllowedDeleteStatuses() {
         List<Integer> allowedStatuses = new ArrayList<>();
-        allowedStatuses.add(0);
-        allowedStatuses.add(70);
-        allowedStatuses.add(10);
-        allowedStatuses.add(20);
-        allowedStatuses.add(30);
-        allowedStatuses.add(40);
-        allowedStatuses.add(50);
+        allowedStatuses.add(OrderItem.STATUS_VIRTUAL);
+        allowedStatuses.add(OrderItem.STATUS_TRAKTIR_NA);
+        allowedStatuses.add(OrderItem.STATUS_POSTED);
+        allowedStatuses.add(OrderItem.STATUS_TRAKTIR);
+        allowedStatuses.add(OrderItem.STATUS_MARK_PRINTED);
+        allowedStatuses.add(OrderItem.STATUS_READY);
+        allowedStatuses.add(OrderItem.STATUS_SHIPPED);
         return allowedStatuses;
     }
 
@@ -1147,11 +1147,11 @@ public class TraktirLogic {
      */
     public List<Integer> getItemDeletionRequiredStatuses() {
         List<Integer> allowedStatuses = new ArrayList<>();
-        allowedStatuses.add(10);
-        allowedStatuses.add(20);
-        allowedStatuses.add(30);
-        allowedStatuses.add(40);
-        allowedStatuses.add(50);
+        allowedStatuses.add(OrderItem.STATUS_POSTED);
+        allowedStatuses.add(OrderItem.STATUS_TRAKTIR);
+        allowedStatuses.add(OrderItem.STATUS_MARK_PRINTED);
+        allowedStatuses.add(OrderItem.STATUS_READY);
+        allowedStatuses.add(OrderItem.STATUS_SHIPPED);
         return allowedStatuses;
     }
 
@@ -1160,18 +1160,18 @@ public class TraktirLogic {
      */
     public List<Integer> getOrderItemTotalStatuses() {
         List<Integer> statusesToCalcCount = new ArrayList<>();
-        statusesToCalcCount.add(0);
-        statusesToCalcCount.add(10);
-        statusesToCalcCount.add(20);
-        statusesToCalcCount.add(30);
-        statusesToCalcCount.add(40);
-        statusesToCalcCount.add(50);
+        statusesToCalcCount.add(OrderItem.STATUS_VIRTUAL);
+        statusesToCalcCount.add(OrderItem.STATUS_POSTED);
+        statusesToCalcCount.add(OrderItem.STATUS_TRAKTIR);
+        statusesToCalcCount.add(OrderItem.STATUS_MARK_PRINTED);
+        statusesToCalcCount.add(OrderItem.STATUS_READY);
+        statusesToCalcCount.add(OrderItem.STATUS_SHIPPED);
         return statusesToCalcCount;
     }
 
     public List<Integer> getOrderItemHiddenStatuses() {
         List<Integer> hiddenStatuses = new ArrayList<>();
-        hiddenStatuses.add(80);
+        hiddenStatuses.add(OrderItem.STATUS_HIDDEN);
         return hiddenStatuses;
     }
 
@@ -1220,8 +1220,8 @@ public class TraktirLogic {
             } else {
                 deleteOrderItem(item);
             }
-        } else if (item.status == 60 && newCount == 0.0) {
-            item.status = 80;
+        } else if (item.status == OrderItem.STATUS_CANCELED && newCount == 0.0) {
+            item.status = OrderItem.STATUS_HIDDEN;
             updateOrderItem(item);
         } else {
             // Items that can no longer be modified are only ever increased. Stop-listed products
@@ -1299,11 +1299,11 @@ public class TraktirLogic {
                 // The server receives items still being edited (0, 10, 20, 70) as status 30. This
                 // only changes the copies sent; the stored rows keep their status.
                 switch (item.status) {
-                    case 0:
-                    case 10:
-                    case 20:
-                    case 70: {
-                        item.status = 30;
+                    case OrderItem.STATUS_VIRTUAL:
+                    case OrderItem.STATUS_POSTED:
+                    case OrderItem.STATUS_TRAKTIR:
+                    case OrderItem.STATUS_TRAKTIR_NA: {
+                        item.status = OrderItem.STATUS_MARK_PRINTED;
                         break;
                     }
                 }
@@ -1422,7 +1422,7 @@ public class TraktirLogic {
                         if (syncItem.getSyncStatus() == SyncEntity.STATUS_SYNC_ERROR) {
                             orderHasError = true;
                             problemOrders.append("#").append(order.id).append(" №").append(item.uniqId).append("-").append(order.syncInfo).append("\n");
-                            cv.put("ord_items_stat", 70);
+                            cv.put("ord_items_stat", OrderItem.STATUS_TRAKTIR_NA);
                         } else {
                             cv.put("ord_items_blocked", syncItem.blocked ? 1 : 0);
                             cv.put("ord_items_stat", syncItem.status);
@@ -1431,7 +1431,7 @@ public class TraktirLogic {
                         orderHasError = true;
                         cv.put(item.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_ERROR);
                         cv.put(item.getColumnSyncInfo(), syncInfo);
-                        cv.put("ord_items_stat", 70);
+                        cv.put("ord_items_stat", OrderItem.STATUS_TRAKTIR_NA);
                     }
                     update(OrderItem.CONTENT_URI, cv, "ord_items_uniq_id='" + escapeSql(item.uniqId) + "'", null);
                 }
@@ -2154,8 +2154,8 @@ public class TraktirLogic {
     }
 
     public boolean isItemShippedPossible(OrderItem item) {
-        return (item.status == 40
-                || item.status == 30)
+        return (item.status == OrderItem.STATUS_READY
+                || item.status == OrderItem.STATUS_MARK_PRINTED)
                 && !item.blocked;
     }
 
