@@ -692,11 +692,11 @@ public class TraktirLogic {
                 mes.setSyncStatus(SyncEntity.STATUS_SYNC_OK);
                 // Only messages arriving with status 0 count as new. Type 3 arrives already read
                 // (2), other types as unread (1). All messages are inserted regardless.
-                if (mes.status == 0) {
-                    if (mes.type == 3) {
-                        mes.setStatus(2);
+                if (mes.status == Message.STATUS_NEW) {
+                    if (mes.type == Message.TYPE_STAFF) {
+                        mes.setStatus(Message.STATUS_READ);
                     } else {
-                        mes.setStatus(1);
+                        mes.setStatus(Message.STATUS_UNREAD);
                     }
                     newMessages.add(mes);
                 }
@@ -872,7 +872,7 @@ public class TraktirLogic {
             Order order = (Order) entity;
             // Orders arriving with status 1 are removed locally, matched by server id, and are not
             // reloaded.
-            if (order.status == 1) {
+            if (order.status == Order.STATUS_CLOSED) {
                 Order oldOrder = getOrder("ord_serv_id=" + order.servId, null, "_id");
                 if (oldOrder.isExist()) {
                     deleteOrder(oldOrder.id, false);
@@ -917,7 +917,7 @@ public class TraktirLogic {
             // about: every item not in status 0 or 80, plus status-0 items whose uniq id the
             // server sent back. Local status-0 items the server did not return and hidden
             // status-80 items stay. For any other status all items are removed and reloaded.
-            if (order.status == 0) {
+            if (order.status == Order.STATUS_OPENED) {
                 whereClause += " and (ord_items_stat not in (0,80) or " +
                         "ord_items_stat=0 and ord_items_uniq_id in (" + servUIDs + "))";
             }
@@ -1551,8 +1551,8 @@ public class TraktirLogic {
         }
         // Type -1 marks internal messages, which getLastMessage can leave out. Status 0 makes
         // addMessages treat the message as new and unread.
-        message.type = -1;
-        message.status = 0;
+        message.type = Message.TYPE_INTERNAL_ORDER_ERROR;
+        message.status = Message.STATUS_NEW;
         // The date comes from AppManager's current time, the same clock used for sync brands.
         message.date = AppManager.getCurrentTime();
         message.orderId = order.id;
@@ -1646,9 +1646,9 @@ public class TraktirLogic {
             String mesStr;
             // Status above 3 reports payment, 2 or 3 a prior check, and anything lower a plain
             // update.
-            if (newStatus > 3) {
+            if (newStatus > Order.STATUS_PRIOR_CHECK_MOBILE) {
                 mesStr = getContext().getString(R.string.payment_type_complete);
-            } else if (newStatus >= 2) {
+            } else if (newStatus >= Order.STATUS_PRIOR_CHECK) {
                 mesStr = getContext().getString(R.string.prior_check_complete);
             } else {
                 mesStr = getContext().getString(R.string.order_updated);
@@ -1831,7 +1831,7 @@ public class TraktirLogic {
 
     public boolean isModifyOrderPossible(Order order) {
         // Orders with status 2 or above can no longer be modified.
-        return order.status < 2;
+        return order.status < Order.STATUS_PRIOR_CHECK;
     }
 
     public boolean isModifyOrderPossible(long orderId) {
@@ -1893,7 +1893,7 @@ public class TraktirLogic {
     public boolean isPaymentPossible(Order order, Person person) {
         // Payment needs a positive trId, a status of at most 3, and at least one payment type open
         // to the person.
-        return order.trId > 0 && order.status <= 3 && getPaymentTypes(person).size() > 0;
+        return order.trId > 0 && order.status <= Order.STATUS_PRIOR_CHECK_MOBILE && getPaymentTypes(person).size() > 0;
     }
 
     public boolean isDeleteOrderPossible(Order order) {
@@ -1957,7 +1957,7 @@ public class TraktirLogic {
     }
 
     public void setMessageRead(Message message) {
-        if (message.setStatus(2)) {
+        if (message.setStatus(Message.STATUS_READ)) {
             if (message.orderId > 0) {
                 ContentValues cv = new ContentValues();
                 cv.put("mes_stat", message.status);
@@ -2667,14 +2667,14 @@ public class TraktirLogic {
         while (cur.moveToNext()) {
             Message message = new Message();
             message.setBy(cur);
-            message.setStatus(2);
+            message.setStatus(Message.STATUS_READ);
             messages.add(message);
         }
         cur.close();
 
         ContentValues cv = new ContentValues();
         Message staticMessage = new Message();
-        cv.put("mes_stat", 2);
+        cv.put("mes_stat", Message.STATUS_READ);
         cv.put(staticMessage.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_REQUIRED);
         cv.put(staticMessage.getColumnSyncDate(), AppManager.getCurrentTime());
         cv.put(staticMessage.getColumnSyncInfo(), "");
@@ -2697,13 +2697,13 @@ public class TraktirLogic {
         while (cur.moveToNext()) {
             Message message = new Message();
             message.setBy(cur);
-            message.setStatus(3);
+            message.setStatus(Message.STATUS_HIDE);
             messages.add(message);
         }
         cur.close();
 
         ContentValues cv = new ContentValues();
-        cv.put("mes_stat", 3);
+        cv.put("mes_stat", Message.STATUS_HIDE);
         Message staticMessage = new Message();
         cv.put(staticMessage.getColumnSyncStatus(), SyncEntity.STATUS_SYNC_REQUIRED);
         cv.put(staticMessage.getColumnSyncDate(), AppManager.getCurrentTime());
