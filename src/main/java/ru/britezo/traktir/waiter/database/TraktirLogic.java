@@ -58,6 +58,7 @@ import ru.britezo.traktir.waiter.database.exceptions.TraktirException;
 import ru.britezo.traktir.waiter.database.helpers.OrderSendEvent;
 import ru.britezo.traktir.waiter.database.helpers.OrderSendEventType;
 import ru.britezo.traktir.waiter.database.helpers.SyncEntity;
+import ru.britezo.traktir.waiter.database.permissions.OrderPermission;
 import ru.britezo.traktir.waiter.helpers.ToastMessage;
 import ru.britezo.traktir.waiter.helpers.Utils;
 import ru.britezo.traktir.waiter.server.BindWaiterResult;
@@ -650,7 +651,7 @@ public class TraktirLogic {
     private void setOrderItemCount(OrderItem item) {
         Intent intent = new Intent(getContext(), OrderItemActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("extra_activity_mode", 1);
+        intent.putExtra("extra_activity_mode", OrderItemActivity.MODE_SET_COUNT);
         intent.putExtra("extra_order_item", (Parcelable) item);
         getContext().startActivity(intent);
     }
@@ -1328,7 +1329,7 @@ public class TraktirLogic {
 
         ordersCursor.close();
         // Logs event type 2 with the order count and a space-separated list of order ids.
-        saveEvent(2, orders.size(), ordersId.toString(), "");
+        saveEvent(OrderSendEventType.BUILD, orders.size(), ordersId.toString(), "");
 
         return orders;
     }
@@ -1442,9 +1443,9 @@ public class TraktirLogic {
         }
         if (problemOrders.length() > 0) {
             // Event 8 carries the problem list; event 9 is logged when every order synced cleanly.
-            saveEvent(8, brand.orders.size(), ordersId.toString(), problemOrders.toString());
+            saveEvent(OrderSendEventType.ORDER_DATA_ERROR, brand.orders.size(), ordersId.toString(), problemOrders.toString());
         } else {
-            saveEvent(9, brand.orders.size(), ordersId.toString(), "");
+            saveEvent(OrderSendEventType.ORDER_SUCCESS, brand.orders.size(), ordersId.toString(), "");
 
         }
 
@@ -1826,7 +1827,7 @@ public class TraktirLogic {
     private boolean checkOrderPermission(UserPermission permission, int permisVal, Order order, Person person) {
         // Full access always passes. Level 1 allows only the person's own orders, and level 2
         // allows every order.
-        return permission.fullAccess || permisVal == 1 && order.isOwner(person) || permisVal == 2;
+        return permission.fullAccess || permisVal == OrderPermission.OWN && order.isOwner(person) || permisVal == OrderPermission.ALL;
     }
 
     public boolean isModifyOrderPossible(Order order) {
@@ -1919,7 +1920,7 @@ public class TraktirLogic {
     public boolean isOrdersAccessPossible(Person person) {
         UserPermission permission = person.getPermissions();
         // Only level 2 or full access allows all orders; level 1 does not count here.
-        return permission.ordersAccess == 2 || permission.fullAccess;
+        return permission.ordersAccess == OrderPermission.ALL || permission.fullAccess;
     }
 
     public boolean isDiscountCancelPossible(Order order, Person person) {
