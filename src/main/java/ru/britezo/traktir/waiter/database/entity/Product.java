@@ -367,7 +367,7 @@ public class Product extends Entity implements BindInsert{
                 DatabaseUtils.bindObjectToProgram(insert, 5, cv.getAsString(Product.WEIGHT));
                 // The float is widened to double, so 0.1f is stored as 0.10000000149011612 and not
                 // as 0.1.
-                insert.bindDouble(6, (double) cv.getAsFloat(Product.PRICE));
+                insert.bindDouble(6, cv.getAsFloat(Product.PRICE));
                 DatabaseUtils.bindObjectToProgram(insert, 7, cv.getAsString(Product.GROUP_ID));
                 insert.bindLong(8, cv.getAsBoolean(Product.IS_GROUP) ? 1 : 0);
                 insert.bindLong(9, cv.getAsBoolean(Product.IN_ROOT) ? 1 : 0);
@@ -375,7 +375,7 @@ public class Product extends Entity implements BindInsert{
                 insert.bindLong(11, cv.getAsBoolean(Product.REQ_COUNT) ? 1 : 0);
                 insert.bindLong(12, cv.getAsBoolean(Product.SEP_POS) ? 1 : 0);
                 DatabaseUtils.bindObjectToProgram(insert, 13, cv.getAsString(Product.UNIT_DIM));
-                insert.bindDouble(14, (double) cv.getAsFloat(Product.MULTIPLICITY));
+                insert.bindDouble(14, cv.getAsFloat(Product.MULTIPLICITY));
                 insert.bindLong(15, cv.getAsInteger(Product.ORDER_INDEX));
                 DatabaseUtils.bindObjectToProgram(insert, 16, cv.getAsString(Product.IMAGE_URL_MINI));
                 DatabaseUtils.bindObjectToProgram(insert, 17, cv.getAsString(Product.IMAGE_URL));
@@ -383,7 +383,7 @@ public class Product extends Entity implements BindInsert{
                 insert.bindLong(19, cv.getAsInteger(Product.GRAVITY_MIN));
                 insert.bindLong(20, cv.getAsInteger(Product.GRAVITY_MAX));
                 insert.bindLong(21, cv.getAsBoolean(Product.STOP_LIST) ? 1 : 0);
-                insert.bindDouble(22, (double) cv.getAsFloat(Product.STOP_LIST_REST));
+                insert.bindDouble(22, cv.getAsFloat(Product.STOP_LIST_REST));
                 insert.bindLong(23, cv.getAsLong(Product.MENU_TYPE));
                 insert.bindLong(24, cv.getAsInteger(Product.STATUS));
                 insert.bindLong(25, cv.getAsInteger(Product.COLOR_VIEW));

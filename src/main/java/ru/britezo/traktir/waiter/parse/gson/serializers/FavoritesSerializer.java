@@ -42,7 +42,7 @@ public class FavoritesSerializer implements JsonSerializer<Favorite>, JsonDeseri
   public Favorite deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
     Gson gson = GsonParser.buildGson(settings);
 
-    Favorite favorite = (Favorite) gson.fromJson(json, typeOfT);
+    Favorite favorite = gson.fromJson(json, typeOfT);
     JsonObject jo = json.getAsJsonObject();
 
     if (jo.has(TYPE)) {

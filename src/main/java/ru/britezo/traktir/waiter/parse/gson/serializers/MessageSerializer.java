@@ -22,7 +22,7 @@ public class MessageSerializer implements JsonSerializer<Message>, JsonDeseriali
   public Message deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
     Gson gson = GsonParser.buildGson(settings);
 
-    Message message = (Message) gson.fromJson(json, typeOfT);
+    Message message = gson.fromJson(json, typeOfT);
     // The input must be a JSON object. Arrays or primitives throw ClassCastException.
     JsonObject jo = (JsonObject) json;
 
