@@ -41,10 +41,7 @@ public class OrderItemsExtendedQuery extends CPQuery {
                         + ".ord_items_uniq_id"
                         + "=item_spec.item_spec_item_uniq_id left join spec on item_spec.item_spec_tr_id=spec.tr_id";
 
-        String newColumns[] = new String[columnsModified.size()];
-
-        String query = SQLiteQueryBuilder.buildQueryString(false, sTables, columnsModified.toArray(newColumns), condition, null, null, orderBy, null);
-        return query;
+        return SQLiteQueryBuilder.buildQueryString(false, sTables, columnsModified.toArray(new String[columnsModified.size()]), condition, null, null, orderBy, null);
     }
 
     @Override

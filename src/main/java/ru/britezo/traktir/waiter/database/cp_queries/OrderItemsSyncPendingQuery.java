@@ -22,8 +22,7 @@ public class OrderItemsSyncPendingQuery extends CPQuery {
         if(!TextUtils.isEmpty(condition)){
             sSyncCondition = "("+sSyncCondition+") and ("+condition+")";
         }
-        String query = SQLiteQueryBuilder.buildQueryString(false, "ord_items", columns, sSyncCondition, null, null, orderBy, null);
-        return query;
+        return SQLiteQueryBuilder.buildQueryString(false, "ord_items", columns, sSyncCondition, null, null, orderBy, null);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class OrdersCountInLocationQuery extends CPQuery {
 
     public static String getQueryText(String sWaiterHash, String sLocId){
 
-        String mFql = " select ord_loc_id,loc_one_ord as "+ONE_ORDER + "," +
+        return " select ord_loc_id,loc_one_ord as "+ONE_ORDER + "," +
                 "count(orders._id) as "+ORDER_COUNTS+"," +
                 "sum(case ord_waiter_pin_hash when "+DatabaseUtils.sqlEscapeString(String.valueOf(sWaiterHash))+
                 " then 0 else 1 end)" +
@@ -30,7 +30,6 @@ public class OrdersCountInLocationQuery extends CPQuery {
                 "inner join orders on loc_tr_id=ord_loc_id" +
                 " and ord_loc_id="+DatabaseUtils.sqlEscapeString(String.valueOf(sLocId)) + " and ord_stat != 1" +
                 " group by ord_loc_id,loc_one_ord";
-        return mFql;
     }
 
     @Override

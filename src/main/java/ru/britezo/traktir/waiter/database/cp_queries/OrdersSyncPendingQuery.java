@@ -29,9 +29,8 @@ public class OrdersSyncPendingQuery extends CPQuery {
         if(!TextUtils.isEmpty(condition)){
             sSyncCondition = "("+sSyncCondition+") and ("+condition+")";
         }
-        String query = SQLiteQueryBuilder.buildQueryString(false, "orders", columns,
+        return SQLiteQueryBuilder.buildQueryString(false, "orders", columns,
                 sSyncCondition, null, null, orderBy, null);
-        return query;
     }
 
     @Override

@@ -18,13 +18,12 @@ public class OrdersSyncRequiredQuery extends CPQuery {
 
     public static  String getQueryText(String inOrdrersIdState, String inSyncRequiredStatuses){
 
-        String mFql = "select orders._id as _id from orders where _id"+inOrdrersIdState +
+        return "select orders._id as _id from orders where _id"+inOrdrersIdState +
                 " and ord_loc_id>0 and ifnull(length(ord_waiter_pin_hash),0) != 0 and "+
                 new Order().getColumnSyncStatus() + inSyncRequiredStatuses +
                 " union select ord_items._id as _id from ord_items " +
                 "where ord_items_order_id"+inOrdrersIdState +
                 " and "+new OrderItem().getColumnSyncStatus()+inSyncRequiredStatuses + " limit 1";
-        return mFql;
     }
 
     @Override

@@ -17,8 +17,7 @@ public class ShippingCountQuery extends CPQuery {
     private String buildQuery(String selection) {
         String[] columns = new String[]{"count(*) as " + ITEMS_COUNT};
         String table = "orders inner join ord_items on orders._id=ord_items.ord_items_order_id and ord_items_stat=40";
-        String query = SQLiteQueryBuilder.buildQueryString(false, table, columns, selection, null, null, null, null);
-        return query;
+        return SQLiteQueryBuilder.buildQueryString(false, table, columns, selection, null, null, null, null);
     }
 
 

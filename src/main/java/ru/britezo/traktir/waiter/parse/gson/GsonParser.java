@@ -69,10 +69,9 @@ public class GsonParser {
     }
 
     if (settingsHasFlags(settings, SETTINGS_BOOLEAN_AS_INT)) {
-      Class<Boolean> bool = Boolean.class;
       BooleanAsIntSerializer booleanAsIntAdapter = new
           BooleanAsIntSerializer();
-      builder.registerTypeAdapter(bool, booleanAsIntAdapter);
+      builder.registerTypeAdapter(Boolean.class, booleanAsIntAdapter);
       builder.registerTypeAdapter(boolean.class, booleanAsIntAdapter);
     }
 
@@ -81,9 +80,8 @@ public class GsonParser {
     if (settingsHasFlags(settings, SETTINGS_TRAKTIR)) {
       builder.excludeFieldsWithModifiers(Modifier.TRANSIENT);
 
-      Class<Boolean> bool = Boolean.class;
       BooleanAsIntSerializer booleanAsIntAdapter = new BooleanAsIntSerializer();
-      builder.registerTypeAdapter(bool, booleanAsIntAdapter);
+      builder.registerTypeAdapter(Boolean.class, booleanAsIntAdapter);
       builder.registerTypeAdapter(boolean.class, booleanAsIntAdapter);
 
 
