@@ -2260,14 +2260,14 @@ public class TraktirLogic {
             cv.put("ord_dscnt_mnl", order.discountManual);
             order.appendContentValuesReguiredStatus(cv);
             update(Order.CONTENT_URI, cv, "_id=" + order.id, null);
-            String str;
+            String mesStr;
             // An empty discount trId cancels the manual discount.
             if (TextUtils.isEmpty(discount.trId)) {
-                str = getContext().getString(R.string.discount_hb_canceled);
+                mesStr = getContext().getString(R.string.discount_hb_canceled);
             } else {
-                str = getContext().getString(R.string.discount_hb_set);
+                mesStr = getContext().getString(R.string.discount_hb_set);
             }
-            ToastMessage message = new ToastMessage(str, ToastMessage.CONFIRM);
+            ToastMessage message = new ToastMessage(mesStr, ToastMessage.CONFIRM);
             sendBroadcastOrderUpdated(order, message);
         }
     }

@@ -298,9 +298,9 @@ public class Order extends SyncEntity {
     public void initDiscountManual() {
         // The first discount with a non-empty manual value wins. If there is none, or the list is
         // empty, discountManual keeps its current value.
-        for (OrderDiscount discountsAuto : discountsAuto) {
-            if(!TextUtils.isEmpty(discountsAuto.manual)) {
-                discountManual = discountsAuto.manual;
+        for (OrderDiscount discount : discountsAuto) {
+            if(!TextUtils.isEmpty(discount.manual)) {
+                discountManual = discount.manual;
                 break;
             }
         }

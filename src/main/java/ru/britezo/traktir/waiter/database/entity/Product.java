@@ -173,8 +173,8 @@ public class Product extends Entity implements BindInsert{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i){
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags){
+        super.writeToParcel(parcel, flags);
         parcel.writeString(trId);
         parcel.writeLong(restId);
         parcel.writeString(name);

@@ -55,8 +55,8 @@ public class Recommendation extends Entity {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i){
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags){
+        super.writeToParcel(parcel, flags);
         parcel.writeString(trId);
         parcel.writeString(recomendTrID);
     }
