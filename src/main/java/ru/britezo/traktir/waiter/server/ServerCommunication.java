@@ -32,6 +32,7 @@ import ru.britezo.traktir.waiter.database.entity.Brand;
 import ru.britezo.traktir.waiter.database.entity.Favorite;
 import ru.britezo.traktir.waiter.database.entity.Message;
 import ru.britezo.traktir.waiter.database.helpers.OrderSendEvent;
+import ru.britezo.traktir.waiter.database.helpers.OrderSendEventType;
 import ru.britezo.traktir.waiter.helpers.Utils;
 import ru.britezo.traktir.waiter.parse.gson.GsonParser;
 import ru.britezo.traktir.waiter.preferences.RegistrationInfo;
@@ -149,7 +150,7 @@ public class ServerCommunication {
 		values.add( PARAM_DEVICE_NAME );
 		try {
 			String jsonString = httpRequest("device_registration", values);
-			regInfo = GsonParser.buildGson(1).fromJson(jsonString, RegistrationInfo.class);
+			regInfo = GsonParser.buildGson(GsonParser.SETTINGS_DEFAULT).fromJson(jsonString, RegistrationInfo.class);
 			regInfo.isSuccess = true;
 		} catch (Exception e) {
 			// An empty answer parses to null, so the result is built afresh.
@@ -232,7 +233,7 @@ public class ServerCommunication {
 		for (int i = 0, size = brand.orders.size(); i < size; i++) {
 			ordersId.append(brand.orders.get(i).id).append(" ");
 		}
-		logic.saveEvent(3, brand.orders.size(), ordersId.toString(), "");
+		logic.saveEvent(OrderSendEventType.PRE_SEND, brand.orders.size(), ordersId.toString(), "");
 
 		// соберем JSON для отсылки
 		Gson gson = GsonParser.buildGson(24);
@@ -263,14 +264,14 @@ public class ServerCommunication {
 		}
 
 		if (isSuccess) {
-			logic.saveEvent(5, brand.orders.size(), ordersId.toString(), "");
-			logic.saveEvent(6, brand.orders.size(), ordersId.toString(), "");
+			logic.saveEvent(OrderSendEventType.ANSWER, brand.orders.size(), ordersId.toString(), "");
+			logic.saveEvent(OrderSendEventType.PARSE_SUCCESS, brand.orders.size(), ordersId.toString(), "");
 		} else {
 			if (parserError) {
-				logic.saveEvent(7, brand.orders.size(), ordersId.toString(),
+				logic.saveEvent(OrderSendEventType.PARSE_ERROR, brand.orders.size(), ordersId.toString(),
 						exception.toString() + "\n"	+ Utils.substring(result, 0, 100));
 			} else if (networkError) {
-				logic.saveEvent(4, brand.orders.size(), ordersId.toString(),
+				logic.saveEvent(OrderSendEventType.NO_ANSWER, brand.orders.size(), ordersId.toString(),
 						exception.toString());
 			}
 			if (exception != null) {
@@ -294,7 +295,7 @@ public class ServerCommunication {
 		values.add(PARAM_PASSWORD);
 		values.add(PARAM_REST_KEY);
 		values.add(PARAM_DEVICE_HASH);
-		values.add("favorites", GsonParser.buildGson(32).toJson(favorites));
+		values.add("favorites", GsonParser.buildGson(GsonParser.SETTINGS_FAVORITE_SYNC).toJson(favorites));
 
 		try {
 			String result = httpRequest("set_favorites", values);
@@ -346,7 +347,7 @@ public class ServerCommunication {
 		Message[] messages = new Message[0];
 		try {
 			String result = httpRequest("get_messages", values);
-			messages = GsonParser.buildGson(256).fromJson(result, Message[].class);
+			messages = GsonParser.buildGson(GsonParser.SETTINGS_MESSAGES).fromJson(result, Message[].class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -364,7 +365,7 @@ public class ServerCommunication {
 		ValuePairs values = new ValuePairs();
 		values.add("restaurantKey", globalParameters.get( PARAM_REST_KEY ));
 		values.add("deviceId", globalParameters.get( PARAM_DEVICE_HASH));
-		values.add("data", GsonParser.buildGson(8).toJson(list));
+		values.add("data", GsonParser.buildGson(GsonParser.SETTINGS_TRAKTIR).toJson(list));
 
 		String host = AppManager.getPrefs().getServerUrl();
 		String method = "trwaiterlog/addStatistics";
@@ -436,7 +437,7 @@ public class ServerCommunication {
 
 		try {
 			String result = httpRequest("get_brand", values);
-			brand = GsonParser.buildGson(8).fromJson(result, Brand.class);
+			brand = GsonParser.buildGson(GsonParser.SETTINGS_TRAKTIR).fromJson(result, Brand.class);
 			if (brand == null) {
 				// An empty answer parses to null: invalid data, as a malformed one is.
 				brand = new Brand();
