@@ -309,14 +309,14 @@ public class ServerCommunication {
 	/**
 	 * Проверка возможности соединенения с сервером
 	 *
-	 * @param parameter адрес сервера
+	 * @param host адрес сервера
 	 * @return флаг результата
 	 */
-	public boolean checkConnection(String parameter) {
+	public boolean checkConnection(String host) {
 		boolean success = false;
 
 		try {
-			String result = httpRequest(parameter, "check", new ValuePairs());
+			String result = httpRequest(host, "check", new ValuePairs());
 			JSONArray jResult = new JSONArray(result);
 			success = jResult.getInt(0) == 1;
 
@@ -402,12 +402,12 @@ public class ServerCommunication {
 				messagesMap.get(message.status).add(message.id);
 			}
 
-			String paramString = "{";
+			String messagesJson = "{";
 			for (Map.Entry<Integer, ArrayList<Long>> entry : messagesMap.entrySet()) {
-				paramString += "\"" + entry.getKey() + "\":[" + Utils.join(entry.getValue(), ",") + "],";
+				messagesJson += "\"" + entry.getKey() + "\":[" + Utils.join(entry.getValue(), ",") + "],";
 			}
-			paramString = paramString.substring(0, paramString.length() - 1) + "}";
-			values.add("messages", paramString);
+			messagesJson = messagesJson.substring(0, messagesJson.length() - 1) + "}";
+			values.add("messages", messagesJson);
 
 			try {
 				String result = httpRequest("set_messages_status", values);
