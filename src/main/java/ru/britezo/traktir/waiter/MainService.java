@@ -37,6 +37,7 @@ import ru.britezo.traktir.waiter.database.entity.Favorite;
 import ru.britezo.traktir.waiter.database.entity.Message;
 import ru.britezo.traktir.waiter.database.entity.Person;
 import ru.britezo.traktir.waiter.database.helpers.OrderSendEvent;
+import ru.britezo.traktir.waiter.database.helpers.SyncEntity;
 import ru.britezo.traktir.waiter.helpers.Utils;
 import ru.britezo.traktir.waiter.preferences.PrefManager;
 import ru.britezo.traktir.waiter.preferences.RegistrationInfo;
@@ -137,7 +138,7 @@ public class MainService extends Service {
         };
 
         blockingTimer = new Timer();
-        blockingTimer.schedule(checkTimer, 0, 2000);
+        blockingTimer.schedule(checkTimer, 0, AppManager.POLLING_CHECK_BLOCK_APPS);
     }
 
     /**
@@ -171,15 +172,15 @@ public class MainService extends Service {
         servPollingExecutor = Executors.newSingleThreadScheduledExecutor();
 
         checkServerConnectionExecutor = Executors.newSingleThreadScheduledExecutor();
-        checkServerConnectionExecutor.scheduleWithFixedDelay(checkServerConnectionRunnable, 0, 10 * 1000, TimeUnit.MILLISECONDS);
+        checkServerConnectionExecutor.scheduleWithFixedDelay(checkServerConnectionRunnable, 0, AppManager.POLLING_CHECK_WS_CONNECTION, TimeUnit.MILLISECONDS);
 
         syncMessagesExecutor = Executors.newSingleThreadScheduledExecutor();
         startSyncMessages(logic.getSyncMessages());
-        syncMessagesExecutor.scheduleWithFixedDelay(syncMessagesRunnable, 0, 5 * 1000, TimeUnit.MILLISECONDS);
+        syncMessagesExecutor.scheduleWithFixedDelay(syncMessagesRunnable, 0, AppManager.POLLING_SYNC_MESSAGES, TimeUnit.MILLISECONDS);
 
         syncFavoritesExecutor = Executors.newSingleThreadScheduledExecutor();
         startSyncFavorites(logic.getSyncFavorites());
-        syncFavoritesExecutor.scheduleWithFixedDelay(syncFavoritesRunnable, 0, 5 * 1000, TimeUnit.MILLISECONDS);
+        syncFavoritesExecutor.scheduleWithFixedDelay(syncFavoritesRunnable, 0, AppManager.POLLING_SYNC_FAVORITES, TimeUnit.MILLISECONDS);
 
         startLogSendExecutor();
 
@@ -205,7 +206,7 @@ public class MainService extends Service {
         shutdownExecutor(registerDeviceExecutor);
         registerDeviceExecutor = Executors.newSingleThreadScheduledExecutor();
         // Retries every 2 s. Once registration is stored, the next run shuts this executor down.
-        registerDeviceExecutor.scheduleWithFixedDelay(registerDeviceRunnable, 5, 2000, TimeUnit.MILLISECONDS);
+        registerDeviceExecutor.scheduleWithFixedDelay(registerDeviceRunnable, 5, AppManager.POLLING_SERVER_DEVICE_REGISTRATION, TimeUnit.MILLISECONDS);
     }
 
     private void toggleUserSessionExecutor() {
@@ -213,7 +214,7 @@ public class MainService extends Service {
         userSessionExecutor = Executors.newSingleThreadScheduledExecutor();
         // 24 * 60 * 60 * 1000 = 86 400 000 ms, one day. The first check comes after a full day,
         // not immediately. Each bind or sync restarts the count.
-        userSessionExecutor.scheduleWithFixedDelay(checkUserSessionRunnable, 24 * 60 * 60 * 1000l, 24 * 60 * 60 * 1000l,
+        userSessionExecutor.scheduleWithFixedDelay(checkUserSessionRunnable, AppManager.POLLING_USER_SESSION, AppManager.POLLING_USER_SESSION,
                 TimeUnit.MILLISECONDS);
     }
 
@@ -344,7 +345,7 @@ public class MainService extends Service {
                         }
                     }
 
-                    addTask(loadMessagesExecutor, new LoadMessagesRunnable(30, ServerCommunication.TimeUnit.BEFORE,
+                    addTask(loadMessagesExecutor, new LoadMessagesRunnable(AppManager.MESSAGES_LOAD_PORTION, ServerCommunication.TimeUnit.BEFORE,
                             controlMessageId));
                     break;
 
@@ -352,7 +353,7 @@ public class MainService extends Service {
 
                     // Loads up to 30 messages newer than the newest stored one when the load runs,
                     // so a load queued behind another does not fetch its messages again.
-                    addTask(loadMessagesExecutor, new LoadMessagesRunnable(30, ServerCommunication.TimeUnit.AFTER, 0));
+                    addTask(loadMessagesExecutor, new LoadMessagesRunnable(AppManager.MESSAGES_LOAD_PORTION, ServerCommunication.TimeUnit.AFTER, 0));
                     break;
 
                 case "broadcast_message_notify":
@@ -726,7 +727,7 @@ public class MainService extends Service {
         if (notificationDefaults > 0) notifBuilder.setDefaults(notificationDefaults);
 
         // выполнение уведомлений
-        AppManager.notificationAdd(1001, notifBuilder.build());
+        AppManager.notificationAdd(AppManager.NOTIFICATION_NEW_MESSAGE, notifBuilder.build());
     }
 
     private void startServerConnection() {
@@ -811,7 +812,7 @@ public class MainService extends Service {
         }
 
         servPollingTask = servPollingExecutor.scheduleWithFixedDelay(serverPollingRunnable, 0,
-                30000L, TimeUnit.MILLISECONDS);
+                AppManager.POLLING_SERVER, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -897,7 +898,7 @@ public class MainService extends Service {
         }
 
         for (Favorite favorite : favorites) {
-            if (favorite.getSyncStatus() == 1 || favorite.getSyncStatus() == 2) {
+            if (favorite.getSyncStatus() == SyncEntity.STATUS_SYNC_REQUIRED || favorite.getSyncStatus() == SyncEntity.STATUS_SYNC_PENDING) {
                 syncFavoritesRunnable.addFavorite(favorite);
             }
         }
@@ -908,7 +909,7 @@ public class MainService extends Service {
      */
     private void startSyncMessages(List<Message> messages) {
         for (Message message : messages) {
-            if (message.getSyncStatus() == 1 || message.getSyncStatus() == 2) {
+            if (message.getSyncStatus() == SyncEntity.STATUS_SYNC_REQUIRED || message.getSyncStatus() == SyncEntity.STATUS_SYNC_PENDING) {
                 syncMessagesRunnable.addMessage(message);
             }
         }
@@ -922,7 +923,7 @@ public class MainService extends Service {
         shutdownExecutor(syncAttemptsExecutor);
         if (AppManager.getPrefs().getBackSyncAttempts() > 0) {
             syncAttemptsExecutor = Executors.newSingleThreadScheduledExecutor();
-            syncAttemptsExecutor.scheduleWithFixedDelay(syncAttemptRunnable, 0, 60000L,
+            syncAttemptsExecutor.scheduleWithFixedDelay(syncAttemptRunnable, 0, AppManager.POLLING_SYNC_BACKGROUND,
                     TimeUnit.MILLISECONDS);
         }
     }
