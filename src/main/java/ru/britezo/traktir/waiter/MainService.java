@@ -123,8 +123,8 @@ public class MainService extends Service {
             @Override
             public void run() {
                 ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                ActivityManager.RunningTaskInfo ar = am.getRunningTasks(1).get(0);
-                String foregroundApp = ar.topActivity.getPackageName();
+                ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+                String foregroundApp = topTask.topActivity.getPackageName();
 
                 boolean isBlocked = isBlockRequired(foregroundApp);
                 if (isBlocked && !PincodeActivity.isOpen) {
@@ -661,8 +661,8 @@ public class MainService extends Service {
             mainActivityIntent.putExtra(MainActivity_.EXTRA_START_CONTENT, 1);
             // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent that has the
             // same request code 0.
-            android.app.PendingIntent pendingIntent = PendingIntent.getActivity(AppManager.getAppContext(), 0, mainActivityIntent,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(AppManager.getAppContext(), 0, mainActivityIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             String title;
             if (messagesCount > 1) {
