@@ -42,9 +42,9 @@ public class ResetDataTask extends TraktirTask {
                 // A missing internet connection is reported in place of a registration failure
                 // only when the caller asked for internet.
                 if (mInternetIsNeeded && !AppManager.isInternetAcceptable()) {
-                    message = new ToastMessage(mContext.getString(R.string.message_no_internet), 4, -1, mPlaceForToasts);
+                    message = new ToastMessage(mContext.getString(R.string.message_no_internet), ToastMessage.ALERT, -1, mPlaceForToasts);
                 } else {
-                    message = new ToastMessage(mContext.getString(R.string.registration_failed) + "\n" + mContext.getString(R.string.check_login), 4, -1, mPlaceForToasts);
+                    message = new ToastMessage(mContext.getString(R.string.registration_failed) + "\n" + mContext.getString(R.string.check_login), ToastMessage.ALERT, -1, mPlaceForToasts);
                 }
             } else {
                 Brand brand = webService.getBrand(0L);
@@ -53,16 +53,16 @@ public class ResetDataTask extends TraktirTask {
                 // counts as success and the brand is loaded.
                 switch (brand.answer) {
                     case -4:
-                        message = new ToastMessage(mContext.getString(R.string.server_not_responding) + "\n" + mContext.getString(R.string.check_login), 4, -1, mPlaceForToasts);
+                        message = new ToastMessage(mContext.getString(R.string.server_not_responding) + "\n" + mContext.getString(R.string.check_login), ToastMessage.ALERT, -1, mPlaceForToasts);
                         break;
                     case -3:
-                        message = new ToastMessage(mContext.getString(R.string.server_sent_invalid_data) + "\n" + mContext.getString(R.string.check_login), 4, -1, mPlaceForToasts);
+                        message = new ToastMessage(mContext.getString(R.string.server_sent_invalid_data) + "\n" + mContext.getString(R.string.check_login), ToastMessage.ALERT, -1, mPlaceForToasts);
                         break;
                     case -2:
-                        message = new ToastMessage(mContext.getString(R.string.connection_failed) + "\n" + mContext.getString(R.string.restaurant_with_key_not_found), 4, -1, mPlaceForToasts);
+                        message = new ToastMessage(mContext.getString(R.string.connection_failed) + "\n" + mContext.getString(R.string.restaurant_with_key_not_found), ToastMessage.ALERT, -1, mPlaceForToasts);
                         break;
                     case -1:
-                        message = new ToastMessage(mContext.getString(R.string.connection_failed) + "\n" + mContext.getString(R.string.password_invalid), 4, -1, mPlaceForToasts);
+                        message = new ToastMessage(mContext.getString(R.string.connection_failed) + "\n" + mContext.getString(R.string.password_invalid), ToastMessage.ALERT, -1, mPlaceForToasts);
                         break;
                     default:
                         TraktirLogic.getInstance(mContext).loadBrand(brand, true);
@@ -74,13 +74,13 @@ public class ResetDataTask extends TraktirTask {
                         }
 
                         int mesStatus;
-                        // Status 2 is used when the web service port answers. Otherwise the status
-                        // is 4, the same as every failure path, and the host and port are added to
+                        // CONFIRM is used when the web service port answers. Otherwise the status
+                        // is ALERT, the same as every failure path, and the host and port are added to
                         // the text.
                         if (Utils.isPortOpen(regInfo.WSHost, regInfo.WSPort)) {
-                            mesStatus = 2;
+                            mesStatus = ToastMessage.CONFIRM;
                         } else {
-                            mesStatus = 4;
+                            mesStatus = ToastMessage.ALERT;
                             mesStr += "\n" + mContext.getString(R.string.error_port_is_closed, regInfo.WSHost, regInfo.WSPort);
                         }
                         message = new ToastMessage(mesStr, mesStatus, -1, mPlaceForToasts);
@@ -94,7 +94,7 @@ public class ResetDataTask extends TraktirTask {
         } else {
             // Offline messages use the two-argument ToastMessage, which does not pass the toast
             // container.
-            message = new ToastMessage(mContext.getString(R.string.connection_not_available), 4);
+            message = new ToastMessage(mContext.getString(R.string.connection_not_available), ToastMessage.ALERT);
         }
 
         // Every branch assigns message. The result is null only if run throws, because
