@@ -104,8 +104,7 @@ public class PrefManager {
 	}
 	
 	private void initPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -191,8 +190,8 @@ public class PrefManager {
 	/**
 	 * The URL is trimmed before saving. A null argument throws NullPointerException.
 	 */
-	public void setServerUrl(String SOAPurl) {
-		this.commitPrefString(PREF_SERVER_URL, SOAPurl.trim());
+	public void setServerUrl(String serverUrl) {
+		this.commitPrefString(PREF_SERVER_URL, serverUrl.trim());
 	}	
 
 	/**
