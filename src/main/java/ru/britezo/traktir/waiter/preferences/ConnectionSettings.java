@@ -64,7 +64,7 @@ public class ConnectionSettings {
 				case IND_IS_LOCAL_SERVER:
 					// Any positive number means local. Zero, a negative number or non-numeric text
 					// gives false.
-					setIsLocalServer(parsetInt(splittedSettings[i]) > 0);
+					setIsLocalServer(parseInt(splittedSettings[i]) > 0);
 					break;
 				case IND_SERVER_ADDRESS:
 					setServerAddress(splittedSettings[i]);
@@ -77,7 +77,7 @@ public class ConnectionSettings {
 	/**
 	 * Unparsable text yields 0 instead of throwing.
 	 */
-	private int parsetInt(String string) {
+	private int parseInt(String string) {
 		int result = 0;
 		try {
 			result = Integer.parseInt(string);
