@@ -104,15 +104,14 @@ public class Utils {
         // throws ArithmeticException, and NaN or infinity throws NumberFormatException.
         BigDecimal bDividend = new BigDecimal(""+dividend);
         BigDecimal bDivisor = new BigDecimal(""+divisor);
-        BigDecimal result = bDividend.remainder(bDivisor);
-        return result;
+        return bDividend.remainder(bDivisor);
     }
 
     public static BigDecimal divideInteger(float dividend, float divisor) {
         BigDecimal bDividend = new BigDecimal(""+dividend);
         BigDecimal bDivisor = new BigDecimal(""+divisor);
         // get the quotient
-        BigDecimal quotient = bDividend.divide(bDivisor, 3);
+        BigDecimal quotient = bDividend.divide(bDivisor, BigDecimal.ROUND_FLOOR);
         // round down to an integer
         quotient = quotient.setScale(0, BigDecimal.ROUND_DOWN);
         return quotient;
