@@ -52,7 +52,7 @@ public class ListScrollState implements Serializable, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(firstVisiblePosition);
         parcel.writeInt(selectionFromTop);
     }
@@ -130,8 +130,8 @@ public class ListScrollState implements Serializable, Parcelable {
         }
 
         @Override
-        public ListScrollState[] newArray(int i) {
-            return new ListScrollState[i];
+        public ListScrollState[] newArray(int size) {
+            return new ListScrollState[size];
         }
     };
 }
