@@ -351,7 +351,7 @@ public class AppManager extends Application {
 
         // Vibrator.hasVibrator exists from API 11. Below that, getting the service is the only
         // check.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return vibrator != null;
         } else {
             return vibrator.hasVibrator();
