@@ -146,7 +146,7 @@ public class OrdersFragment extends TraktirFragment implements OrdersAdapter.Cli
                 ((Callback) host).onActionAddOrder(newOrder);
             }
         } else {
-            showToast(new ToastMessage(getString(R.string.no_permission_add_order_item), 4));
+            showToast(new ToastMessage(getString(R.string.no_permission_add_order_item), ToastMessage.ALERT));
         }
     }
 

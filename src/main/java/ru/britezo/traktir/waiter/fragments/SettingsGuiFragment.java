@@ -530,14 +530,14 @@ public class SettingsGuiFragment extends TraktirFragment implements
 			case "nfc_adapter_not_found":
 				showToast(new ToastMessage(
 						getString(R.string.message_nfc_not_found),
-						4));
+						ToastMessage.ALERT));
 				AppManager.getPrefs().setNfcEnabled(false);
 				break;
 			case "nfc_adapter_ready":
 				AppManager.getPrefs().setNfcEnabled(true);
 				showToast(new ToastMessage(
 						getString(R.string.message_nfc_enabled),
-						2));
+						ToastMessage.CONFIRM));
 				mUseNfc.setChecked(true);
 				break;
 			}
@@ -546,7 +546,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 			AppManager.getPrefs().setNfcEnabled(false);
 			showToast(new ToastMessage(
 					getString(R.string.message_nfc_disabled),
-					1));
+					ToastMessage.INFO));
 			mUseNfc.setChecked(false);
 		}
 	}
@@ -565,7 +565,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 					AppManager.getPrefs().setIbeaconEnabled(true);
 					showToast(new ToastMessage(
 							getString(R.string.message_ibeacon_enabled),
-							2));
+							ToastMessage.CONFIRM));
 					mUseIbeacon.setChecked(true);
 				} else {
 					AppManager.getPrefs().setIbeaconEnabled(false);
@@ -594,7 +594,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 			} else {
 				showToast(new ToastMessage(
 						getString(R.string.message_ibeacon_not_found),
-						4));
+						ToastMessage.ALERT));
 				AppManager.getPrefs().setIbeaconEnabled(false);
 			}
 
@@ -603,7 +603,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 			AppManager.getPrefs().setIbeaconEnabled(false);
 			showToast(new ToastMessage(
 					getString(R.string.message_ibeacon_disabled),
-					1));
+					ToastMessage.INFO));
 			mUseIbeacon.setChecked(false);
 		}
 	}

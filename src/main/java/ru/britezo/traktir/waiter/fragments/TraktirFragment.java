@@ -279,14 +279,14 @@ public abstract class TraktirFragment extends Fragment {
             int duration = 0;
             int color = 0;
             switch (toastMsg.getType()) {
-                // Types 2 and 4 get the confirm and alert colours. Every other type gets the info
+                // CONFIRM and ALERT get the confirm and alert colours. Every other type gets the info
                 // colour. Durations are in milliseconds.
-                case 2: {
+                case ToastMessage.CONFIRM: {
                     duration = 1750;
                     color = getResources().getColor(R.color.crouton_confirm);
                     break;
                 }
-                case 4: {
+                case ToastMessage.ALERT: {
                     duration = 2100;
                     color = getResources().getColor(R.color.crouton_alert);
                     break;
