@@ -80,7 +80,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 	 */
 	public static SettingsGuiFragment newInstance() {
 		return SettingsGuiFragment_.builder()
-				.mContentTypeArg(8)
+				.mContentTypeArg(CONTENT_TYPE_SETTINGS)
 				.mTitleArg(R.string.settings)
 				.mIconArg(R.drawable.ic_menu_settings)
 				.build();

@@ -54,7 +54,7 @@ public class SpecificitiesListFragment extends TraktirFragment implements Specif
     public static SpecificitiesListFragment newInstance(String productId, ArrayList<ItemSpecificity> specificitiesCodes) {
         SpecificitiesListFragment fragment = new SpecificitiesListFragment();
         Bundle args = new Bundle();
-        args.putInt("arg_content_type", 10);
+        args.putInt(ARGS_CONTENT_TYPE, CONTENT_TYPE_SPECIFICITIES);
 
         args.putString(ARGS_PRODUCT_ID, productId);
         // A null selection is stored as an empty list, so getSavedCount never iterates a null

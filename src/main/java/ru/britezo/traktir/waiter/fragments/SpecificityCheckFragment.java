@@ -41,8 +41,8 @@ public class SpecificityCheckFragment extends SpecificityFragment {
     public static SpecificityCheckFragment newInstance(String specificityGroupCode) {
         SpecificityCheckFragment fragment = new SpecificityCheckFragment();
         Bundle args = new Bundle();
-        args.putInt("arg_content_type", 10);
-        args.putString("group_code", specificityGroupCode);
+        args.putInt(ARGS_CONTENT_TYPE, CONTENT_TYPE_SPECIFICITIES);
+        args.putString(ARG_GROUP_CODE, specificityGroupCode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -208,7 +208,7 @@ public class SpecificityCheckFragment extends SpecificityFragment {
     }
 
     private void initData() {
-        specGroup = TraktirLogic.getInstance(getActivity()).getSpecificityGroup(getArguments().getString("group_code"));
+        specGroup = TraktirLogic.getInstance(getActivity()).getSpecificityGroup(getArguments().getString(ARG_GROUP_CODE));
         specificities = TraktirLogic.getInstance(getActivity()).getSpecificitiesByGroup(specGroup.trId);
     }
 
