@@ -462,7 +462,7 @@ public class OrderFragment extends TraktirFragment implements
 
     private void serveItem(OrderItem item) {
         TraktirLogic logic = getLogic();
-        if (logic.setOrderItemStatus(item, 50)) {
+        if (logic.setOrderItemStatus(item, OrderItem.STATUS_SHIPPED)) {
             logic.startSyncOrders(mOrderIdArg);
         }
     }

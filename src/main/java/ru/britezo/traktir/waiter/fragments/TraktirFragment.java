@@ -323,8 +323,8 @@ public abstract class TraktirFragment extends Fragment {
             } else {
                 crouton = Crouton.makeText(getActivity(), toastMessage, croutonStyle);
             }
-            // A duration of -1 gets a listener that hides the crouton when it is tapped.
-            if (duration == -1) {
+            // An infinite duration gets a listener that hides the crouton when it is tapped.
+            if (duration == de.keyboardsurfer.android.widget.crouton.Configuration.DURATION_INFINITE) {
                 final Crouton croutonToHide = crouton;
                 crouton.setOnClickListener(new View.OnClickListener() {
                     @Override
