@@ -22,13 +22,13 @@ import ru.britezo.traktir.waiter.database.entity.Specificity;
  * specificity costs its gravity, and the host GravityMonitor decides whether more can be added.
  */
 public class SpecificityCountFragment extends SpecificityFragment {
-    private static final String STATE_SPECIFITIES_ARRAY = "specifities_codes";
+    private static final String STATE_SPECIFICITIES_ARRAY = "specifities_codes";
 
     private static final String SAVED_STATE = "saved_state";
     private Specificity specGroup;
     private Map<Specificity, ViewHolder> specificitiesMap;
     private TextView specTitle;
-    private GravityMonitor gravityMontior;
+    private GravityMonitor gravityMonitor;
     /**
      * Sum of count × spec.gravity over all rows. For example, gravity 2 with count 1 plus gravity
      * 3 with count 2 gives 8.
@@ -50,8 +50,8 @@ public class SpecificityCountFragment extends SpecificityFragment {
     }
 
     @Override
-    public void onGravityAvailableChange(int gravity) {
-        verifyViewHolders(gravity);
+    public void onGravityAvailableChange(int gravityAvailable) {
+        verifyViewHolders(gravityAvailable);
     }
 
     @Override
@@ -70,9 +70,9 @@ public class SpecificityCountFragment extends SpecificityFragment {
         return resultSpecificities;
     }
 
-    private void verifyViewHolders(int gravity) {
+    private void verifyViewHolders(int gravityAvailable) {
         for (Map.Entry<Specificity, ViewHolder> entry : specificitiesMap.entrySet()) {
-            verifyViewHolder(entry.getValue(), entry.getKey(), gravity);
+            verifyViewHolder(entry.getValue(), entry.getKey(), gravityAvailable);
         }
     }
 
@@ -87,14 +87,14 @@ public class SpecificityCountFragment extends SpecificityFragment {
     View.OnClickListener onClickButtonDecListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            addSpecifityCount((Specificity) v.getTag(), -1);
+            addSpecificityCount((Specificity) v.getTag(), -1);
         }
     };
 
     View.OnClickListener onClickButtonIncListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            addSpecifityCount((Specificity) v.getTag(), 1);
+            addSpecificityCount((Specificity) v.getTag(), 1);
         }
     };
 
@@ -113,10 +113,10 @@ public class SpecificityCountFragment extends SpecificityFragment {
         Bundle savedState = args.getBundle(SAVED_STATE);
         ArrayList<ItemSpecificity> savedSpecificities = null;
 
-        if (savedState != null && savedState.containsKey(STATE_SPECIFITIES_ARRAY)) {
-            savedSpecificities = savedState.getParcelableArrayList(STATE_SPECIFITIES_ARRAY);
+        if (savedState != null && savedState.containsKey(STATE_SPECIFICITIES_ARRAY)) {
+            savedSpecificities = savedState.getParcelableArrayList(STATE_SPECIFICITIES_ARRAY);
         } else {
-            savedSpecificities = args.getParcelableArrayList(STATE_SPECIFITIES_ARRAY);
+            savedSpecificities = args.getParcelableArrayList(STATE_SPECIFICITIES_ARRAY);
         }
 
         totalGravity = 0;
@@ -129,7 +129,7 @@ public class SpecificityCountFragment extends SpecificityFragment {
 
             Button buttonDec = (Button) specView.findViewById(R.id.button_dec);
             buttonDec.setOnClickListener(onClickButtonDecListener);
-            // The tag is the same Specificity instance that is the map key, so addSpecifityCount
+            // The tag is the same Specificity instance that is the map key, so addSpecificityCount
             // finds its holder by that key.
             buttonDec.setTag(spec);
 
@@ -152,16 +152,16 @@ public class SpecificityCountFragment extends SpecificityFragment {
                     }
                 }
             } else {
-                // The host must implement GravityMonitor, otherwise gravityMontior is null here
-                // and in addSpecifityCount.
-                count = gravityMontior.getSavedCount(spec.trId);
+                // The host must implement GravityMonitor, otherwise gravityMonitor is null here
+                // and in addSpecificityCount.
+                count = gravityMonitor.getSavedCount(spec.trId);
             }
 
             if (count > 0) {
                 viewHolder.setCount(count);
                 totalGravity += viewHolder.getCount() * spec.gravity;
             }
-            verifyViewHolder(viewHolder, spec, gravityMontior.getGravityAvailable());
+            verifyViewHolder(viewHolder, spec, gravityMonitor.getGravityAvailable());
 
             rootGroupView.addView(specView);
         }
@@ -173,14 +173,14 @@ public class SpecificityCountFragment extends SpecificityFragment {
      * share back. With gravity 3, count 2 → 3 moves the total from 6 to 9. Decrementing at 0
      * leaves the total unchanged.
      */
-    private void addSpecifityCount(Specificity spec, int add) {
+    private void addSpecificityCount(Specificity spec, int add) {
         int oldGravity = totalGravity;
         ViewHolder viewHolder = specificitiesMap.get(spec);
         totalGravity -= viewHolder.getCount() * spec.gravity;
         viewHolder.setCount(viewHolder.getCount() + add);
         totalGravity += viewHolder.getCount() * spec.gravity;
         // The monitor is notified even when old and new totals are equal.
-        gravityMontior.onGravityChange(spec.trId, oldGravity, totalGravity);
+        gravityMonitor.onGravityChange(spec.trId, oldGravity, totalGravity);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SpecificityCountFragment extends SpecificityFragment {
     }
 
     private void initGravityMonitor() {
-        gravityMontior = getGravityMonitor();
+        gravityMonitor = getGravityMonitor();
 
     }
 
@@ -229,7 +229,7 @@ public class SpecificityCountFragment extends SpecificityFragment {
                 specificities.add(spec);
             }
         }
-        savedState.putParcelableArrayList(STATE_SPECIFITIES_ARRAY, specificities);
+        savedState.putParcelableArrayList(STATE_SPECIFICITIES_ARRAY, specificities);
         getArguments().putBundle(SAVED_STATE, savedState);
         return savedState;
     }
