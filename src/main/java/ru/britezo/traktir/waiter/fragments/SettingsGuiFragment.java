@@ -257,15 +257,15 @@ public class SettingsGuiFragment extends TraktirFragment implements
      */
 	@Click(R.id.pref_new_message_ringtone)
 	protected void onRingtoneClick() {
-		Intent intent_reg = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+		Intent ringtoneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 		Uri ringtoneUri = Uri.parse(AppManager.getPrefs().getRingtoneUri());
-		intent_reg.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
+		ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
 				ringtoneUri);
 		// The silent entry is hidden, so a pick always returns a ringtone URI.
-		intent_reg.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-		intent_reg.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
+		ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+		ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
 				RingtoneManager.TYPE_NOTIFICATION);
-		startActivityForResult(intent_reg, REQUEST_RINGTONE);
+		startActivityForResult(ringtoneIntent, REQUEST_RINGTONE);
 	}
 
 	/** Vibro click
@@ -282,9 +282,9 @@ public class SettingsGuiFragment extends TraktirFragment implements
 			prevVibrateDialog.dismissAllowingStateLoss();
 		}
 		// select current
-		VibroPickerDialog d = VibroPickerDialog.newInstance(AppManager
+		VibroPickerDialog dialog = VibroPickerDialog.newInstance(AppManager
 				.getPrefs().getVibroPattern());
-		d.show(getChildFragmentManager(), VIBRO_PICKER_DIALOG_TAG);
+		dialog.show(getChildFragmentManager(), VIBRO_PICKER_DIALOG_TAG);
 
 	}
 
@@ -292,13 +292,13 @@ public class SettingsGuiFragment extends TraktirFragment implements
 	 * 
 	 */
 	@Override
-	public void onSetVibro(VibroPickerDialog d, int which,
+	public void onSetVibro(VibroPickerDialog dialog, int resultCode,
 			long[] vibrationPattern) {
 		// The pattern is saved only on RESULT_OK, but the dialog is dismissed in every case.
-		if (which == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			AppManager.getPrefs().setVibroPattern(vibrationPattern);
 		}
-		d.dismissAllowingStateLoss();
+		dialog.dismissAllowingStateLoss();
 
 	}
 
@@ -429,13 +429,13 @@ public class SettingsGuiFragment extends TraktirFragment implements
 	/**
 	 * Adds an item with the given number of minutes as its id and order
 	 * @param menu
-	 * @param i
+	 * @param minutes
 	 */
-	private void addMenuItemMinutes(Menu menu, int i) {
+	private void addMenuItemMinutes(Menu menu, int minutes) {
 		// The id and the order must both equal the minutes, because the log period listener reads
 		// getOrder(). The order also sorts the entries, so 0 (disabled), 1, 2, 3, 5 … 60 appear
 		// ascending.
-		menu.add(0, i, i, getString(R.string.minutes, i));
+		menu.add(0, minutes, minutes, getString(R.string.minutes, minutes));
 	}
 	
 	@Click(R.id.pref_back_sync_attempts_count)
@@ -479,7 +479,7 @@ public class SettingsGuiFragment extends TraktirFragment implements
 	}
 
 	@Override
-	public void onPinCodeResult(int result, Person p, int from) {
+	public void onPinCodeResult(int result, Person person, int from) {
 		// The block setting flips only on a successful PIN for this request. Any other outcome
 		// restores the checkbox from the stored pref.
 		if (from == REQUEST_PIN_CODE && result == Activity.RESULT_OK) {
