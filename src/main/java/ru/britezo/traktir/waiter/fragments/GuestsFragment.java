@@ -195,9 +195,9 @@ public class GuestsFragment extends TraktirFragment implements GuestsAdapter.Cal
         return Integer.parseInt(mCountEditText.getText().toString());
     }
 
-    private void addToCount(int i) {
+    private void addToCount(int delta) {
         int newValue = Integer.parseInt(mCountEditText.getText().toString());
-        newValue += i;
+        newValue += delta;
         // The displayed count never drops below 0.
         if (newValue < 0) newValue = 0;
         mCountEditText.setText(Integer.toString(newValue));

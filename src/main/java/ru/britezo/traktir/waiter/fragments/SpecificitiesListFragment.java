@@ -112,12 +112,12 @@ public class SpecificitiesListFragment extends TraktirFragment implements Specif
         View contentView = inflater.inflate(R.layout.fragment_specificities, container, false);
         ViewGroup fragmentsContainer = (ViewGroup) contentView.findViewById(R.id.fragments_container);
 
-        LinearLayout ll = new LinearLayout(inflater.getContext());
-        ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout specificitiesLayout = new LinearLayout(inflater.getContext());
+        specificitiesLayout.setOrientation(LinearLayout.VERTICAL);
+        specificitiesLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A fixed id lets the child fragment manager place children into this layout, including
         // the ones it restores itself.
-        ll.setId(R.id.specificities_fragment_container);
+        specificitiesLayout.setId(R.id.specificities_fragment_container);
 
         //Создаём фрагменты только при первой загрузке
         if (savedInstanceState == null && getArguments().getBundle(SAVED_STATE) == null) {
@@ -137,7 +137,7 @@ public class SpecificitiesListFragment extends TraktirFragment implements Specif
                         fragment = SpecificityCheckFragment.newInstance(specificity.trId);
                     }
                     getChildFragmentManager().beginTransaction()
-                            .add(ll.getId(), fragment, specificity.trId)
+                            .add(specificitiesLayout.getId(), fragment, specificity.trId)
                             .commit();
                 }
             }
@@ -145,7 +145,7 @@ public class SpecificitiesListFragment extends TraktirFragment implements Specif
 
         // Attached after the transactions are queued. commit runs them later, by which time the
         // layout is in the hierarchy.
-        fragmentsContainer.addView(ll);
+        fragmentsContainer.addView(specificitiesLayout);
 
         return contentView;
     }

@@ -29,12 +29,12 @@ public class UnitsGroupFragment extends TraktirFragment {
     private ListView listView;
 
     public static UnitsGroupFragment newInstance(String productId) {
-        UnitsGroupFragment dialog = new UnitsGroupFragment();
+        UnitsGroupFragment fragment = new UnitsGroupFragment();
         Bundle args = new Bundle();
         args.putInt(ARGS_CONTENT_TYPE, CONTENT_TYPE_UNITS_GROUP);
         args.putString(ARGS_UNITS_GROUP_PRODUCT_ID, productId);
-        dialog.setArguments(args);
-        return dialog;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
