@@ -134,8 +134,7 @@ public class ItemDeletionFragment extends TraktirFragment implements SimpleCount
     private void updateOKButton() {
         // OK is enabled only for 0 <= count <= ordered count; e.g. ordered 3 and count 4 disables
         // it.
-        boolean z = itemDeletion.count <= orderItem.count && itemDeletion.count >=0;
-        buttonOK.setEnabled(z);
+        buttonOK.setEnabled(itemDeletion.count <= orderItem.count && itemDeletion.count >=0);
     }
 
     @Click({R.id.cancel, R.id.confirm})

@@ -189,7 +189,7 @@ public class ProductsSliderFragment extends TraktirFragment {
             if (items != null) {
                 for (OrderItem item : items) {
                     if (item.orderId == orderId) {
-                        showToast((ToastMessage) intent.getParcelableExtra("extra_toast_message"));
+                        showToast(intent.getParcelableExtra("extra_toast_message"));
                         break;
                     }
                 }

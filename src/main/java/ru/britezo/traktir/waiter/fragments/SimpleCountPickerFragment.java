@@ -104,8 +104,7 @@ public class SimpleCountPickerFragment extends TraktirFragment {
         // Must run before notifyValueChanged below, which reads mCommaEnabled to decide whether to
         // refresh the comma button.
         setCommaButtonEnabled(mMultiplicityArg);
-        String initValue = roundFloat(mInitValueArg);
-        setCount(initValue);
+        setCount(roundFloat(mInitValueArg));
         if (mHideConfirmButtonsArg) {
             mConfirmButtons.setVisibility(View.GONE);
         }

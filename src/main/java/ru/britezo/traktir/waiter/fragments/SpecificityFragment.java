@@ -17,9 +17,8 @@ public abstract class SpecificityFragment extends TraktirFragment {
      */
     protected GravityMonitor getGravityMonitor() {
         Object hostParent = getHostParent();
-        GravityMonitor monitor = hostParent
+        return hostParent
                 instanceof GravityMonitor ? (GravityMonitor) hostParent : null;
-        return monitor;
     }
 
     public void setDefault(){
