@@ -279,14 +279,14 @@ public abstract class TraktirFragment extends Fragment {
             int duration = 0;
             int color = 0;
             switch (toastMsg.getType()) {
-                // Types 2 and 4 get the confirm and alert colours. Every other type gets the info
+                // CONFIRM and ALERT get the confirm and alert colours. Every other type gets the info
                 // colour. Durations are in milliseconds.
-                case 2: {
+                case ToastMessage.CONFIRM: {
                     duration = 1750;
                     color = getResources().getColor(R.color.crouton_confirm);
                     break;
                 }
-                case 4: {
+                case ToastMessage.ALERT: {
                     duration = 2100;
                     color = getResources().getColor(R.color.crouton_alert);
                     break;
@@ -323,8 +323,8 @@ public abstract class TraktirFragment extends Fragment {
             } else {
                 crouton = Crouton.makeText(getActivity(), toastMessage, croutonStyle);
             }
-            // A duration of -1 gets a listener that hides the crouton when it is tapped.
-            if (duration == -1) {
+            // An infinite duration gets a listener that hides the crouton when it is tapped.
+            if (duration == de.keyboardsurfer.android.widget.crouton.Configuration.DURATION_INFINITE) {
                 final Crouton croutonToHide = crouton;
                 crouton.setOnClickListener(new View.OnClickListener() {
                     @Override
