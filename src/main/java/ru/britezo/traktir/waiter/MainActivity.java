@@ -133,7 +133,7 @@ public class MainActivity extends TraktirActivity implements
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                replaceMainFragment(FragmentSwitcher.getFragment(1, getApplicationContext()), true);
+                replaceMainFragment(FragmentSwitcher.getFragment(TraktirFragment.CONTENT_TYPE_MESSAGES, getApplicationContext()), true);
                 crouton.cancel();
             }
         });
@@ -206,7 +206,7 @@ public class MainActivity extends TraktirActivity implements
             Configuration conf = new Configuration.Builder().setDuration(1250).build();
             Crouton.makeText(this, getString(R.string.nfc_tag_found) + " " +
                     location.name, Style.INFO).setConfiguration(conf).show();
-            onNavItemSelected(2);
+            onNavItemSelected(TraktirFragment.CONTENT_TYPE_LOCATIONS);
             onClickLocation(location);
         }
     }
@@ -378,7 +378,7 @@ public class MainActivity extends TraktirActivity implements
     void openTableByName(String tableName) {
         for (Location table : mIbeaconFoundLocations.keySet()) {
             if (table.getName().equals(tableName)) {
-                onNavItemSelected(2);
+                onNavItemSelected(TraktirFragment.CONTENT_TYPE_LOCATIONS);
                 onClickLocation(table);
             }
         }
@@ -507,17 +507,17 @@ public class MainActivity extends TraktirActivity implements
         // -1 quits, 12 logs out, 14 starts the tour, and 15 pushes the license screen. Every other
         // type clears the back stack and becomes the root screen.
         switch (contentType) {
-            case -1:
+            case TraktirFragment.CONTENT_TYPE_QUIT:
                 finishApplication();
                 break;
-            case 12:
+            case TraktirFragment.CONTENT_TYPE_USER:
                 logic.logoutUser(false);
                 startPinCodeDialog();
                 break;
-            case 14:
+            case TraktirFragment.CONTENT_TYPE_DEMO:
                 startActivity(new Intent(this, WelcomeTourActivity.class));
                 break;
-            case 15:
+            case TraktirFragment.CONTENT_TYPE_LICENCE:
                 replaceMainFragment(LicenseRequestFragment_.newInstance(), true);
                 break;
             default:
@@ -586,7 +586,7 @@ public class MainActivity extends TraktirActivity implements
                 mPrefs.showTourAtLogin().put(false);
             }
         }
-        onNavItemSelected(3);
+        onNavItemSelected(TraktirFragment.CONTENT_TYPE_ORDERS);
     }
 
     @Override
@@ -741,7 +741,7 @@ public class MainActivity extends TraktirActivity implements
             // The second flag is off in transfer mode.
             replaceMainFragment(OrderFragment_.newInstance(newOrder.id, !isTransferItems), true);
         } else {
-            replaceMainFragment(LocationsFragment.newInstance(this, 1, null, true), true);
+            replaceMainFragment(LocationsFragment.newInstance(this, LocationsFragment.MODE_TABLES, null, true), true);
         }
         return false;
     }
@@ -759,7 +759,7 @@ public class MainActivity extends TraktirActivity implements
                     }
                     break;
                 case "broadcast_new_messages_received":
-                    if (getMainFragmentType() != 1) {
+                    if (getMainFragmentType() != TraktirFragment.CONTENT_TYPE_MESSAGES) {
                         ArrayList<Message> newMessagesIds = intent.getParcelableArrayListExtra("extra_messages_ids");
                         if (newMessagesIds.size() > 0) {
                             showNewMessagesToast(newMessagesIds.size());
@@ -916,7 +916,7 @@ public class MainActivity extends TraktirActivity implements
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                         getSupportFragmentManager().popBackStack();
                     } else {
-                        onNavItemSelected(3);
+                        onNavItemSelected(TraktirFragment.CONTENT_TYPE_ORDERS);
                     }
                 } catch (IllegalStateException e) {
                     Log.e(getApplication().getPackageName(), e.getMessage() + " in MainActivity.onCloseOrder");

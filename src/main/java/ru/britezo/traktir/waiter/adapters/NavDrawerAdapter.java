@@ -17,6 +17,7 @@ import ru.britezo.traktir.waiter.database.cp_queries.ShippingCountQuery;
 import ru.britezo.traktir.waiter.database.entity.Order;
 import ru.britezo.traktir.waiter.database.entity.Person;
 import ru.britezo.traktir.waiter.database.entity.UserPermission;
+import ru.britezo.traktir.waiter.fragments.TraktirFragment;
 
 /**
  * Builds the side-menu rows from the current person, permissions, message, order and shipping
@@ -59,7 +60,7 @@ public class NavDrawerAdapter extends TraktirBaseAdapter {
         personItem.imgResId = R.drawable.ic_side_menu_waiter_log_out;
         // Orders, Licence and Demo rows appear only under conditions, so positions shift;
         // contentType, returned by getContentType, is the fixed value for each entry.
-        personItem.contentType = 12;
+        personItem.contentType = TraktirFragment.CONTENT_TYPE_USER;
         items.add(personItem);
 
         int mesCount = traktirLogic.getMessagesCount(0, 1);
@@ -67,13 +68,13 @@ public class NavDrawerAdapter extends TraktirBaseAdapter {
             badge = "" + mesCount;
         }
 
-        item = new NavDrawerItem(context.getString(R.string.messages), badge, R.drawable.ic_side_menu_messages, 1);
+        item = new NavDrawerItem(context.getString(R.string.messages), badge, R.drawable.ic_side_menu_messages, TraktirFragment.CONTENT_TYPE_MESSAGES);
         items.add(item);
 
         // Reset so the messages count does not carry over to the Locations row.
         badge = "";
 
-        item = new NavDrawerItem(context.getString(R.string.locations), badge, R.drawable.ic_side_menu_places, 2);
+        item = new NavDrawerItem(context.getString(R.string.locations), badge, R.drawable.ic_side_menu_places, TraktirFragment.CONTENT_TYPE_LOCATIONS);
         items.add(item);
 
         String selection = "orders.ord_stat!=1 and "+
@@ -90,7 +91,7 @@ public class NavDrawerAdapter extends TraktirBaseAdapter {
         UserPermission permission = AppManager.getPerson().getPermissions();
         // The count above is computed even when the Orders row is then left out.
         if (permission.ordersAccess != 0 || permission.fullAccess) {
-            item = new NavDrawerItem(context.getString(R.string.orders), badge, R.drawable.ic_side_menu_orders, 3);
+            item = new NavDrawerItem(context.getString(R.string.orders), badge, R.drawable.ic_side_menu_orders, TraktirFragment.CONTENT_TYPE_ORDERS);
             items.add(item);
         }
         selection = "ord_waiter_pin_hash='"+ AppManager.getPerson().pinHash+"'";
@@ -110,25 +111,25 @@ public class NavDrawerAdapter extends TraktirBaseAdapter {
             badge = "";
         }
 
-        item = new NavDrawerItem(context.getString(R.string.ready_to_ship), badge, R.drawable.ic_side_menu_for_serving, 13);
+        item = new NavDrawerItem(context.getString(R.string.ready_to_ship), badge, R.drawable.ic_side_menu_for_serving, TraktirFragment.CONTENT_TYPE_SHIPPING);
         items.add(item);
 
 
         badge = "";
 
-        item = new NavDrawerItem(context.getString(R.string.menu), badge, R.drawable.ic_side_menu_food_menu, 6);
+        item = new NavDrawerItem(context.getString(R.string.menu), badge, R.drawable.ic_side_menu_food_menu, TraktirFragment.CONTENT_TYPE_PRODUCTS);
         items.add(item);
 
-        item = new NavDrawerItem(context.getString(R.string.settings), badge, R.drawable.ic_side_menu_settings, 8);
+        item = new NavDrawerItem(context.getString(R.string.settings), badge, R.drawable.ic_side_menu_settings, TraktirFragment.CONTENT_TYPE_SETTINGS);
         items.add(item);
 
         // Licence and Demo rows are added together only in demo mode, Licence first.
         if (AppManager.getPrefs().isDemoMode()) {
-            item = new NavDrawerItem(context.getString(R.string.licence), badge, R.drawable.ic_licence, 15);
+            item = new NavDrawerItem(context.getString(R.string.licence), badge, R.drawable.ic_licence, TraktirFragment.CONTENT_TYPE_LICENCE);
             items.add(item);
         }
         if (AppManager.getPrefs().isDemoMode()) {
-            item = new NavDrawerItem(context.getString(R.string.demo), badge, R.drawable.ic_side_menu_help, 14);
+            item = new NavDrawerItem(context.getString(R.string.demo), badge, R.drawable.ic_side_menu_help, TraktirFragment.CONTENT_TYPE_DEMO);
             items.add(item);
         }
     }

@@ -87,7 +87,7 @@ public class LocationPickerDialog extends DialogFragment implements LocationsFra
 		// On recreation the child fragment is restored by the manager, so adding it again would
 		// duplicate it.
 		if (savedInstanceState == null) {
-			LocationsFragment locationsFragment = LocationsFragment.newInstance(getActivity(), 2, getArguments().getString(ARGS_SELECTION), false);
+			LocationsFragment locationsFragment = LocationsFragment.newInstance(getActivity(), LocationsFragment.MODE_PICKER, getArguments().getString(ARGS_SELECTION), false);
 			getChildFragmentManager().beginTransaction().add(R.id.container, locationsFragment).commit();
 		}
 		return dialogView;
