@@ -634,7 +634,7 @@ public class MainActivity extends TraktirActivity implements
                     if (logic.isOrderAccessPossible(newOrder, AppManager.getPerson())) {
                         replaceMainFragment(OrderFragment_.newInstance(newOrder.id, false), true);
                     } else {
-                        showToast(new ToastMessage(getString(R.string.order_set_to_another_waiter), 4));
+                        showToast(new ToastMessage(getString(R.string.order_set_to_another_waiter), ToastMessage.ALERT));
                     }
                     break;
                 default:
@@ -880,11 +880,11 @@ public class MainActivity extends TraktirActivity implements
             if (logic.isOrderAccessPossible(order, AppManager.getPerson())) {
                 replaceMainFragment(OrderFragment_.newInstance(order.id, false), true);
             } else {
-                showToast(new ToastMessage(getString(R.string.no_permissions), 4));
+                showToast(new ToastMessage(getString(R.string.no_permissions), ToastMessage.ALERT));
                 result = false;
             }
         } else {
-            showToast(new ToastMessage(getString(R.string.order_closed), 1));
+            showToast(new ToastMessage(getString(R.string.order_closed), ToastMessage.INFO));
             result = false;
         }
         return result;

@@ -131,13 +131,13 @@ public abstract class TraktirActivity extends ActionBarActivity
 			int color;
 			int defaultDuration;
 			switch (message.getType()) {
-				// Types 2 and 4 get their own colour and default duration; any other type uses the
+				// CONFIRM and ALERT get their own colour and default duration; any other type uses the
 				// info style.
-				case 2:
+				case ToastMessage.CONFIRM:
 					color = getResources().getColor(R.color.crouton_confirm);
 					defaultDuration = 1750;
 					break;
-				case 4:
+				case ToastMessage.ALERT:
 					color = getResources().getColor(R.color.crouton_alert);
 					defaultDuration = 2100;
 					break;
@@ -152,7 +152,7 @@ public abstract class TraktirActivity extends ActionBarActivity
 								  .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
 								  .build();
 
-			// A duration of 0 means the type default, for example 1750 ms for type 2.
+			// A duration of 0 means the type default, for example 1750 ms for CONFIRM.
 			int duration = message.getDuration() != 0 ? message.getDuration() : defaultDuration;
 			showToast(message.getMessage(), style, duration, message.getView());
 		}
