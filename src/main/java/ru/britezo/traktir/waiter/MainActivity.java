@@ -49,6 +49,7 @@ import ru.britezo.traktir.waiter.database.entity.Message;
 import ru.britezo.traktir.waiter.database.entity.Order;
 import ru.britezo.traktir.waiter.database.entity.Person;
 import ru.britezo.traktir.waiter.database.entity.Product;
+import ru.britezo.traktir.waiter.database.helpers.OrderSendEventType;
 import ru.britezo.traktir.waiter.dialogs.PinCodeDialog;
 import ru.britezo.traktir.waiter.dialogs.ProgressDialogFragment;
 import ru.britezo.traktir.waiter.dialogs.ProgressDialogFragment_;
@@ -70,6 +71,7 @@ import ru.britezo.traktir.waiter.helpers.NfcProcessor;
 import ru.britezo.traktir.waiter.helpers.ToastMessage;
 import ru.britezo.traktir.waiter.helpers.Utils;
 import ru.britezo.traktir.waiter.layouts.InterceptDrawerLayout;
+import ru.britezo.traktir.waiter.preferences.TransferItemsPref;
 import ru.britezo.traktir.waiter.preferences.WaiterGuiPrefs_;
 import ru.britezo.traktir.waiter.server.BindWaiterResult;
 import ru.britezo.traktir.waiter.server.ServerChecker;
@@ -198,7 +200,7 @@ public class MainActivity extends TraktirActivity implements
 
         // The transfer preference is 0 when off; 1 syncs the target order at once, and any other
         // non-zero value opens it instead.
-        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != 0;
+        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != TransferItemsPref.DISABLED;
         if (curFragment instanceof OrderFragment && isTransferItems) {
             Order currentOrder = ((OrderFragment) curFragment).getCurrentOrder();
             transferOrderItems(currentOrder, location);
@@ -234,8 +236,8 @@ public class MainActivity extends TraktirActivity implements
         if (newOrder != null && currentOrder != null) {
             if (logic.transferItems(currentOrder, newOrder)) {
                 // mode 1: sync the target order right away instead of opening it
-                if (AppManager.getPrefs().getTransferItemsOnReadMarkers() == 1) {
-                    logic.saveEvent(11, 1, String.valueOf(newOrder.id), "");
+                if (AppManager.getPrefs().getTransferItemsOnReadMarkers() == TransferItemsPref.AUTO_SEND) {
+                    logic.saveEvent(OrderSendEventType.START_NFC, 1, String.valueOf(newOrder.id), "");
                     logic.startSyncOrders(newOrder.id);
                 } else {
                     // The target order becomes the root screen, so Back does not return to the
@@ -733,7 +735,7 @@ public class MainActivity extends TraktirActivity implements
 
     @Override
     public boolean onActionAddOrder(Order newOrder) {
-        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != 0;
+        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != TransferItemsPref.DISABLED;
         // An order is stored and opened at once if it has a location or transfer mode is on;
         // otherwise a location must be picked first.
         if (newOrder.location > 0 || isTransferItems) {
@@ -876,7 +878,7 @@ public class MainActivity extends TraktirActivity implements
         boolean result = true;
         Order order = logic.getOrder(message);
         // A missing order or status 1 both count as closed.
-        if (order.isExist() && order.status != 1) {
+        if (order.isExist() && order.status != Order.STATUS_CLOSED) {
             if (logic.isOrderAccessPossible(order, AppManager.getPerson())) {
                 replaceMainFragment(OrderFragment_.newInstance(order.id, false), true);
             } else {
@@ -897,7 +899,7 @@ public class MainActivity extends TraktirActivity implements
 
         // In transfer mode a screen with no location always remains: the first opened order
         // without a location, or a new one, becomes the root.
-        if (AppManager.getPrefs().getTransferItemsOnReadMarkers() != 0) {
+        if (AppManager.getPrefs().getTransferItemsOnReadMarkers() != TransferItemsPref.DISABLED) {
             Order virtualOrder;
             final List<Order> orders = logic.getOpenedOrdersByLocation(new Location());
             if (Utils.isEmpty(orders)) {
