@@ -119,11 +119,11 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 		// Statuses 0 and 1 are highlighted and 2 is white. Any other value leaves the background
 		// the reused view already had.
 		switch (message.status) {
-		case 0:
-		case 1:
+		case Message.STATUS_NEW:
+		case Message.STATUS_UNREAD:
 			view.setBackgroundResource(R.color.primary_light_color);
 			break;
-		case 2:
+		case Message.STATUS_READ:
 			view.setBackgroundResource(R.color.white);
 			break;
 		default:
@@ -147,23 +147,23 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 	private void setIcon(ImageView icon, MessageItem item) {
 		int iconId;
 		switch (item.type) {
-		case -1:
-		case 4:
+		case Message.TYPE_INTERNAL_ORDER_ERROR:
+		case Message.TYPE_ORDER_ADD:
 			iconId = R.drawable.ic_message_order;
 			break;
-		case 2:
+		case Message.TYPE_READY:
 			iconId = R.drawable.ic_message_food_done;
 			break;
-		case 5:
+		case Message.TYPE_CALL:
 			iconId = R.drawable.ic_message_call_waiter;
 			break;
-		case 6:
+		case Message.TYPE_BILL:
 			iconId = R.drawable.ic_message_bill;
 			break;
-		case 7:
+		case Message.TYPE_STOP_LIST_PLUS:
 			iconId = R.drawable.ic_message_stop_list;
 			break;
-		case 8:
+		case Message.TYPE_STOP_LIST_MINUS:
 			iconId = R.drawable.ic_message_out_of_stop_list;
 			break;
 		default:
@@ -208,7 +208,7 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 
 	private boolean isMessageStuff(MessageItem item) {
 		// Type 3 uses the one-line staff layout, where title and body share a single text.
-		return item.type == 3;
+		return item.type == Message.TYPE_STAFF;
 	}
 
 	private class MessageItem extends Message {

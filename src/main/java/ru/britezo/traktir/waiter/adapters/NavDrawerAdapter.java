@@ -14,9 +14,11 @@ import ru.britezo.traktir.waiter.R;
 import ru.britezo.traktir.waiter.database.SmartCursor;
 import ru.britezo.traktir.waiter.database.TraktirLogic;
 import ru.britezo.traktir.waiter.database.cp_queries.ShippingCountQuery;
+import ru.britezo.traktir.waiter.database.entity.Message;
 import ru.britezo.traktir.waiter.database.entity.Order;
 import ru.britezo.traktir.waiter.database.entity.Person;
 import ru.britezo.traktir.waiter.database.entity.UserPermission;
+import ru.britezo.traktir.waiter.database.permissions.OrderPermission;
 import ru.britezo.traktir.waiter.fragments.TraktirFragment;
 
 /**
@@ -63,7 +65,7 @@ public class NavDrawerAdapter extends TraktirBaseAdapter {
         personItem.contentType = TraktirFragment.CONTENT_TYPE_USER;
         items.add(personItem);
 
-        int mesCount = traktirLogic.getMessagesCount(0, 1);
+        int mesCount = traktirLogic.getMessagesCount(Message.STATUS_NEW, Message.STATUS_UNREAD);
         if (mesCount > 0) {
             badge = "" + mesCount;
         }
@@ -90,7 +92,7 @@ public class NavDrawerAdapter extends TraktirBaseAdapter {
         c.close();
         UserPermission permission = AppManager.getPerson().getPermissions();
         // The count above is computed even when the Orders row is then left out.
-        if (permission.ordersAccess != 0 || permission.fullAccess) {
+        if (permission.ordersAccess != OrderPermission.NO || permission.fullAccess) {
             item = new NavDrawerItem(context.getString(R.string.orders), badge, R.drawable.ic_side_menu_orders, TraktirFragment.CONTENT_TYPE_ORDERS);
             items.add(item);
         }

@@ -360,8 +360,8 @@ public class OrderItemsAdapter extends TraktirBaseAdapter {
      * @param item          Позиция заказа
      */
     private void setError(TextView errorTextView, OrderItemExtended item) {
-        // Only syncStatus 3 shows the message: the sync info, then the repeat-sync hint.
-        if (item.syncStatus == 3) {
+        // Only STATUS_SYNC_ERROR shows the message: the sync info, then the repeat-sync hint.
+        if (item.syncStatus == OrderItem.STATUS_SYNC_ERROR) {
             errorTextView.setVisibility(View.VISIBLE);
             errorTextView.setText(item.getSyncInfo() + ". " + mContext.getString(R.string.repeat_sync));
         } else {
@@ -377,7 +377,7 @@ public class OrderItemsAdapter extends TraktirBaseAdapter {
      */
     private boolean changeServingOrderPossible(OrderItem item) {
         int status = item.status;
-        return status == 70 || status == 0;
+        return status == OrderItem.STATUS_TRAKTIR_NA || status == OrderItem.STATUS_VIRTUAL;
     }
 
     /**
@@ -393,34 +393,34 @@ public class OrderItemsAdapter extends TraktirBaseAdapter {
 
         // Statuses 71 and 72 share the stop-list icon. Any other status hides the icon.
         switch (typeId) {
-            case 10:
+            case OrderItem.STATUS_POSTED:
                 imageId = R.drawable.ic_status_traktir_wait;
                 break;
-            case 20:
+            case OrderItem.STATUS_TRAKTIR:
                 imageId = R.drawable.ic_status_traktir_done;
                 break;
-            case 30:
+            case OrderItem.STATUS_MARK_PRINTED:
                 imageId = R.drawable.ic_status_wait;
                 break;
-            case 40:
+            case OrderItem.STATUS_READY:
                 imageId = R.drawable.ic_status_done;
                 break;
-            case 50:
+            case OrderItem.STATUS_SHIPPED:
                 imageId = R.drawable.ic_status_served;
                 break;
-            case 60:
+            case OrderItem.STATUS_CANCELED:
                 imageId = R.drawable.ic_status_traktir_cancel;
                 break;
-            case 70:
+            case OrderItem.STATUS_TRAKTIR_NA:
                 imageId = R.drawable.ic_status_traktir_error;
                 break;
-            case 71:
+            case OrderItem.STATUS_NOT_FOR_SALE:
                 imageId = R.drawable.ic_status_stop_list;
                 break;
-            case 72:
+            case OrderItem.STATUS_STOP_LIST:
                 imageId = R.drawable.ic_status_stop_list;
                 break;
-            case 75:
+            case OrderItem.STATUS_ERROR:
                 imageId = R.drawable.ic_status_error;
                 break;
             default:

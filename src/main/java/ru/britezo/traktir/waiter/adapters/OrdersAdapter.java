@@ -175,7 +175,7 @@ public class OrdersAdapter extends TraktirBaseAdapter {
         if (item.newItemsCount > 0) {
             total.setBackgroundResource(R.color.primary_red_color);
         } else {
-            if (item.status >= 2) {
+            if (item.status >= Order.STATUS_PRIOR_CHECK) {
                 total.setBackgroundResource(R.color.primary_yellow_color);
             } else {
                 total.setBackgroundResource(R.color.primary_dark_color);

@@ -181,10 +181,10 @@ public class ShippingAdapter extends TraktirBaseAdapter {
 		int imageId = 0;
 		// Only status 30 and status 40 have an icon; any other status hides the image.
 		switch (item.status) {
-			case 30:
+			case OrderItem.STATUS_MARK_PRINTED:
 				imageId = R.drawable.ic_status_wait;
 				break;
-			case 40:
+			case OrderItem.STATUS_READY:
 				imageId = R.drawable.ic_status_done;
 				break;
 		}
