@@ -471,13 +471,13 @@ public class MainActivity extends TraktirActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        if (isDrawerOpen()) {
+        if (isDrawerClosed()) {
             restoreActionBar();
         }
         return true;
     }
 
-    public boolean isDrawerOpen() {
+    public boolean isDrawerClosed() {
         return getNavigationDrawer() != null && !getNavigationDrawer().isDrawerOpen();
     }
 

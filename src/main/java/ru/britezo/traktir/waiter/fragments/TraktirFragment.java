@@ -157,7 +157,7 @@ public abstract class TraktirFragment extends Fragment {
     protected boolean showMenuNeeded() {
         boolean result = true;
         if (getActivity() instanceof MainActivity) {
-            result = ((MainActivity) getActivity()).isDrawerOpen();
+            result = ((MainActivity) getActivity()).isDrawerClosed();
         }
         return result;
     }
