@@ -861,11 +861,11 @@ public class MainActivity extends TraktirActivity implements
     }
 
     @Override
-    public boolean updateTitleRequest(TraktirFragment context) {
+    public boolean updateTitleRequest(TraktirFragment fragment) {
         updateHomeUpButton();
         // Only the fragment in the container may set the title; the Up button is updated for any
         // caller.
-        if (context == getMainFragment()) {
+        if (fragment == getMainFragment()) {
             return updateTitle();
         } else {
             return false;

@@ -134,7 +134,7 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
 		ViewHolder holder = null;
-		ViewHolderTables holderTables = null;
+		ViewHolderHalls holderHalls = null;
 		LocationItem item = (LocationItem) getItem(position);
 		if (isViewGroup(item)) {
 			if (mCurrentViewMode == 1) {
@@ -144,10 +144,10 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 				view = inflater
 						.inflate(R.layout.list_item_location_halls_list, parent, false);
 			}
-			holderTables = new ViewHolderTables();
-			holderTables.title = (TextView) view.findViewById(R.id.title);
-			holderTables.location = item;
-			view.setTag(holderTables);
+			holderHalls = new ViewHolderHalls();
+			holderHalls.title = (TextView) view.findViewById(R.id.title);
+			holderHalls.location = item;
+			view.setTag(holderHalls);
 		} else {
 			if (mCurrentViewMode == 1) {
 				view = inflater.inflate(R.layout.list_item_location_tables_grid, parent,
@@ -178,15 +178,15 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 					if (v.getTag() instanceof ViewHolder) {
 						ViewHolder viewHolder = (ViewHolder) v.getTag();
 						listener.onClickItem(viewHolder.location);
-					} else if (v.getTag() instanceof ViewHolderTables) {
-						ViewHolderTables viewHolder = (ViewHolderTables) v.getTag();
+					} else if (v.getTag() instanceof ViewHolderHalls) {
+						ViewHolderHalls viewHolder = (ViewHolderHalls) v.getTag();
 						listener.onClickItem(viewHolder.location);
 					}
 				}
 			}
 		});
 		if (isViewGroup(item)) {
-			setTitle(holderTables.title, item);
+			setTitle(holderHalls.title, item);
 		} else {
 			setStatus(holder.background, holder.locationId, item);
 			setTitle(holder.title, item);
@@ -279,9 +279,9 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 				+ Utils.join(
 						TraktirLogic.getInstance(context).getSyncRequiredStatuses(),
 						",") + ")";
-		String sqlItemsToSyncTable = "table_items_to_sync";
+		String TABLE_ITEMS_TO_SYNC = "table_items_to_sync";
 		// Number of order items still waiting for sync, per order
-		String TABLE_ITEMS_TO_SYNC = "select "
+		String sqlItemsToSync = "select "
 				+ "ord_items.ord_items_order_id as ord_items_order_id,sum(1) as "
 				+ ITEMS_REQ_SYNC_COUNT + " from ord_items"
 				+ " where " + new OrderItem().getColumnSyncStatus() + " "
@@ -291,15 +291,15 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 		// For example, a table with open orders of status 0, 2 and 3, where the first has two
 		// unsynced items, gets 3 orders, 2 bills and 2 items to sync.
 		String orderInOpenedStatuses = "orders.ord_stat != 1";
-		String sqlOpenedOrders = "select " + "sum(ifnull(" + sqlItemsToSyncTable + "."
+		String sqlOpenedOrders = "select " + "sum(ifnull(" + TABLE_ITEMS_TO_SYNC + "."
 				+ ITEMS_REQ_SYNC_COUNT + ",0)" + ") as " + ITEMS_REQ_SYNC_COUNT + ","
 				+ "count(orders._id) as "
 				+ ORDERS_COUNT + ","
 				+ "sum(case when orders.ord_stat>=2 then 1  else 0 end) as "
 				+ ORDERS_BILL_COUNT + ",orders.ord_loc_id as ord_loc_id from orders"
-				+ " left join " + "(" + TABLE_ITEMS_TO_SYNC + ") as "
-				+ sqlItemsToSyncTable + " on orders._id"
-				+ "=" + sqlItemsToSyncTable + ".ord_items_order_id"
+				+ " left join " + "(" + sqlItemsToSync + ") as "
+				+ TABLE_ITEMS_TO_SYNC + " on orders._id"
+				+ "=" + TABLE_ITEMS_TO_SYNC + ".ord_items_order_id"
 				+ " where " + orderInOpenedStatuses + " group by ord_loc_id";
 
 		// The "1" lets each optional condition start with " and".
@@ -390,7 +390,7 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 		public CompoundButton favorite;
 	}
 
-	private class ViewHolderTables {
+	private class ViewHolderHalls {
 		public TextView title;
 		public LocationItem location;
 	}

@@ -78,9 +78,9 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 		ViewHolderMessage holderMessage = null;
 		ViewHolderStaff holderStaff = null;
 		MessageItem item = (MessageItem) getItem(position);
-		boolean isMessageStuff = isMessageStuff(item);
+		boolean isMessageStaff = isMessageStaff(item);
 		if (view == null) {
-			if (isMessageStuff) {
+			if (isMessageStaff) {
 				holderStaff = new ViewHolderStaff();
 				view = inflater.inflate(R.layout.list_item_message_staff, parent, false);
 				holderStaff.date = (TextView) view.findViewById(R.id.date);
@@ -96,13 +96,13 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 				view.setTag(holderMessage);
 			}
 		} else {
-			if (isMessageStuff) {
+			if (isMessageStaff) {
 				holderStaff = (ViewHolderStaff) view.getTag();
 			} else {
 				holderMessage = (ViewHolderMessage) view.getTag();
 			}
 		}
-		if (isMessageStuff) {
+		if (isMessageStaff) {
 			setTitle(holderStaff.title, item);
 			setRealDate(holderStaff.date, item);
 		} else {
@@ -203,10 +203,10 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		MessageItem item = (MessageItem) getItem(position);
-		return isMessageStuff(item) ? 0 : 1;
+		return isMessageStaff(item) ? 0 : 1;
 	}
 
-	private boolean isMessageStuff(MessageItem item) {
+	private boolean isMessageStaff(MessageItem item) {
 		// Type 3 uses the one-line staff layout, where title and body share a single text.
 		return item.type == Message.TYPE_STAFF;
 	}

@@ -389,10 +389,10 @@ public class OrderItemsAdapter extends TraktirBaseAdapter {
     private void setStatus(final ImageView image, OrderItem item) {
         image.setTag(item);
         int imageId = 0;
-        int typeId = item.status;
+        int status = item.status;
 
         // Statuses 71 and 72 share the stop-list icon. Any other status hides the icon.
-        switch (typeId) {
+        switch (status) {
             case OrderItem.STATUS_POSTED:
                 imageId = R.drawable.ic_status_traktir_wait;
                 break;

@@ -170,15 +170,15 @@ public class OrdersAdapter extends TraktirBaseAdapter {
      * whatever the status. Otherwise status 2 or higher gives yellow, and anything lower gives
      * dark.
      */
-    private void setStatus(TextView total, OrderExtended item) {
+    private void setStatus(TextView tableNumber, OrderExtended item) {
 
         if (item.newItemsCount > 0) {
-            total.setBackgroundResource(R.color.primary_red_color);
+            tableNumber.setBackgroundResource(R.color.primary_red_color);
         } else {
             if (item.status >= Order.STATUS_PRIOR_CHECK) {
-                total.setBackgroundResource(R.color.primary_yellow_color);
+                tableNumber.setBackgroundResource(R.color.primary_yellow_color);
             } else {
-                total.setBackgroundResource(R.color.primary_dark_color);
+                tableNumber.setBackgroundResource(R.color.primary_dark_color);
             }
         }
 
@@ -194,7 +194,7 @@ public class OrdersAdapter extends TraktirBaseAdapter {
         title.setText(item.locationName);
     }
 
-    private void setDopInfo(TextView title, OrderExtended item) {
+    private void setDopInfo(TextView dopInfo, OrderExtended item) {
         String orderTitle;
         // A positive trId shows as "№" plus the id. Otherwise the new-order label is followed by
         // servId, e.g. 17 gives "(17)".
@@ -205,7 +205,7 @@ public class OrdersAdapter extends TraktirBaseAdapter {
         }
 
         Person waiter = TraktirLogic.getInstance(null).getPersonByPinHash(item.waiterPinHash);
-        title.setText(item.getTime() + " | " + orderTitle+" | "+waiter.name);
+        dopInfo.setText(item.getTime() + " | " + orderTitle+" | "+waiter.name);
     }
 
     private class ViewHolder {

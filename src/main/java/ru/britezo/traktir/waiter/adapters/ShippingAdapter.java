@@ -130,7 +130,7 @@ public class ShippingAdapter extends TraktirBaseAdapter {
 				holderOrder = new ViewHolderOrder();
 				rowView = inflater.inflate(R.layout.list_item_shipping_group, parent, false);
 				holderOrder.title = (TextView)rowView.findViewById(R.id.title);
-				holderOrder.total = (TextView)rowView.findViewById(R.id.order_time);
+				holderOrder.time = (TextView)rowView.findViewById(R.id.order_time);
 				rowView.setTag(holderOrder);
 			} else {
 				holderOrderItem = new ViewHolderOrderItem();
@@ -154,7 +154,7 @@ public class ShippingAdapter extends TraktirBaseAdapter {
 		
 		if (isOrder) {
 			setOrderTitle(holderOrder.title, (OrderExtended)item);
-			holderOrder.total.setText(((OrderExtended)item).getTime());
+			holderOrder.time.setText(((OrderExtended)item).getTime());
 		} else {
 			setStatus(holderOrderItem.status, (OrderItemExtended)item);
 			setName(holderOrderItem.name, (OrderItemExtended)item);
@@ -239,7 +239,7 @@ public class ShippingAdapter extends TraktirBaseAdapter {
 	
 	private class ViewHolderOrder {
 		public TextView title;
-		public TextView total;
+		public TextView time;
 	}
 	
 	private class OrderExtended extends Order {

@@ -70,17 +70,16 @@ public class SelectGuestDialog extends DialogFragment {
         mGuestsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The guest id travels in the callback's servingOrder parameter.
                 selectGuest(mGuestList.get(position).guestId);
             }
         });
     }
 
-    private void selectGuest(long servingOrder) {
+    private void selectGuest(long guestId) {
         // A target fragment that does not implement Callback gets nothing, but the dialog still
         // closes.
         if (getTargetFragment() instanceof Callback) {
-            ((Callback) getTargetFragment()).onSetGuest(mItemsArgs, servingOrder);
+            ((Callback) getTargetFragment()).onSetGuest(mItemsArgs, guestId);
         }
         dismiss();
     }
@@ -129,6 +128,6 @@ public class SelectGuestDialog extends DialogFragment {
     }
 
     public interface Callback {
-        void onSetGuest(ArrayList<OrderItem> items, long servingOrder);
+        void onSetGuest(ArrayList<OrderItem> items, long guestId);
     }
 }
