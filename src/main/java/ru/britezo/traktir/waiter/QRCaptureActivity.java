@@ -86,9 +86,9 @@ public class QRCaptureActivity extends TraktirActivity implements BarcodeCallbac
 		barcodeView.pause();
 	}
 
-	private void handleResultText(String string) {
+	private void handleResultText(String text) {
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra(EXTRA_RESULT, string);
+		resultIntent.putExtra(EXTRA_RESULT, text);
 		this.setResult(RESULT_OK, resultIntent);
 		this.finish();
 	}

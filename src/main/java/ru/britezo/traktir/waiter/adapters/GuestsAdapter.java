@@ -137,17 +137,17 @@ public class GuestsAdapter extends ArrayAdapter<Guest>
     {
         private EditText mEditText;
 
-        public CustomTextWatcher(EditText e)
+        public CustomTextWatcher(EditText editText)
         {
-            mEditText = e;
+            mEditText = editText;
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count)
         {
-            Guest g = (Guest) mEditText.getTag();
+            Guest guest = (Guest) mEditText.getTag();
 
             // Called on every keystroke; the type is passed unchanged and only the name is new.
-            mListener.onGuestChanged(g, g.typeId, s.toString());
+            mListener.onGuestChanged(guest, guest.typeId, s.toString());
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after)

@@ -417,9 +417,9 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 		private List<LocationItem> filterBy(List<LocationItem> listLocations,
 				CharSequence constraint) {
 			List<LocationItem> filteredItems = new ArrayList<LocationItem>();
-			String s = constraint.toString().toLowerCase();
+			String searchText = constraint.toString().toLowerCase();
 			for (LocationItem location : listLocations) {
-				if (location.name.toLowerCase().contains(s)) {
+				if (location.name.toLowerCase().contains(searchText)) {
 					filteredItems.add(location);
 				}
 			}

@@ -87,11 +87,11 @@ public class OrdersAdapter extends TraktirBaseAdapter {
     @Override
     public void updateItems() {
         items = new ArrayList<OrderExtended>();
-        TraktirLogic TrL = TraktirLogic.getInstance(context);
+        TraktirLogic traktirLogic = TraktirLogic.getInstance(context);
         // Only items in these statuses count toward an order's total. Items in other statuses add
         // 0.
-        final String itemInCalcsTotalStatuses = "ord_items.ord_items_stat in (" + TextUtils.join(",", TrL.getOrderItemTotalStatuses()) + ")";
-        final String itemInSyncRequiredStatuses = "ord_items." + new OrderItem().getColumnSyncStatus() + " in (" + Utils.join(TrL.getSyncRequiredStatuses(), ",") + ")";
+        final String itemInCalcsTotalStatuses = "ord_items.ord_items_stat in (" + TextUtils.join(",", traktirLogic.getOrderItemTotalStatuses()) + ")";
+        final String itemInSyncRequiredStatuses = "ord_items." + new OrderItem().getColumnSyncStatus() + " in (" + Utils.join(traktirLogic.getSyncRequiredStatuses(), ",") + ")";
         // Every later filter is appended with " and ", so this base condition must stay first.
         String selection = "orders.ord_stat != 1";
         if (filterLocationId > 0) {

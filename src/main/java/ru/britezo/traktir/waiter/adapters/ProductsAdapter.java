@@ -341,11 +341,11 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
             List<Product> filteredItems = new ArrayList<Product>();
             // Case-insensitive substring match on name, description, or the id without its root
             // part. For example, "sou" matches "Soup".
-            String s = constraint.toString().toLowerCase();
+            String searchText = constraint.toString().toLowerCase();
             for (Product product : listProducts) {
 
-                if (product.name.toLowerCase().contains(s) || product.description.toLowerCase().contains(s)
-                        || product.getTrIdWithoutRootId().contains(s)) {
+                if (product.name.toLowerCase().contains(searchText) || product.description.toLowerCase().contains(searchText)
+                        || product.getTrIdWithoutRootId().contains(searchText)) {
                     filteredItems.add(product);
                 }
             }

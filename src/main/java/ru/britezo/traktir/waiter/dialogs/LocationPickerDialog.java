@@ -69,7 +69,7 @@ public class LocationPickerDialog extends DialogFragment implements LocationsFra
 		// return value decides whether the dialog consumes the key.
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface eDialog, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					return onBackPressed();
 				}
@@ -113,9 +113,9 @@ public class LocationPickerDialog extends DialogFragment implements LocationsFra
 		// The location is stored only on RESULT_OK with a nonzero order id; the dialog is
 		// dismissed in every case.
 		if (resultCode == Activity.RESULT_OK && orderId != 0) {
-			TraktirLogic trL = TraktirLogic.getInstance(getActivity());
-			Order order = trL.getOrderById(orderId);
-			trL.setOrderLocation(order, location);
+			TraktirLogic traktirLogic = TraktirLogic.getInstance(getActivity());
+			Order order = traktirLogic.getOrderById(orderId);
+			traktirLogic.setOrderLocation(order, location);
 		}
 
 		dismiss();

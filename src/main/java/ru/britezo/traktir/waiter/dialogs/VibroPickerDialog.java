@@ -148,7 +148,7 @@ public class VibroPickerDialog extends DialogFragment {
     }
 
     private void startVibrate() {
-        final Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         try {
             // Blocks the calling thread for 450 ms while the progress timer is already running.
             Thread.sleep(450);
@@ -156,7 +156,7 @@ public class VibroPickerDialog extends DialogFragment {
             e.printStackTrace();
         }
         // Repeat index -1 plays the pattern once.
-        v.vibrate(vibroPattern, -1);
+        vibrator.vibrate(vibroPattern, -1);
     }
 
     private void setProgress(final int progress) {

@@ -73,13 +73,13 @@ public class VibroButton extends View {
   private Bitmap getBitmapFromRes(int id){
     Bitmap bitmap;
     try {
-      Drawable d = getContext().getResources().getDrawable(id);
-      bitmap = ((BitmapDrawable)d).getBitmap();
+      Drawable drawable = getContext().getResources().getDrawable(id);
+      bitmap = ((BitmapDrawable)drawable).getBitmap();
     } catch (OutOfMemoryError e) {
       // One retry after a GC; a second OutOfMemoryError propagates to the caller.
       System.gc();
-      Drawable d = getContext().getResources().getDrawable(id);
-      bitmap = ((BitmapDrawable)d).getBitmap();
+      Drawable drawable = getContext().getResources().getDrawable(id);
+      bitmap = ((BitmapDrawable)drawable).getBitmap();
     }
     return bitmap;
   }
