@@ -208,8 +208,7 @@ public class PincodeActivity extends TraktirActivity {
 		isOpen = false;
 
 		// Cancel and back open the home screen; this activity is not finished here.
-		Intent startHomescreen=new Intent(this, MainActivity_.class);
-		startActivity(startHomescreen);
+		startActivity(new Intent(this, MainActivity_.class));
 	}
 
 	@Override public void onSaveInstanceState(Bundle outState) {

@@ -93,9 +93,8 @@ public class WelcomeTourActivity extends TraktirActivity
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState)
         {
-            View rootView = inflater.inflate(
+            return inflater.inflate(
                     LAYOUTS[getArguments().getInt(ARG_SECTION_NUMBER) - 1], container, false);
-            return rootView;
         }
     }
 

@@ -81,7 +81,7 @@ public class GuestsAdapter extends ArrayAdapter<Guest>
         // TextWatcher, so a recycled EditText would keep watchers from earlier rows.
         ViewHolderGuest holder = new ViewHolderGuest();
 
-        Guest item = (Guest) mGuests[position];
+        Guest item = mGuests[position];
 
         LayoutInflater rowInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

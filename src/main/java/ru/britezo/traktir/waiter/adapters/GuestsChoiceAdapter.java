@@ -38,7 +38,7 @@ public class GuestsChoiceAdapter extends GuestsAdapter
     {
         ViewHolderGuest holder = new ViewHolderGuest();
 
-        Guest item = (Guest) mGuests[position];
+        Guest item = mGuests[position];
 
         LayoutInflater rowInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

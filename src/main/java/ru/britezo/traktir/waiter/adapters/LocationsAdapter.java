@@ -401,8 +401,7 @@ public class LocationsAdapter extends TraktirBaseAdapter implements Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults result = new FilterResults();
 			if ((!TextUtils.isEmpty(constraint))) {
-				List<LocationItem> tmpArray = getTablesFromDB("");
-				List<LocationItem> filteredItems = filterBy(tmpArray, constraint);
+				List<LocationItem> filteredItems = filterBy(getTablesFromDB(""), constraint);
 				result.count = filteredItems.size();
 				result.values = filteredItems;
 			} else {

@@ -134,8 +134,7 @@ public class OrdersAdapter extends TraktirBaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        Order currentItem = getItem(position);
-        return currentItem.id;
+        return getItem(position).id;
     }
 
     @Override

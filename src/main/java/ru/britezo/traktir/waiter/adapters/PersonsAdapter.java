@@ -67,8 +67,7 @@ public class PersonsAdapter extends TraktirBaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        Person currentItem = getItem(position);
-        return currentItem.id;
+        return getItem(position).id;
     }
 
     private View getCustomView(int position, View convertView,

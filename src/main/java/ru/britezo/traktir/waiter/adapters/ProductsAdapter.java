@@ -117,8 +117,7 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
 
     @Override
     public long getItemId(int position) {
-        Product currentItem = getItem(position);
-        return currentItem.id;
+        return getItem(position).id;
     }
 
     @Override
@@ -329,8 +328,7 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
                 // The copy keeps publishResults from reusing the list object the adapter already
                 // holds. The adapter's lock keeps updateItems from refilling the list meanwhile.
                 synchronized (ProductsAdapter.this) {
-                    ArrayList<Product> list = new ArrayList<Product>(items);
-                    result.values = list;
+                    result.values = new ArrayList<Product>(items);
                     result.count = items.size();
                 }
             }

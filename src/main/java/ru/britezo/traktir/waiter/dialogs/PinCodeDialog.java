@@ -218,8 +218,7 @@ public class PinCodeDialog extends DialogFragment {
             }
 
             if (!person.isExist()) {
-                Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.message_no_pin), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.message_no_pin), Toast.LENGTH_SHORT).show();
                 animateError();
             } else {
                 sendResult(DialogInterface.BUTTON_POSITIVE, person);

@@ -52,8 +52,7 @@ public class VibroPickerDialog extends DialogFragment {
 
             // A touch while no recording is running clears the button and opens a new recording
             // window.
-            boolean record = !isRecording();
-            if (record) {
+            if (!isRecording()) {
                 vibroButton.reset();
                 startProgressTimer();
             }

@@ -31,9 +31,7 @@ public class InterceptDrawerLayout extends DrawerLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
 
       // Interception is left entirely to DrawerLayout.
-      boolean result = super.onInterceptTouchEvent(event);
-
-      return result;
+      return super.onInterceptTouchEvent(event);
     }
 
     public void setDrawerViewWithoutIntercepting (View drawerView) {
