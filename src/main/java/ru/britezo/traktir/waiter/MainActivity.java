@@ -49,6 +49,7 @@ import ru.britezo.traktir.waiter.database.entity.Message;
 import ru.britezo.traktir.waiter.database.entity.Order;
 import ru.britezo.traktir.waiter.database.entity.Person;
 import ru.britezo.traktir.waiter.database.entity.Product;
+import ru.britezo.traktir.waiter.database.helpers.OrderSendEventType;
 import ru.britezo.traktir.waiter.dialogs.PinCodeDialog;
 import ru.britezo.traktir.waiter.dialogs.ProgressDialogFragment;
 import ru.britezo.traktir.waiter.dialogs.ProgressDialogFragment_;
@@ -70,6 +71,7 @@ import ru.britezo.traktir.waiter.helpers.NfcProcessor;
 import ru.britezo.traktir.waiter.helpers.ToastMessage;
 import ru.britezo.traktir.waiter.helpers.Utils;
 import ru.britezo.traktir.waiter.layouts.InterceptDrawerLayout;
+import ru.britezo.traktir.waiter.preferences.TransferItemsPref;
 import ru.britezo.traktir.waiter.preferences.WaiterGuiPrefs_;
 import ru.britezo.traktir.waiter.server.BindWaiterResult;
 import ru.britezo.traktir.waiter.server.ServerChecker;
@@ -133,7 +135,7 @@ public class MainActivity extends TraktirActivity implements
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                replaceMainFragment(FragmentSwitcher.getFragment(1, getApplicationContext()), true);
+                replaceMainFragment(FragmentSwitcher.getFragment(TraktirFragment.CONTENT_TYPE_MESSAGES, getApplicationContext()), true);
                 crouton.cancel();
             }
         });
@@ -198,7 +200,7 @@ public class MainActivity extends TraktirActivity implements
 
         // The transfer preference is 0 when off; 1 syncs the target order at once, and any other
         // non-zero value opens it instead.
-        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != 0;
+        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != TransferItemsPref.DISABLED;
         if (curFragment instanceof OrderFragment && isTransferItems) {
             Order currentOrder = ((OrderFragment) curFragment).getCurrentOrder();
             transferOrderItems(currentOrder, location);
@@ -206,7 +208,7 @@ public class MainActivity extends TraktirActivity implements
             Configuration conf = new Configuration.Builder().setDuration(1250).build();
             Crouton.makeText(this, getString(R.string.nfc_tag_found) + " " +
                     location.name, Style.INFO).setConfiguration(conf).show();
-            onNavItemSelected(2);
+            onNavItemSelected(TraktirFragment.CONTENT_TYPE_LOCATIONS);
             onClickLocation(location);
         }
     }
@@ -234,8 +236,8 @@ public class MainActivity extends TraktirActivity implements
         if (newOrder != null && currentOrder != null) {
             if (logic.transferItems(currentOrder, newOrder)) {
                 // mode 1: sync the target order right away instead of opening it
-                if (AppManager.getPrefs().getTransferItemsOnReadMarkers() == 1) {
-                    logic.saveEvent(11, 1, String.valueOf(newOrder.id), "");
+                if (AppManager.getPrefs().getTransferItemsOnReadMarkers() == TransferItemsPref.AUTO_SEND) {
+                    logic.saveEvent(OrderSendEventType.START_NFC, 1, String.valueOf(newOrder.id), "");
                     logic.startSyncOrders(newOrder.id);
                 } else {
                     // The target order becomes the root screen, so Back does not return to the
@@ -378,7 +380,7 @@ public class MainActivity extends TraktirActivity implements
     void openTableByName(String tableName) {
         for (Location table : mIbeaconFoundLocations.keySet()) {
             if (table.getName().equals(tableName)) {
-                onNavItemSelected(2);
+                onNavItemSelected(TraktirFragment.CONTENT_TYPE_LOCATIONS);
                 onClickLocation(table);
             }
         }
@@ -469,13 +471,13 @@ public class MainActivity extends TraktirActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        if (isDrawerOpen()) {
+        if (isDrawerClosed()) {
             restoreActionBar();
         }
         return true;
     }
 
-    public boolean isDrawerOpen() {
+    public boolean isDrawerClosed() {
         return getNavigationDrawer() != null && !getNavigationDrawer().isDrawerOpen();
     }
 
@@ -507,17 +509,17 @@ public class MainActivity extends TraktirActivity implements
         // -1 quits, 12 logs out, 14 starts the tour, and 15 pushes the license screen. Every other
         // type clears the back stack and becomes the root screen.
         switch (contentType) {
-            case -1:
+            case TraktirFragment.CONTENT_TYPE_QUIT:
                 finishApplication();
                 break;
-            case 12:
+            case TraktirFragment.CONTENT_TYPE_USER:
                 logic.logoutUser(false);
                 startPinCodeDialog();
                 break;
-            case 14:
+            case TraktirFragment.CONTENT_TYPE_DEMO:
                 startActivity(new Intent(this, WelcomeTourActivity.class));
                 break;
-            case 15:
+            case TraktirFragment.CONTENT_TYPE_LICENCE:
                 replaceMainFragment(LicenseRequestFragment_.newInstance(), true);
                 break;
             default:
@@ -586,7 +588,7 @@ public class MainActivity extends TraktirActivity implements
                 mPrefs.showTourAtLogin().put(false);
             }
         }
-        onNavItemSelected(3);
+        onNavItemSelected(TraktirFragment.CONTENT_TYPE_ORDERS);
     }
 
     @Override
@@ -634,7 +636,7 @@ public class MainActivity extends TraktirActivity implements
                     if (logic.isOrderAccessPossible(newOrder, AppManager.getPerson())) {
                         replaceMainFragment(OrderFragment_.newInstance(newOrder.id, false), true);
                     } else {
-                        showToast(new ToastMessage(getString(R.string.order_set_to_another_waiter), 4));
+                        showToast(new ToastMessage(getString(R.string.order_set_to_another_waiter), ToastMessage.ALERT));
                     }
                     break;
                 default:
@@ -733,7 +735,7 @@ public class MainActivity extends TraktirActivity implements
 
     @Override
     public boolean onActionAddOrder(Order newOrder) {
-        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != 0;
+        boolean isTransferItems = AppManager.getPrefs().getTransferItemsOnReadMarkers() != TransferItemsPref.DISABLED;
         // An order is stored and opened at once if it has a location or transfer mode is on;
         // otherwise a location must be picked first.
         if (newOrder.location > 0 || isTransferItems) {
@@ -741,7 +743,7 @@ public class MainActivity extends TraktirActivity implements
             // The second flag is off in transfer mode.
             replaceMainFragment(OrderFragment_.newInstance(newOrder.id, !isTransferItems), true);
         } else {
-            replaceMainFragment(LocationsFragment.newInstance(this, 1, null, true), true);
+            replaceMainFragment(LocationsFragment.newInstance(this, LocationsFragment.MODE_TABLES, null, true), true);
         }
         return false;
     }
@@ -759,7 +761,7 @@ public class MainActivity extends TraktirActivity implements
                     }
                     break;
                 case "broadcast_new_messages_received":
-                    if (getMainFragmentType() != 1) {
+                    if (getMainFragmentType() != TraktirFragment.CONTENT_TYPE_MESSAGES) {
                         ArrayList<Message> newMessagesIds = intent.getParcelableArrayListExtra("extra_messages_ids");
                         if (newMessagesIds.size() > 0) {
                             showNewMessagesToast(newMessagesIds.size());
@@ -859,11 +861,11 @@ public class MainActivity extends TraktirActivity implements
     }
 
     @Override
-    public boolean updateTitleRequest(TraktirFragment context) {
+    public boolean updateTitleRequest(TraktirFragment fragment) {
         updateHomeUpButton();
         // Only the fragment in the container may set the title; the Up button is updated for any
         // caller.
-        if (context == getMainFragment()) {
+        if (fragment == getMainFragment()) {
             return updateTitle();
         } else {
             return false;
@@ -876,15 +878,15 @@ public class MainActivity extends TraktirActivity implements
         boolean result = true;
         Order order = logic.getOrder(message);
         // A missing order or status 1 both count as closed.
-        if (order.isExist() && order.status != 1) {
+        if (order.isExist() && order.status != Order.STATUS_CLOSED) {
             if (logic.isOrderAccessPossible(order, AppManager.getPerson())) {
                 replaceMainFragment(OrderFragment_.newInstance(order.id, false), true);
             } else {
-                showToast(new ToastMessage(getString(R.string.no_permissions), 4));
+                showToast(new ToastMessage(getString(R.string.no_permissions), ToastMessage.ALERT));
                 result = false;
             }
         } else {
-            showToast(new ToastMessage(getString(R.string.order_closed), 1));
+            showToast(new ToastMessage(getString(R.string.order_closed), ToastMessage.INFO));
             result = false;
         }
         return result;
@@ -897,7 +899,7 @@ public class MainActivity extends TraktirActivity implements
 
         // In transfer mode a screen with no location always remains: the first opened order
         // without a location, or a new one, becomes the root.
-        if (AppManager.getPrefs().getTransferItemsOnReadMarkers() != 0) {
+        if (AppManager.getPrefs().getTransferItemsOnReadMarkers() != TransferItemsPref.DISABLED) {
             Order virtualOrder;
             final List<Order> orders = logic.getOpenedOrdersByLocation(new Location());
             if (Utils.isEmpty(orders)) {
@@ -916,7 +918,7 @@ public class MainActivity extends TraktirActivity implements
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                         getSupportFragmentManager().popBackStack();
                     } else {
-                        onNavItemSelected(3);
+                        onNavItemSelected(TraktirFragment.CONTENT_TYPE_ORDERS);
                     }
                 } catch (IllegalStateException e) {
                     Log.e(getApplication().getPackageName(), e.getMessage() + " in MainActivity.onCloseOrder");

@@ -78,9 +78,9 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 		ViewHolderMessage holderMessage = null;
 		ViewHolderStaff holderStaff = null;
 		MessageItem item = (MessageItem) getItem(position);
-		boolean isMessageStuff = isMessageStuff(item);
+		boolean isMessageStaff = isMessageStaff(item);
 		if (view == null) {
-			if (isMessageStuff) {
+			if (isMessageStaff) {
 				holderStaff = new ViewHolderStaff();
 				view = inflater.inflate(R.layout.list_item_message_staff, parent, false);
 				holderStaff.date = (TextView) view.findViewById(R.id.date);
@@ -96,13 +96,13 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 				view.setTag(holderMessage);
 			}
 		} else {
-			if (isMessageStuff) {
+			if (isMessageStaff) {
 				holderStaff = (ViewHolderStaff) view.getTag();
 			} else {
 				holderMessage = (ViewHolderMessage) view.getTag();
 			}
 		}
-		if (isMessageStuff) {
+		if (isMessageStaff) {
 			setTitle(holderStaff.title, item);
 			setRealDate(holderStaff.date, item);
 		} else {
@@ -119,11 +119,11 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 		// Statuses 0 and 1 are highlighted and 2 is white. Any other value leaves the background
 		// the reused view already had.
 		switch (message.status) {
-		case 0:
-		case 1:
+		case Message.STATUS_NEW:
+		case Message.STATUS_UNREAD:
 			view.setBackgroundResource(R.color.primary_light_color);
 			break;
-		case 2:
+		case Message.STATUS_READ:
 			view.setBackgroundResource(R.color.white);
 			break;
 		default:
@@ -147,23 +147,23 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 	private void setIcon(ImageView icon, MessageItem item) {
 		int iconId;
 		switch (item.type) {
-		case -1:
-		case 4:
+		case Message.TYPE_INTERNAL_ORDER_ERROR:
+		case Message.TYPE_ORDER_ADD:
 			iconId = R.drawable.ic_message_order;
 			break;
-		case 2:
+		case Message.TYPE_READY:
 			iconId = R.drawable.ic_message_food_done;
 			break;
-		case 5:
+		case Message.TYPE_CALL:
 			iconId = R.drawable.ic_message_call_waiter;
 			break;
-		case 6:
+		case Message.TYPE_BILL:
 			iconId = R.drawable.ic_message_bill;
 			break;
-		case 7:
+		case Message.TYPE_STOP_LIST_PLUS:
 			iconId = R.drawable.ic_message_stop_list;
 			break;
-		case 8:
+		case Message.TYPE_STOP_LIST_MINUS:
 			iconId = R.drawable.ic_message_out_of_stop_list;
 			break;
 		default:
@@ -203,12 +203,12 @@ public class MessagesAdapter extends TraktirBaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		MessageItem item = (MessageItem) getItem(position);
-		return isMessageStuff(item) ? 0 : 1;
+		return isMessageStaff(item) ? 0 : 1;
 	}
 
-	private boolean isMessageStuff(MessageItem item) {
+	private boolean isMessageStaff(MessageItem item) {
 		// Type 3 uses the one-line staff layout, where title and body share a single text.
-		return item.type == 3;
+		return item.type == Message.TYPE_STAFF;
 	}
 
 	private class MessageItem extends Message {

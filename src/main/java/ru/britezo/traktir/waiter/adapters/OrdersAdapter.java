@@ -87,11 +87,11 @@ public class OrdersAdapter extends TraktirBaseAdapter {
     @Override
     public void updateItems() {
         items = new ArrayList<OrderExtended>();
-        TraktirLogic TrL = TraktirLogic.getInstance(context);
+        TraktirLogic traktirLogic = TraktirLogic.getInstance(context);
         // Only items in these statuses count toward an order's total. Items in other statuses add
         // 0.
-        final String itemInCalcsTotalStatuses = "ord_items.ord_items_stat in (" + TextUtils.join(",", TrL.getOrderItemTotalStatuses()) + ")";
-        final String itemInSyncRequiredStatuses = "ord_items." + new OrderItem().getColumnSyncStatus() + " in (" + Utils.join(TrL.getSyncRequiredStatuses(), ",") + ")";
+        final String itemInCalcsTotalStatuses = "ord_items.ord_items_stat in (" + TextUtils.join(",", traktirLogic.getOrderItemTotalStatuses()) + ")";
+        final String itemInSyncRequiredStatuses = "ord_items." + new OrderItem().getColumnSyncStatus() + " in (" + Utils.join(traktirLogic.getSyncRequiredStatuses(), ",") + ")";
         // Every later filter is appended with " and ", so this base condition must stay first.
         String selection = "orders.ord_stat != 1";
         if (filterLocationId > 0) {
@@ -134,8 +134,7 @@ public class OrdersAdapter extends TraktirBaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        Order currentItem = getItem(position);
-        return currentItem.id;
+        return getItem(position).id;
     }
 
     @Override
@@ -170,15 +169,15 @@ public class OrdersAdapter extends TraktirBaseAdapter {
      * whatever the status. Otherwise status 2 or higher gives yellow, and anything lower gives
      * dark.
      */
-    private void setStatus(TextView total, OrderExtended item) {
+    private void setStatus(TextView tableNumber, OrderExtended item) {
 
         if (item.newItemsCount > 0) {
-            total.setBackgroundResource(R.color.primary_red_color);
+            tableNumber.setBackgroundResource(R.color.primary_red_color);
         } else {
-            if (item.status >= 2) {
-                total.setBackgroundResource(R.color.primary_yellow_color);
+            if (item.status >= Order.STATUS_PRIOR_CHECK) {
+                tableNumber.setBackgroundResource(R.color.primary_yellow_color);
             } else {
-                total.setBackgroundResource(R.color.primary_dark_color);
+                tableNumber.setBackgroundResource(R.color.primary_dark_color);
             }
         }
 
@@ -194,7 +193,7 @@ public class OrdersAdapter extends TraktirBaseAdapter {
         title.setText(item.locationName);
     }
 
-    private void setDopInfo(TextView title, OrderExtended item) {
+    private void setDopInfo(TextView dopInfo, OrderExtended item) {
         String orderTitle;
         // A positive trId shows as "№" plus the id. Otherwise the new-order label is followed by
         // servId, e.g. 17 gives "(17)".
@@ -205,7 +204,7 @@ public class OrdersAdapter extends TraktirBaseAdapter {
         }
 
         Person waiter = TraktirLogic.getInstance(null).getPersonByPinHash(item.waiterPinHash);
-        title.setText(item.getTime() + " | " + orderTitle+" | "+waiter.name);
+        dopInfo.setText(item.getTime() + " | " + orderTitle+" | "+waiter.name);
     }
 
     private class ViewHolder {

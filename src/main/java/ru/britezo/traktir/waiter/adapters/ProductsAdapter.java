@@ -117,8 +117,7 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
 
     @Override
     public long getItemId(int position) {
-        Product currentItem = getItem(position);
-        return currentItem.id;
+        return getItem(position).id;
     }
 
     @Override
@@ -329,8 +328,7 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
                 // The copy keeps publishResults from reusing the list object the adapter already
                 // holds. The adapter's lock keeps updateItems from refilling the list meanwhile.
                 synchronized (ProductsAdapter.this) {
-                    ArrayList<Product> list = new ArrayList<Product>(items);
-                    result.values = list;
+                    result.values = new ArrayList<Product>(items);
                     result.count = items.size();
                 }
             }
@@ -341,11 +339,11 @@ public class ProductsAdapter extends TraktirBaseAdapter implements Filterable {
             List<Product> filteredItems = new ArrayList<Product>();
             // Case-insensitive substring match on name, description, or the id without its root
             // part. For example, "sou" matches "Soup".
-            String s = constraint.toString().toLowerCase();
+            String searchText = constraint.toString().toLowerCase();
             for (Product product : listProducts) {
 
-                if (product.name.toLowerCase().contains(s) || product.description.toLowerCase().contains(s)
-                        || product.getTrIdWithoutRootId().contains(s)) {
+                if (product.name.toLowerCase().contains(searchText) || product.description.toLowerCase().contains(searchText)
+                        || product.getTrIdWithoutRootId().contains(searchText)) {
                     filteredItems.add(product);
                 }
             }
