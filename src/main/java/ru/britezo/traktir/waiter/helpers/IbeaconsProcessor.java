@@ -21,6 +21,7 @@ import java.util.Map;
 import ru.britezo.traktir.waiter.database.TraktirLogic;
 import ru.britezo.traktir.waiter.database.entity.Entity;
 import ru.britezo.traktir.waiter.database.entity.Location;
+import ru.britezo.traktir.waiter.database.helpers.Markers;
 
 /**
  * Singleton that rescans for iBeacons every IBEACON_SEARCH_DELAY_MILLIS while active and posts
@@ -107,10 +108,10 @@ public class IbeaconsProcessor implements IBeaconListener {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Entity entity = TraktirLogic.getInstance(mActivity).getEntityByMarker(iBeacon.getMacAddress(), "iB");
+				Entity entity = TraktirLogic.getInstance(mActivity).getEntityByMarker(iBeacon.getMacAddress(), Markers.TYPE_IBEACON);
 				// Only "iB" markers that resolve to a row in "locations" are kept; other beacons
 				// are ignored.
-				if (entity != null && entity.getTableName().equals("locations")) {
+				if (entity != null && entity.getTableName().equals(Location.TABLE)) {
 					// A location seen again replaces its old proximity. Nothing here removes
 					// entries, so a location stays listed after its beacon is no longer found.
 					mLocations.put((Location) entity, iBeacon.getProximity());

@@ -8,6 +8,7 @@ import ru.britezo.traktir.waiter.database.TraktirLogic;
 import ru.britezo.traktir.waiter.database.entity.Entity;
 import ru.britezo.traktir.waiter.database.entity.Location;
 import ru.britezo.traktir.waiter.database.entity.Person;
+import ru.britezo.traktir.waiter.database.helpers.Markers;
 
 public class NfcProcessor {
 
@@ -26,13 +27,13 @@ public class NfcProcessor {
         if (mainActivity instanceof Callbacks) {
             final Callbacks mNfcProcessorCallbacks = (Callbacks)mainActivity;
             String nfcTagId = NFCBinder.getDecTagId(nfcIntent, true);
-            Entity tableOrWaiter = TraktirLogic.getInstance(mainActivity).getEntityByMarker(nfcTagId, "NFC");
+            Entity tableOrWaiter = TraktirLogic.getInstance(mainActivity).getEntityByMarker(nfcTagId, Markers.TYPE_NFC);
             if (tableOrWaiter != null) {
                 switch (tableOrWaiter.getTableName()) {
-                    case "locations":
+                    case Location.TABLE:
                         mNfcProcessorCallbacks.onNfcTableFound((Location)tableOrWaiter);
                         break;
-                    case "personal":
+                    case Person.TABLE:
                         mNfcProcessorCallbacks.onNfcWaiterFound((Person)tableOrWaiter);
                         break;
                 }
