@@ -25,20 +25,20 @@ public class NfcProcessor {
      */
     public static void process(Activity mainActivity, Intent nfcIntent) {
         if (mainActivity instanceof Callbacks) {
-            final Callbacks mNfcProcessorCallbacks = (Callbacks)mainActivity;
+            final Callbacks callbacks = (Callbacks)mainActivity;
             String nfcTagId = NFCBinder.getDecTagId(nfcIntent, true);
             Entity tableOrWaiter = TraktirLogic.getInstance(mainActivity).getEntityByMarker(nfcTagId, Markers.TYPE_NFC);
             if (tableOrWaiter != null) {
                 switch (tableOrWaiter.getTableName()) {
                     case Location.TABLE:
-                        mNfcProcessorCallbacks.onNfcTableFound((Location)tableOrWaiter);
+                        callbacks.onNfcTableFound((Location)tableOrWaiter);
                         break;
                     case Person.TABLE:
-                        mNfcProcessorCallbacks.onNfcWaiterFound((Person)tableOrWaiter);
+                        callbacks.onNfcWaiterFound((Person)tableOrWaiter);
                         break;
                 }
             } else {
-                mNfcProcessorCallbacks.onNfcUnknownFound(nfcTagId);
+                callbacks.onNfcUnknownFound(nfcTagId);
             }
         }
     }
