@@ -74,22 +74,21 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 			break;
 		}
 
-		// Each literal has to match the returned state string exactly. Any other value matches no
-		// case, and no scan is set up.
+		// A state not listed here matches no case, and no scan is set up.
 		switch (IBeaconProtocol.btleAdapterState(SampleNFCActivity.this)) {
-		case "BT_LE_adapter_not_found":
+		case IBeaconProtocol.ADAPTER_NOT_FOUND:
 			Toast.makeText(this,
 					"Bad news! BLUETOOTH LE not supported at this device. Unable to detect iBeacons :-(",
 					Toast.LENGTH_SHORT).show();
 			break;
-		case "BT_LE_adapter_ready":
+		case IBeaconProtocol.ADAPTER_READY:
 			mIBP = IBeaconProtocol.getInstance(this);
 			mIBP.setListener(this);
 			// Scanning starts here only when the adapter is ready. Otherwise it starts from
 			// onActivityResult after the user enables Bluetooth.
 			executor.post(startScanBTLE);
 			break;
-		case "BT_LE_adapter_disabled":
+		case IBeaconProtocol.ADAPTER_DISABLED:
 			Toast.makeText(getApplicationContext(),
 					"Let's enable Bluetooth for iBeacon! :-)",
 					Toast.LENGTH_LONG).show();
@@ -234,19 +233,19 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 	 */
 	@Override
 	public void searchState(int state) {
-		// State 1 replaces this prefix, and states 2 and 3 append the beacon count to it. Any
-		// other value keeps the plain "finished" text.
+		// SEARCH_STARTED replaces this prefix, and the two end states append the beacon count to
+		// it. Any other value keeps the plain "finished" text.
 		String message = " iBeacon search finished ";
 
 		switch (state) {
-		case 1: // search started
+		case IBeaconListener.SEARCH_STARTED:
 			message = " iBeacon search started";
 			break;
-		case 2: // finished, nothing found
+		case IBeaconListener.SEARCH_END_EMPTY:
 			message = message + "nothing found, "
 					+ mIBP.getCurrentBeacons().size() + " at all";
 			break;
-		case 3: // finished, beacons found
+		case IBeaconListener.SEARCH_END_SUCCESS:
 			message = message + "successfull, "
 					+ mIBP.getCurrentBeacons().size() + " at all";
 			break;
