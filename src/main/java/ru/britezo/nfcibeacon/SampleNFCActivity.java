@@ -301,10 +301,9 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 				.setPositiveButton("Please Enable NFC",
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								Intent setnfc = new Intent(
-										Settings.ACTION_WIRELESS_SETTINGS);
-								startActivity(setnfc);
+							public void onClick(DialogInterface dialog, int which) {
+								startActivity(new Intent(
+										Settings.ACTION_WIRELESS_SETTINGS));
 							}
 						})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
