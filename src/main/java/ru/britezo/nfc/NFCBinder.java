@@ -84,29 +84,29 @@ public class NFCBinder
    if (intent != null && intent.getByteArrayExtra(NfcAdapter.EXTRA_ID) != null)
 	{
 		byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-		String _id = getHexTagId(intent);
-		long s = 0;
+		String hexId = getHexTagId(intent);
+		long decId = 0;
 		// bytes are read in reverse order; for non 4-byte ids the first three bytes are used with 0x88 as the low byte
 		 switch (tagId.length)
 		 {
 		   // Each byte pair is reversed before parsing, e.g. hex 01020304 becomes 04030201 =
 		   // 67305985, or "0067305985" with leading zeroes.
-		   case 4:  s = Long.parseLong
-	   	    		(_id.substring(6,8)+
-	   		        _id.substring(4,6)+
-	   			    _id.substring(2,4)+
-	   			    _id.substring(0,2), 16);
+		   case 4:  decId = Long.parseLong
+	   	    		(hexId.substring(6,8)+
+	   		        hexId.substring(4,6)+
+	   			    hexId.substring(2,4)+
+	   			    hexId.substring(0,2), 16);
 	   	              break;
 			
-		    default: s = Long.parseLong
-    		(_id.substring(4,6)+
-	        _id.substring(2,4)+
-		    _id.substring(0,2)+"88", 16);
+		    default: decId = Long.parseLong
+    		(hexId.substring(4,6)+
+	        hexId.substring(2,4)+
+		    hexId.substring(0,2)+"88", 16);
 		    break;
 		        }
 		// Four bytes never exceed 4294967295, which is ten digits, hence the width of 10.
-		id = leadingZeroes ? String.format("%010d", s) : 
-			Long.toString(s);
+		id = leadingZeroes ? String.format("%010d", decId) : 
+			Long.toString(decId);
 	}
    return id;
    }

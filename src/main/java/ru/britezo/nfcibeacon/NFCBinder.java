@@ -87,9 +87,9 @@ public class NFCBinder {
 	 */
 	public static String getTagId(Intent intent) {
 		if (intent != null) {
-			byte[] b = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-			if (b != null) {
-				return getHexString(b);
+			byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+			if (tagId != null) {
+				return getHexString(tagId);
 			}
 		}
 		return null;
