@@ -8,6 +8,7 @@ import ru.britezo.traktir.waiter.database.TraktirLogic;
 import ru.britezo.traktir.waiter.database.entity.Entity;
 import ru.britezo.traktir.waiter.database.entity.Location;
 import ru.britezo.traktir.waiter.database.entity.Person;
+import ru.britezo.traktir.waiter.database.helpers.Markers;
 
 public class NfcProcessor {
 
@@ -24,20 +25,20 @@ public class NfcProcessor {
      */
     public static void process(Activity mainActivity, Intent nfcIntent) {
         if (mainActivity instanceof Callbacks) {
-            final Callbacks mNfcProcessorCallbacks = (Callbacks)mainActivity;
+            final Callbacks callbacks = (Callbacks)mainActivity;
             String nfcTagId = NFCBinder.getDecTagId(nfcIntent, true);
-            Entity tableOrWaiter = TraktirLogic.getInstance(mainActivity).getEntityByMarker(nfcTagId, "NFC");
+            Entity tableOrWaiter = TraktirLogic.getInstance(mainActivity).getEntityByMarker(nfcTagId, Markers.TYPE_NFC);
             if (tableOrWaiter != null) {
                 switch (tableOrWaiter.getTableName()) {
-                    case "locations":
-                        mNfcProcessorCallbacks.onNfcTableFound((Location)tableOrWaiter);
+                    case Location.TABLE:
+                        callbacks.onNfcTableFound((Location)tableOrWaiter);
                         break;
-                    case "personal":
-                        mNfcProcessorCallbacks.onNfcWaiterFound((Person)tableOrWaiter);
+                    case Person.TABLE:
+                        callbacks.onNfcWaiterFound((Person)tableOrWaiter);
                         break;
                 }
             } else {
-                mNfcProcessorCallbacks.onNfcUnknownFound(nfcTagId);
+                callbacks.onNfcUnknownFound(nfcTagId);
             }
         }
     }
