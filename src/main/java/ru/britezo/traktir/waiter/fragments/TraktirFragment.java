@@ -152,7 +152,7 @@ public abstract class TraktirFragment extends Fragment {
 
     /**
      * Outside MainActivity the menu is always shown. Inside it, the menu is shown only while the
-     * drawer is open.
+     * drawer is closed.
      */
     protected boolean showMenuNeeded() {
         boolean result = true;
