@@ -59,7 +59,7 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 		// The switch compares strings with equals. A state not listed here does nothing.
 		switch (NFCBinder.nfcAdapterState(SampleNFCActivity.this)) {
 		case NFCBinder.ADAPTER_DISABLED:
-			showEnableNcfDialog();
+			showEnableNfcDialog();
 			break;
 		case NFCBinder.ADAPTER_READY:
 			Toast.makeText(getApplicationContext(),
@@ -101,7 +101,7 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 	public void onResume() {
 		super.onResume();
 
-		// Stopped/Resumed Activety - enable ForegroundMode
+		// Stopped/Resumed activity - enable ForegroundMode
 		NFCBinder.enableNFCForegroundMode(SampleNFCActivity.this);
 	}
 
@@ -126,7 +126,7 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 	public void onPause() {
 		super.onPause();
 
-		// paused/stopped Activety - disable ForegroundMode
+		// paused/stopped activity - disable ForegroundMode
 		NFCBinder.disableNFCForegroundMode(SampleNFCActivity.this);
 	}
 
@@ -295,7 +295,7 @@ public class SampleNFCActivity extends Activity implements NFCBinder.onNfcTagDet
 	 * Show dialog for NFC chip enabling
 	 */
 	@SuppressWarnings("deprecation")
-	private void showEnableNcfDialog() {
+	private void showEnableNfcDialog() {
 		new AlertDialog.Builder(this)
 				.setMessage("NFC disabled!")
 				.setPositiveButton("Please Enable NFC",
